@@ -1,0 +1,6 @@
+package ru.norvolin.medi.prod.network.apiBody
+
+/**
+ * Only pacient_id is declared here; the session is inherited from SessionBody.
+ */
+data class SetQuestionsReadBody(var pacient_id: Int) : SessionBody()

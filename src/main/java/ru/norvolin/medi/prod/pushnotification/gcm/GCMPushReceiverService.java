@@ -1,0 +1,58 @@
+package ru.norvolin.medi.prod.pushnotification.gcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.android.gms.gcm.GcmListenerService;
+
+import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.view.Activity.MainActivity;
+
+/**
+ * Legacy GCM listener that shows the "message" extra as a text-only notification opening
+ * MainActivity.
+ */
+public class GCMPushReceiverService extends GcmListenerService {
+
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        // getString returns null when "message" is absent, and that null is passed on as the text.
+        sendNotification(data.getString("message"));
+    }
+
+    private void sendNotification(String message) {
+        Log.d("TEST", "###" + message);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+        NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this);
+        // Both branches build the same notification.
+        if (Build.VERSION.SDK_INT >= 21) {
+            noBuilder.setSmallIcon(R.drawable.ic_notification)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
+        } else {
+            noBuilder.setSmallIcon(R.drawable.ic_notification)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
+        }
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Id 0 is also used by the FCM and other GCM services, so a notification from any of them
+        // replaces the previous one.
+        notificationManager.notify(0, noBuilder.build());
+    }
+}

@@ -1,0 +1,57 @@
+package ru.norvolin.medi.prod.view.Activity;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import ru.norvolin.medi.prod.pushnotification.gcm.GCMRegistrationIntentService;
+import ru.norvolin.medi.prod.view.BaseMethods;
+
+public class MediApplication extends Application {
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (BaseMethods.hasConnection(this)){
+            initializePush();
+        }
+
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+
+        crashlytics.setCrashlyticsCollectionEnabled(true);
+    }
+
+    private void initializePush() {
+        int errorResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+
+        if (errorResult != ConnectionResult.SUCCESS) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(errorResult)) {
+                Toast.makeText(getApplicationContext(), "Google Play Service is not install/enabled in this device!", Toast.LENGTH_LONG).show();
+                GooglePlayServicesUtil.showErrorNotification(errorResult, getApplicationContext());
+            }
+            else {
+                Toast.makeText(getApplicationContext(), "This device does not support for Google Play Service!", Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Intent iServiceIntent = new Intent(this, GCMRegistrationIntentService.class);
+            startService(iServiceIntent);
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package ru.norvolin.medi.prod.view.fragments.menu;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.view.fragments.ParentFragment;
+
+/**
+ * Static screen that only inflates fragment_resume, with no state or listeners.
+ */
+public class ResumeFragment extends ParentFragment {
+
+    public ResumeFragment() {
+    }
+
+    public static AboutFragment newInstance() {
+        AboutFragment fragment = new AboutFragment();
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_resume, container, false);
+        return view;
+    }
+}
