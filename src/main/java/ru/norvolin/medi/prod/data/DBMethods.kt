@@ -82,11 +82,11 @@ class DBMethods(private val mContext: Context) {
             // A null active counts as inactive.
             val ai = if (item.active == true) 1 else 0
             sqLiteStatement.bindLong(8, ai.toLong())
-            val aq = if (item.notifyQuestion) 1 else 0
+            val aq = if (item.getNotifyQuestion()) 1 else 0
             sqLiteStatement.bindLong(9, aq.toLong())
-            val ar = if (item.notifyReview) 1 else 0
+            val ar = if (item.getNotifyReview()) 1 else 0
             sqLiteStatement.bindLong(10, ar.toLong())
-            val aar = if (item.notifyAppointment) 1 else 0
+            val aar = if (item.getNotifyAppointment()) 1 else 0
             sqLiteStatement.bindLong(11, aar.toLong())
             sqLiteStatement.execute()
 
@@ -128,12 +128,12 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(1, item.id.toLong())
             sqLiteStatement.bindDouble(2, pacid.toDouble())
             sqLiteStatement.bindString(3, item.text)
-            sqLiteStatement.bindDouble(4, item.date)
+            sqLiteStatement.bindDouble(4, item.date.toDouble())
 
             val aa = if (item.answer != null) 1 else 0
             val coid = if (item.answer != null) item.answer!!.co_id else 0
             val cotext = if (item.answer != null) item.answer!!.co_text else ""
-            val codate = if (item.answer != null) item.answer!!.co_date else 0.0
+            val codate = if (item.answer != null) item.answer!!.co_date.toDouble() else 0.0
             val isRead = if (item.answer != null) item.answer!!.isRead else 0
 
             sqLiteStatement.bindLong(5, coid.toLong())
@@ -166,7 +166,7 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(1, item.id.toLong())
             sqLiteStatement.bindDouble(2, pacid.toDouble())
             sqLiteStatement.bindString(3, item.text)
-            sqLiteStatement.bindDouble(4, item.date)
+            sqLiteStatement.bindDouble(4, item.date.toDouble())
             sqLiteStatement.bindLong(5, 0)
             sqLiteStatement.bindLong(6, 0)
             sqLiteStatement.bindLong(7, 1)
@@ -178,7 +178,7 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(1, answer.co_id.toLong())
             sqLiteStatement.bindDouble(2, pacid.toDouble())
             sqLiteStatement.bindString(3, answer.co_text)
-            sqLiteStatement.bindDouble(4, answer.co_date)
+            sqLiteStatement.bindDouble(4, answer.co_date.toDouble())
             sqLiteStatement.bindLong(5, 1)
             sqLiteStatement.bindLong(6, answer.isRead.toLong())
             sqLiteStatement.bindLong(7, item.id.toLong())
@@ -206,7 +206,7 @@ class DBMethods(private val mContext: Context) {
 
             val date = item.unixdate
 
-            if (item.is_vacation() == 1) {
+            if (item.is_vacation == 1) {
                 body.fillVacation(sqLiteStatement, date, pacient_id)
                 continue
             }
@@ -387,8 +387,8 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.clearBindings()
             sqLiteStatement.bindLong(1, item.id.toLong())
             sqLiteStatement.bindString(2, item.name)
-            sqLiteStatement.bindDouble(3, item.siteLongitude)
-            sqLiteStatement.bindDouble(4, item.siteLatitude)
+            sqLiteStatement.bindDouble(3, item.siteLongitude.toDouble())
+            sqLiteStatement.bindDouble(4, item.siteLatitude.toDouble())
             sqLiteStatement.bindString(5, item.siteAdr)
             sqLiteStatement.execute()
         }
@@ -418,7 +418,7 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(6, item.nodeOrder.toLong())
             sqLiteStatement.bindLong(7, item.nodeArea.toLong())
             sqLiteStatement.bindLong(8, item.nodeUp.toLong())
-            sqLiteStatement.bindLong(9, item.isRemote().toLong())
+            sqLiteStatement.bindLong(9, item.isRemote.toLong())
             sqLiteStatement.execute()
         }
 
@@ -979,7 +979,7 @@ class DBMethods(private val mContext: Context) {
             if (!history)
                 column_is_active = cursor.getColumnIndex("is_active")
             else
-                column_is_active = 0
+                column_is_active = cursor.getColumnIndex("is_active")
 
             val column_is_invite = cursor.getColumnIndex("is_invite")
             val column_ttl = cursor.getColumnIndex("ttl")

@@ -132,7 +132,7 @@ class JSONMethods(private val mContext: Context?) {
         val gson = GsonBuilder().setLenient().create()
         val client = makeClientBuilderWithCookie()
         retrofit = Retrofit.Builder()
-                .baseUrl("https://cabinet.clinic.example/api/")
+                .baseUrl(System.getProperty("medi.api.url", "https://cabinet.clinic.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client.build())
                 .build()
@@ -140,7 +140,7 @@ class JSONMethods(private val mContext: Context?) {
         // agreement, which run without a session.
         val clientLogin = makeClientBuilder()
         retrofitLogin = Retrofit.Builder()
-                .baseUrl("https://cabinet.clinic.example/api/")
+                .baseUrl(System.getProperty("medi.api.url", "https://cabinet.clinic.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(clientLogin.build())
                 .build()
@@ -249,7 +249,7 @@ class JSONMethods(private val mContext: Context?) {
                     DBMethods(mContext)
                 else
                     null
-            val listPac = dbMethods?.dbPacient
+            val listPac = dbMethods?.dBPacient
             // The account suffix is added only when at least one patient row exists in the local
             // database.
             if ((listPac?.size ?: 0) > 0) {
@@ -355,7 +355,7 @@ class JSONMethods(private val mContext: Context?) {
                         return
                     }
 
-                    val bPHPSESSID = bodyResponse.phpsessid
+                    val bPHPSESSID = bodyResponse.PHPSESSID
                     // The session, cookie, calendar link and aid are stored before the data and
                     // version checks below. A response that then fails with 17 or 18 still leaves
                     // that session and aid in place.
@@ -397,7 +397,7 @@ class JSONMethods(private val mContext: Context?) {
 
     fun getAllAreas(onComplete: OnCompleteVoid) {
         val areaService = retrofit.create(APIService::class.java)
-        val call = areaService.allAreas
+        val call = areaService.getAllAreas()
         if (call != null) {
             call.enqueue(object : Callback<GetAreasResponse> {
                 override fun onResponse(
@@ -433,7 +433,7 @@ class JSONMethods(private val mContext: Context?) {
 
     fun getAllSites(onComplete: OnCompleteVoid) {
         val sitesService = retrofit.create(APIService::class.java)
-        val call = sitesService.allSites
+        val call = sitesService.getAllSites()
 
         if (call != null) {
             call.enqueue(object : Callback<GetClinicsResponse> {
@@ -466,7 +466,7 @@ class JSONMethods(private val mContext: Context?) {
     fun getAllNodes(onComplete: OnCompleteVoid) {
 
         val nodeService = retrofit.create(APIService::class.java)
-        val call = nodeService.allNodes
+        val call = nodeService.getAllNodes()
 
         if (call != null) {
 
@@ -501,7 +501,7 @@ class JSONMethods(private val mContext: Context?) {
     fun getAllDoctor(onComplete: OnCompleteVoid) {
         val doctorService =
             retrofit.create(APIService::class.java)
-        val call = doctorService.allDoctors
+        val call = doctorService.getAllDoctors()
 
         if (call != null) {
             call.enqueue(object : Callback<GetDoctorsResponse> {
@@ -534,7 +534,7 @@ class JSONMethods(private val mContext: Context?) {
     fun getSiteClinicConnections(onComplete: OnCompleteVoid) {
         val siteClinicsService =
             retrofit.create(APIService::class.java)
-        val call = siteClinicsService.siteClinics
+        val call = siteClinicsService.getSiteClinics()
 
         if (call != null) {
             call.enqueue(object : Callback<GetMSiteClinicResponse> {
@@ -770,7 +770,7 @@ class JSONMethods(private val mContext: Context?) {
                         }
 
                         Log.d(LOG_TAG, "#getArea#")
-                        listArea.addAll(bodyResponse.data)
+                        listArea.addAll(bodyResponse.data!!)
 
                         BaseMethods.writeHashMap("area", dataBody, listArea)
                         onComplete.onSuccess(listArea, null)
@@ -867,7 +867,7 @@ class JSONMethods(private val mContext: Context?) {
                         }
 
                         Log.d(LOG_TAG, "#getClinic#")
-                        listArea.addAll(bodyResponse.data)
+                        listArea.addAll(bodyResponse.data!!)
                         BaseMethods.writeHashMap("clinic", dataBody, listArea)
                         onComplete.onSuccess(listArea, null)
 
@@ -1866,7 +1866,7 @@ class JSONMethods(private val mContext: Context?) {
      */
     fun getAgreement(): Unit? {
         val regPush = retrofitLogin.create(APIService::class.java)
-        val call = regPush.agreement
+        val call = regPush.getAgreement()
 
         return call?.enqueue(object : Callback<AgreementResponse> {
                 override fun onResponse(call: Call<AgreementResponse>,

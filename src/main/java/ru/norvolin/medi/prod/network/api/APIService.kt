@@ -74,28 +74,28 @@ import ru.norvolin.medi.prod.network.apiResponse.SettingsResponse
 interface APIService {
 
     @POST("set_password")
-    fun setPassword(@Body passBody: PassBody): Call<SetPassResponse>
+    fun setPassword(@Body passBody: PassBody?): Call<SetPassResponse>
 
     @POST("get_agreement")
     fun getAgreement(): Call<AgreementResponse>
 
     @POST("signup")
-    fun signup(@Body signupBody: SignupBody): Call<GetSignupResponse>
+    fun signup(@Body signupBody: SignupBody?): Call<GetSignupResponse>
 
     @POST("set_confirm")
-    fun setConfirm(@Body confirmBody: ConfirmBody): Call<SetConfirmResponse>
+    fun setConfirm(@Body confirmBody: ConfirmBody?): Call<SetConfirmResponse>
 
     /**
      * Takes the same ConfirmBody as set_confirm, so only the path separates the two requests.
      */
     @POST("get_confirm")
-    fun getConfirm(@Body confirmBody: ConfirmBody): Call<GetConfirmResponse>
+    fun getConfirm(@Body confirmBody: ConfirmBody?): Call<GetConfirmResponse>
 
     @POST("login")
     fun login(@Body authBody: AuthBody): Call<GetAuthResponse>
 
     @POST("set_settings")
-    fun setSettings(@Body settingsBody: SettingsBody): Call<SettingsResponse>
+    fun setSettings(@Body settingsBody: SettingsBody?): Call<SettingsResponse>
 
     @POST("set_city")
     fun setCity(@Body cityBody: CityBody): Call<SetCityResponse>
@@ -105,25 +105,25 @@ interface APIService {
      * which list came back, so the caller must track which method it called.
      */
     @POST("get_areas")
-    fun getAreas(@Body dataBody: DataBody): Call<GetDataResponse>
+    fun getAreas(@Body dataBody: DataBody?): Call<GetDataResponse>
 
     @POST("get_clinics")
-    fun getClinics(@Body dataBody: DataBody): Call<GetDataResponse>
+    fun getClinics(@Body dataBody: DataBody?): Call<GetDataResponse>
 
     @POST("get_nodes")
-    fun getNodes(@Body dataBody: DataBody): Call<GetDataResponse>
+    fun getNodes(@Body dataBody: DataBody?): Call<GetDataResponse>
 
     @POST("get_doctors")
-    fun getDoctors(@Body dataBody: DataBody): Call<GetDataResponse>
+    fun getDoctors(@Body dataBody: DataBody?): Call<GetDataResponse>
 
     @POST("get_free_intervals")
-    fun getFreeIntervals(@Body dataBody: DataBody): Call<GetFreeIntervals>
+    fun getFreeIntervals(@Body dataBody: DataBody?): Call<GetFreeIntervals>
 
     @POST("call")
-    fun call(@Body callBody: CallBody): Call<SetCallResponse>
+    fun call(@Body callBody: CallBody?): Call<SetCallResponse>
 
     @POST("get_doctor_info")
-    fun getDoctorInfo(@Body doctorInfoBody: DoctorInfoBody): Call<GetDoctorInfo>
+    fun getDoctorInfo(@Body doctorInfoBody: DoctorInfoBody?): Call<GetDoctorInfo>
 
     @POST("get_journal")
     fun getJournal(@Body journalBody: JournalBody): Call<GetJournalResponse>
@@ -135,7 +135,7 @@ interface APIService {
     fun getHistory(@Body journalBody: JournalBody): Call<GetHistoryResponse>
 
     @POST("assess_quality")
-    fun assessQuality(@Body assessQualityBody: AssessQualityBody): Call<GetAssessQualityResponse>
+    fun assessQuality(@Body assessQualityBody: AssessQualityBody?): Call<GetAssessQualityResponse>
 
     @POST("logout")
     fun logout(@Body logoutBody: LogoutBody): Call<LogoutResponse>
@@ -162,7 +162,7 @@ interface APIService {
     fun addQuestion(@Body questionBody: QuestionBody): Call<AddQuestionResponse>
 
     @POST("add_review")
-    fun addReview(@Body reviewBody: ReviewBody): Call<AddReviewResponse>
+    fun addReview(@Body reviewBody: ReviewBody?): Call<AddReviewResponse>
 
     @POST("set_questions_read")
     fun setQuestionsRead(@Body setReadBody: SetQuestionsReadBody): Call<SetQuestionsReadResponse>
@@ -178,10 +178,10 @@ interface APIService {
     fun cancelAppoint(@Body cancelAppointmentBody: CancelAppointmentBody): Call<SetCancelAppointmentResponse>
 
     @POST("call_online")
-    fun callOnline(@Body voxCallOnlineBody: VoxCallOnlineBody): Call<GetVoxCallOnlineResponse>
+    fun callOnline(@Body voxCallOnlineBody: VoxCallOnlineBody?): Call<GetVoxCallOnlineResponse>
 
     @POST("user_reg")
-    fun userReg(@Body regPushBody: RegPushBody): Call<GetUserRegResponse>
+    fun userReg(@Body regPushBody: RegPushBody?): Call<GetUserRegResponse>
 
     /**
      * The path is matched literally, so it must stay "getquick" exactly as written.
@@ -190,13 +190,13 @@ interface APIService {
     fun getquick(@Body quickBody: QuickBody): Call<GetQuickResponse>
 
     @POST("restore")
-    fun restore(@Body restoreBody: RestoreBody): Call<GetRestoreResponse>
+    fun restore(@Body restoreBody: RestoreBody?): Call<GetRestoreResponse>
 
     @POST("restore_code")
     fun restoreCode(@Body restoreCodeBody: RestoreCodeBody): Call<GetRestoreCodeResponse>
 
     @POST("check_appointment")
-    fun checkAppointment(@Body appointmentBody: AppointmentBody): Call<GetAppointmentResponse>
+    fun checkAppointment(@Body appointmentBody: AppointmentBody?): Call<GetAppointmentResponse>
 
     @POST("get_all_areas")
     fun getAllAreas(): Call<GetAreasResponse>

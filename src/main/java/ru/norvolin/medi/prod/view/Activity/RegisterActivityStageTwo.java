@@ -185,7 +185,7 @@ public class RegisterActivityStageTwo extends ParentActivity implements JSONMeth
         }
     }
 
-    public void onFail() {
+    public void onFail(int code) {
         failedWithText(errors.get(11));
     }
 

@@ -22,7 +22,7 @@ class MessageAdapter(private val listener: (Message, Boolean) -> Unit)
         get() = if ((messages.size > 0)) messages.size - 1 else 0
 
     fun addMessages(messages: List<Message>) {
-        val lastIndex = this.lastItemIndex
+        val lastIndex = this.messages.size - 1
         this.messages.addAll(messages.reversed())
         // Later calls pass the same list instance, which ListAdapter ignores, so the explicit
         // notify call is what updates the rows.

@@ -40,7 +40,7 @@ open class ClinicFragment: ParentFragment() {
         super.onAttach(context)
         // Reloaded on every attach. The filter below clears and refills this same list object
         // rather than assigning a new one.
-        clinics = dbMethods.dbClinic
+        clinics = dbMethods.getDBClinic()
         clinicAdapter = ClinicAdapter(mContext, clinics, fun(clinic: Clinic){startMap(clinic)})
     }
 

@@ -428,7 +428,8 @@ public class VoxCallPresenter implements
         mAudioDeviceManager.removeAudioDeviceEventsListener(this);
         if (mCameraManager != null)
             mCameraManager.removeCameraEventsListener(this);
-        mClientManager.logout();
+        if (mClientManager != null)
+            mClientManager.logout();
         setupListeners(false);
         if (mView != null) {
             VoxCallContract.View view = mView.get();

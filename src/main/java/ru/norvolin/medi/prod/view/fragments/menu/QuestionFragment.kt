@@ -158,7 +158,7 @@ class QuestionFragment : ParentFragment(), UpdatedFragment {
                 // With reverseLayout the last adapter index is the oldest message at the top, so
                 // reaching it loads an older page. This fires on every scroll-state change while
                 // that item is visible, so the same page can be requested more than once.
-                if (llm.findLastVisibleItemPosition() == messagesAdapter.getLastItemIndex()){
+                if (llm.findLastVisibleItemPosition() == messagesAdapter.lastItemIndex){
                     getNextMessages()
                 }
             }

@@ -152,7 +152,7 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
             // The offline record carries patient, region and text, and its remaining fields are
             // zero or empty.
             dbMethods.addOfflineDB(new Offline(0, 1, patient.getId(), patient.getRegionId(), 0, text,
-                    0, 0, "", "", "", 0L));
+                    0, 0, "", "", "", 0));
         }
 
         DBHelper dbHelper = new DBHelper(mContext);

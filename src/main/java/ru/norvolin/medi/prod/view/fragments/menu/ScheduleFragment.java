@@ -382,8 +382,8 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
      * Half-open range: the maximum date itself is not included.
      */
     private Collection<CalendarDay> getAllDays(){
-        Date datemin = materialCalendarView.state().edit().minDate.getDate();
-        Date datemax = materialCalendarView.state().edit().maxDate.getDate();
+        Date datemin = materialCalendarView.getMinimumDate().getDate();
+        Date datemax = materialCalendarView.getMaximumDate().getDate();
 
         Collection<CalendarDay> daysToAdd = new HashSet<>();
         Calendar min = new GregorianCalendar();

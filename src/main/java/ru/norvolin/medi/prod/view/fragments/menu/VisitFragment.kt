@@ -30,7 +30,7 @@ import ru.norvolin.medi.prod.service.tools.RoundedImageView
 import ru.norvolin.medi.prod.view.Dialogs.DialogRate
 import ru.norvolin.medi.prod.view.fragments.ParentFragment
 
-class VisitFragment : ParentFragment(), UpdatedFragment {
+open class VisitFragment : ParentFragment(), UpdatedFragment {
 
     var linCancelRecept: LinearLayout? = null
     var ivInfo: ImageView? = null
@@ -295,7 +295,7 @@ class VisitFragment : ParentFragment(), UpdatedFragment {
         onlineOffline()
     }
 
-    fun onlineOffline() {
+    open fun onlineOffline() {
         if (
         journal == null) {
         } else if (isOnline()) {

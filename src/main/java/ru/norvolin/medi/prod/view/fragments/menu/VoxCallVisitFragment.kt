@@ -85,7 +85,7 @@ class VoxCallVisitFragment : VisitFragment() {
             JSONMethods(context).setVoxCallOnline(
                 VoxCallOnlineBody(journal?.id.toString(), voxCallEmpty, voxCallEmpty, voxCallEmpty, lp),
                 object : JSONMethods.OnCompleteVoxCallOnlineData {
-                    override fun onSuccess(data: GetVoxCallOnlineResponse.Data) {
+                    override fun onSuccess(data: GetVoxCallOnlineResponse.Data?) {
                         // postValue is used because this callback may arrive off the main thread;
                         // the observer still runs on the main thread.
                         voxCallNotify.postValue(data)

@@ -1,0 +1,134 @@
+package ru.norvolin.medi.prod;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import clinicserver.ClinicServer;
+
+/** Test helper: runs the app against the clinic server's replacement as Android would start it. */
+public final class AppDriver {
+    private static ClinicServer server;
+    public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Starts the replacement once per JVM, re-seeds it and clears the app's process-wide singletons. */
+    public static ClinicServer server() throws java.io.IOException {
+        if (server == null) {
+            server = ClinicServer.start(0);
+            System.setProperty("medi.api.url", server.url());
+        }
+        server.reset();
+        for (String[] f : new String[][]{{"service.SingletoneData", "mInstance"}, {"service.MakeAppointmentManager", "mInstance"},
+                {"service.UsersManager", "instanse"}, {"service.biometric.Biometric", "instance"}}) {
+            try {
+                java.lang.reflect.Field field = Class.forName("ru.norvolin.medi.prod." + f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return server;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Saves a login and password as a previous manual sign-in would, with the build's version. */
+    public static void saveLogin(String login, String pass) {
+        app().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("login", login).putString("pass", pass).putString("version", "2.6.5.66").apply();
+    }
+
+    /** Launches the MAIN/LAUNCHER activity that the manifest names, with optional intent data. */
+    public Activity launch(android.net.Uri data) throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
+        ComponentName name = new ComponentName(app().getPackageName(), found.get(0).activityInfo.name);
+        return start(main.setComponent(name).setData(data));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /** Runs the main looper (and so the server's replies) until the condition holds. */
+    public static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the next activity the app asks for within ms milliseconds, or returns null. */
+    public Activity next(long ms) throws ClassNotFoundException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) return start(intent);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return null;
+    }
+
+    /** Follows the activities the app starts until one of the class is reached; returns it. */
+    public <T extends Activity> T follow(Class<T> target) throws ClassNotFoundException {
+        Activity a;
+        do {
+            a = next(15000);
+            if (a == null) throw new AssertionError("no " + target.getSimpleName() + " started");
+        } while (!target.isInstance(a));
+        return target.cast(a);
+    }
+
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    public static void screenshot(Activity a, String file) throws Exception {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
