@@ -12,11 +12,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import clinicserver.ClinicServer;
+import ru.norvolin.medi.prod.view.Activity.AuthActivity;
 
 /** Test helper: runs the app against the clinic server's replacement as Android would start it. */
 public final class AppDriver {
@@ -107,6 +112,21 @@ public final class AppDriver {
             if (a == null) throw new AssertionError("no " + target.getSimpleName() + " started");
         } while (!target.isInstance(a));
         return target.cast(a);
+    }
+
+    /**
+     * Signs in from the start as a user would: the launcher, the login screen, phone (10 digits) and password,
+     * then the biometry offer answered yes or no. Returns the activity the app opens next.
+     */
+    public Activity signIn(String phone, String pass, boolean biometry) throws ClassNotFoundException {
+        launch(null);
+        AuthActivity auth = follow(AuthActivity.class);
+        ((EditText) auth.findViewById(R.id.editPhone)).setText(phone);
+        ((EditText) auth.findViewById(R.id.editPass)).setText(pass);
+        auth.findViewById(R.id.butEnter).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(biometry ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        return next(15000);
     }
 
     public static String texts(View v) {
