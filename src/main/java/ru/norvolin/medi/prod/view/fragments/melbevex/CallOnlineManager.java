@@ -13,11 +13,10 @@ import ru.norvolin.medi.prod.network.apiResponse.GetVoxCallOnlineResponse;
 
 /**
  * Sends call_online for one journal entry and hands each answer, with the tag it was sent with, to
- * the delegate on the main thread (the network callback may come on another thread). The tag goes
- * out as lp: LOOP_REQUEST ("1") polls, and after the first poll each later one waits
- * POLL_INTERVAL_MS; any other tag is sent at once. Every request carries the patient's state in
- * the pacient field as JSON {"online", "audio", "video"}; changing the audio or video while online
- * sends it straight away.
+ * the delegate. The tag goes out as lp: LOOP_REQUEST ("1") polls, and after the first poll each
+ * later one waits POLL_INTERVAL_MS on the main looper; any other tag is sent at once. Every
+ * request carries the patient's state in the pacient field as JSON {"online", "audio", "video"};
+ * changing the audio or video while online sends it straight away.
  */
 public class CallOnlineManager {
     static final long POLL_INTERVAL_MS = 3000;
@@ -75,12 +74,12 @@ public class CallOnlineManager {
         mJsonMethods.setVoxCallOnline(body, new JSONMethods.OnCompleteVoxCallOnlineData() {
             @Override
             public void onSuccess(GetVoxCallOnlineResponse.Data data) {
-                mHandler.post(() -> mDelegate.onSuccess(data, tag));
+                mDelegate.onSuccess(data, tag);
             }
 
             @Override
             public void onFail(int code) {
-                mHandler.post(() -> mDelegate.onFail(code));
+                mDelegate.onFail(code);
             }
         });
     }
