@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import clinicserver.ClinicServer;
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.Activity.AuthActivity;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Activity.PatientActivity;
@@ -63,11 +64,11 @@ public class RegisterRepairTest {
     }
 
     /** The automatic sign-in after the new password offers biometry once; the user declines, and the main screen opens. */
-    private static MainActivity declineBiometryToMain(AppDriver d) throws ClassNotFoundException {
+    private static void declineBiometryToMain(AppDriver d) throws ClassNotFoundException {
         d.follow(SplashActivity.class);
         AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        return d.follow(MainActivity.class);
+        d.follow(MainActivity.class);
     }
 
     private static SharedPreferences prefs() {
@@ -111,10 +112,10 @@ public class RegisterRepairTest {
 
         type(two, R.id.editPass, sms);
         two.findViewById(R.id.butAuth).performClick();
-        MainActivity main = declineBiometryToMain(d);
+        declineBiometryToMain(d);
         assertEquals("79123456789", prefs().getString("login", ""));
         assertEquals(sms, prefs().getString("pass", ""));
-        System.out.println("MAIN " + AppDriver.texts(main.getWindow().getDecorView()));
+        assertEquals("Новый", SingletoneData.getInstance().getCurrentPatient().getFirstName());
     }
 
     @Test
@@ -145,6 +146,58 @@ public class RegisterRepairTest {
         type(three, R.id.editPass, pass);
         three.findViewById(R.id.butRepairAuth).performClick();
         declineBiometryToMain(d);
+        assertEquals(pass, prefs().getString("pass", ""));
+    }
+
+    /** Signing up a phone that has an account, or offline: the screen's failure text, and no second stage. */
+    @Test
+    public void registerRefusesKnownPhoneAndOffline() throws Exception {
+        ClinicServer server = AppDriver.server();
+        AppDriver d = new AppDriver();
+        RegisterActivity reg = (RegisterActivity) d.start(new Intent(AppDriver.app(), RegisterActivity.class));
+        type(reg, R.id.editPhone, "9001234567");
+        ((CheckBox) reg.findViewById(R.id.checkBoxRules)).setChecked(true);
+        assertEquals(error(13), failure(reg, R.id.butAuth, R.id.textFailedPass));
+        assertNull(d.next(300));
+        assertNull(server.lastSms("9001234567"));
+
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        type(reg, R.id.editPhone, "9123456780");
+        assertEquals(reg.getString(R.string.register_not_internet), failure(reg, R.id.butAuth, R.id.textFailedPass));
+        assertNull(d.next(300));
+        assertNull(server.lastSms("9123456780"));
+    }
+
+    /**
+     * Restoring an unknown phone fails on the first stage; an account with several patients ends on the patient
+     * choice, after a mistyped new password shows the third stage's failure text.
+     */
+    @Test
+    public void restoreRefusesUnknownPhoneAndLeadsSeveralPatientsToChoice() throws Exception {
+        ClinicServer server = AppDriver.server();
+        AppDriver d = new AppDriver();
+        RepairActivity repair = (RepairActivity) d.start(new Intent(AppDriver.app(), RepairActivity.class));
+        type(repair, R.id.editPhone, "9111111111");
+        assertEquals(error(17), failure(repair, R.id.butAuth, R.id.textFailedPass));
+        assertNull(d.next(300));
+
+        type(repair, R.id.editPhone, "9001234567");
+        repair.findViewById(R.id.butAuth).performClick();
+        RepairActivityStageTwo two = d.follow(RepairActivityStageTwo.class);
+        type(two, R.id.editCode, server.lastSms("9001234567"));
+        two.findViewById(R.id.butGetCode).performClick();
+        RepairActivityStageThree three = d.follow(RepairActivityStageThree.class);
+        String pass = server.lastSms("9001234567");
+        type(three, R.id.editPass, "qwerty1");
+        assertEquals(error(11), failure(three, R.id.butRepairAuth, R.id.textFailedPass));
+        assertNull(d.next(300));
+        type(three, R.id.editPass, pass);
+        three.findViewById(R.id.butRepairAuth).performClick();
+        d.follow(PatientActivity.class);
+        assertEquals(2, SingletoneData.getInstance().getAllUserses().size());
         assertEquals(pass, prefs().getString("pass", ""));
     }
 }
