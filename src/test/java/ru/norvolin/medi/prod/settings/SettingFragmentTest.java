@@ -1,11 +1,16 @@
 package ru.norvolin.medi.prod.settings;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.norvolin.medi.prod.AppDriver.texts;
 import static ru.norvolin.medi.prod.AppDriver.waitUntil;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +27,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -48,6 +54,12 @@ public class SettingFragmentTest {
         AppDriver.server();
         AppDriver d = new AppDriver();
         MainActivity main = mainFor(d, 0);
+        String webcal = "webcal://cabinet.clinic.example/ics/1001.ics";
+        ResolveInfo calendarApp = new ResolveInfo();
+        calendarApp.activityInfo = new ActivityInfo();
+        calendarApp.activityInfo.packageName = "calendar";
+        calendarApp.activityInfo.name = "calendar.Open";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(webcal)), calendarApp);
         View v = open(main, R.id.nav_setting).getView();
         assertTrue(texts(v), texts(v).contains("Андрей Сергеевич\nГород\nМосква\nСкидка\n5 %"));
 
@@ -81,6 +93,8 @@ public class SettingFragmentTest {
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://cabinet.clinic.example/ics/1001.ics", clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Ссылка на календарь скопирована", ShadowToast.getTextOfLatestToast());
+        v.findViewById(R.id.relOpenCalendar).performClick();
+        assertEquals(webcal, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         // The second patient: no discount row, the city of her own.
         ((ViewGroup) v.findViewById(R.id.linName)).getChildAt(1).performClick();
