@@ -1824,8 +1824,6 @@ class JSONMethods(private val mContext: Context?) {
                     }
 
                     val error = bodyResponse.error
-                    // Only error 0 reaches rezPass, so rezPass always receives 0.
-                    if(error != 0) return
 
                     val singletoneData = SingletoneData.getInstance()
                     singletoneData.dialogChangePass.rezPass(error)
@@ -2026,13 +2024,12 @@ class JSONMethods(private val mContext: Context?) {
                     call: Call<DeregisterResponse>,
                     response: Response<DeregisterResponse>
                 ) {
-                    // Only a missing body counts as failure. The error field of the reply is not
-                    // checked.
                     val bodyResponse = response.body()
                     if (bodyResponse == null) {
                         onComplete.onFail(2)
                         return
                     }
+                    if (errorHandling(onComplete, bodyResponse.error)) return
                     onComplete.onSuccess()
                 }
 

@@ -26,6 +26,7 @@ import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.view.Activity.AuthActivity;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Activity.PatientActivity;
+import ru.norvolin.medi.prod.view.Activity.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
@@ -58,6 +59,20 @@ public class AboutFragmentTest {
         TextView failed = auth.findViewById(R.id.textFailed);
         waitUntil(() -> failed.getVisibility() == View.VISIBLE);
         assertEquals("Неверный номер телефона или пароль", failed.getText().toString());
+    }
+
+    /** A deletion the server refuses (the session has ended) is not taken for one: the app restarts. */
+    @Test
+    public void refusedDeletionKeepsTheAccount() throws Exception {
+        clinicserver.ClinicServer server = AppDriver.server();
+        AppDriver d = new AppDriver();
+        ((LinearLayout) d.signIn("9001234567", "qwerty1", false).findViewById(R.id.linPatient)).getChildAt(0).performClick();
+        MainActivity main = d.follow(MainActivity.class);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_about));
+        waitUntil(() -> true);
+        server.reset();
+        answerDelete(main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue("not the login screen as after a deletion", d.next(5000) instanceof SplashActivity);
     }
 
     private static void answerDelete(View about, int button) {

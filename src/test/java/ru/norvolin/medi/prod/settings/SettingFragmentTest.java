@@ -112,10 +112,10 @@ public class SettingFragmentTest {
         assertFalse(andrey.getReview() || andrey.getQuestion());
     }
 
-    /** DialogChangePass: the old password must match, the new one be longer than 5 and repeated alike. */
+    /** DialogChangePass: the old password must match, the new one be longer than 5 and repeated alike; a refusal. */
     @Test
     public void changePassChecks() throws Exception {
-        AppDriver.server();
+        clinicserver.ClinicServer server = AppDriver.server();
         AppDriver d = new AppDriver();
         MainActivity main = mainFor(d, 0);
         View v = open(main, R.id.nav_setting).getView();
@@ -136,6 +136,13 @@ public class SettingFragmentTest {
             assertTrue(dlg.isAdded());
         }
         assertNotNull("nothing was sent", serverPatients("qwerty1"));
+
+        // The server refuses (the session has ended): the dialog says so and can be used again.
+        server.reset();
+        fill(dlg, "qwerty1", "secret77", "secret77");
+        waitUntil(() -> dv.findViewById(R.id.textSend).isEnabled());
+        assertEquals(View.VISIBLE, dv.findViewById(R.id.textFailed).getVisibility());
+        assertEquals("qwerty1", main.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("pass", ""));
     }
 
     // ---------------------------------------------------------------- helpers
