@@ -68,6 +68,16 @@ public final class ClinicServer {
         return state.lastSms(phone);
     }
 
+    /** The launchKey (app link) the account's last login sent, "" when none. */
+    public String lastLaunchKey(String phone) {
+        return state.lastLaunchKey(phone);
+    }
+
+    /** The lowest app version login accepts; an older one is told to update (version in the reply). */
+    public void setMinVersion(String version) {
+        state.setMinVersion(version);
+    }
+
     /** Fixes the mode call_online reports for a remote visit: waiting, ready, inprocess or finished. */
     public void setCallMode(int journalId, String mode) {
         state.setCallMode(journalId, mode);

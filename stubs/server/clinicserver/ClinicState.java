@@ -48,7 +48,7 @@ final class ClinicState {
     private static final Pattern UA_VERSION = Pattern.compile("Version ([0-9.]+)");
 
     static final class Account {
-        String phone, password, aid, restoreCode;
+        String phone, password, aid, restoreCode, launchKey;
         final List<JsonObject> patients = new ArrayList<>();
         final Set<String> calls = new HashSet<>();
     }
@@ -281,6 +281,7 @@ final class ClinicState {
     private JsonObject login(JsonObject body, String userAgent) {
         Account account = account(s(body, "phone"));
         if (account == null || !account.password.equals(s(body, "password"))) throw new Fail(17);
+        account.launchKey = s(body, "launchKey");
         String session = token(32);
         String cookie = token(26);
         sessions.put(session, account);
@@ -784,6 +785,15 @@ final class ClinicState {
     synchronized void setCallMode(int journalId, String mode) {
         Visit visit = visit(journalId);
         if (visit != null) visit.mode = mode;
+    }
+
+    synchronized String lastLaunchKey(String phone) {
+        Account account = account(phone);
+        return account == null ? null : account.launchKey;
+    }
+
+    synchronized void setMinVersion(String version) {
+        seed.addProperty("min_version", version);
     }
 
     synchronized String lastSms(String phone) {

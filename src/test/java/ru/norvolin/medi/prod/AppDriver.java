@@ -55,6 +55,23 @@ public final class AppDriver {
         return server;
     }
 
+    /**
+     * Ends the app's process as Android does between two starts: the process-wide singletons are gone,
+     * the preferences and the database (saved login, stored patients) stay. The server keeps its state.
+     */
+    public static void restart() {
+        for (String[] f : new String[][]{{"service.SingletoneData", "mInstance"}, {"service.MakeAppointmentManager", "mInstance"},
+                {"service.UsersManager", "instanse"}, {"service.biometric.Biometric", "instance"}}) {
+            try {
+                java.lang.reflect.Field field = Class.forName("ru.norvolin.medi.prod." + f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static Context app() {
         return RuntimeEnvironment.getApplication();
     }
