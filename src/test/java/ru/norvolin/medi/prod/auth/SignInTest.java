@@ -79,6 +79,10 @@ public class SignInTest {
         MainActivity main = d.follow(MainActivity.class);
         String texts = screen(main);
         assertTrue(texts, texts.contains("Мои записи") && texts.contains("Иванова"));
+        // The push registration service, run at the process start, reports to a resumed MainActivity.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main)
+                .sendBroadcast(new android.content.Intent("RegistrationSuccess").putExtra("token", "t1"));
+        AppDriver.waitUntil(() -> true);
         assertEquals("", server.lastLaunchKey("9001234567"));
 
         // An app link is kept and sent as launchKey; the active patient becomes current.

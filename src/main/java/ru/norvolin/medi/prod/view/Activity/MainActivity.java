@@ -98,7 +98,6 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
     TextView textNameUser;
     ImageView imageArrow;
     private boolean doubleBackToExitPressedOnce = false;
-    private BroadcastReceiver mRegistrationBroadcastReceiver;
     private BroadcastReceiver networkChangeReceiver;
     public WebimManager webimManager;
     private int numMessages = 0;
@@ -1027,11 +1026,6 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
         // never registered throws IllegalArgumentException.
         registerReceiver(networkChangeReceiver, filter);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("RegistrationSuccess"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("RegistrationError"));
-
 
         webimManager.resume();
 
@@ -1049,7 +1043,6 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
 
         webimManager.pause();
         unregisterReceiver(networkChangeReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 
         isInForeground = false;
     }
