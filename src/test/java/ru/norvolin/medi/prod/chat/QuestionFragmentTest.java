@@ -1,0 +1,144 @@
+package ru.norvolin.medi.prod.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.norvolin.medi.prod.AppDriver;
+import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.view.Activity.MainActivity;
+import ru.norvolin.medi.prod.view.Activity.PatientActivity;
+import ru.norvolin.medi.prod.view.fragments.menu.QuestionFragment;
+import ru.webim.android.sdk.MessageStream;
+
+/** Job 12: the support chat, reached from the drawer as a user reaches it, over the Webim stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionFragmentTest {
+
+    /** The file picker's answer: one temp file under a content Uri with its display name. */
+    public static class PickerProvider extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{file.getName()});
+            return c;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static MainActivity mainFor(AppDriver d, int row) throws Exception {
+        Activity patients = d.signIn("9001234567", "qwerty1", false);
+        assertTrue(patients instanceof PatientActivity);
+        ((LinearLayout) patients.findViewById(R.id.linPatient)).getChildAt(row).performClick();
+        return d.follow(MainActivity.class);
+    }
+
+    private static String chat(MainActivity main) {
+        RecyclerView rv = main.findViewById(R.id.rvList);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        return AppDriver.texts(rv);
+    }
+
+    private static QuestionFragment openChat(MainActivity main) {
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_myques, 0);
+        AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof QuestionFragment);
+        return (QuestionFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static void send(MainActivity main, String text) {
+        ((EditText) main.findViewById(R.id.editQuestion)).setText(text);
+        main.findViewById(R.id.imageSend).performClick();
+        AppDriver.waitUntil(() -> true);
+    }
+
+    @Test
+    public void chatHistorySendAttachOlderPagesAndUnreadBadge() throws Exception {
+        AppDriver.server();
+        AppDriver d = new AppDriver();
+        MainActivity main = mainFor(d, 0);
+        openChat(main);
+
+        send(main, "");
+        assertEquals("", chat(main));
+        send(main, "Здравствуйте");
+        send(main, "Когда готовы анализы?");
+        assertEquals("", ((EditText) main.findViewById(R.id.editQuestion)).getText().toString());
+        assertTrue(chat(main), chat(main).contains("Здравствуйте") && chat(main).contains("Когда готовы анализы?"));
+
+        // The picker answers with a temp file behind a content Uri, as a document provider would.
+        PickerProvider.file = File.createTempFile("pick", ".pdf");
+        try (FileOutputStream out = new FileOutputStream(PickerProvider.file)) {
+            out.write("%PDF-1.4 анализы".getBytes(StandardCharsets.UTF_8));
+        }
+        Robolectric.buildContentProvider(PickerProvider.class).create("picker.test");
+        main.findViewById(R.id.imageAttach).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picker.test/doc/1")));
+        AppDriver.waitUntil(() -> main.findViewById(R.id.pbLoader).getVisibility() == View.GONE);
+        assertTrue(chat(main), chat(main).contains(PickerProvider.file.getName()));
+
+        // Back to the chat later: a new tracker pages the whole history in again, once.
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
+        AppDriver.waitUntil(() -> true);
+        openChat(main);
+        AppDriver.waitUntil(() -> chat(main).contains(PickerProvider.file.getName()));
+        String history = chat(main);
+        assertTrue(history, history.contains("Здравствуйте") && history.contains("Когда готовы анализы?"));
+        // Scrolling to the oldest row asks for the next older page, which adds nothing twice.
+        RecyclerView rv = main.findViewById(R.id.rvList);
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        AppDriver.waitUntil(() -> true);
+        assertEquals(history, chat(main));
+        assertEquals(3, rv.getAdapter().getItemCount());
+
+        // The chat SDK tells of unread operator messages while another screen is open: the drawer counts them.
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
+        AppDriver.waitUntil(() -> true);
+        java.lang.reflect.Field f = MessageStream.class.getDeclaredField("unreadListener");
+        f.setAccessible(true);
+        ((MessageStream.UnreadByVisitorMessageCountChangeListener) f.get(main.webimManager.getWebimSession().getStream()))
+                .onUnreadByVisitorMessageCountChanged(2);
+        View counter = main.mNavigationView.getMenu().findItem(R.id.nav_myques).getActionView().findViewById(R.id.counterView);
+        assertEquals(View.VISIBLE, counter.getVisibility());
+        assertEquals("2", ((android.widget.TextView) counter).getText().toString());
+    }
+}
