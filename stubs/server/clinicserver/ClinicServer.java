@@ -68,6 +68,11 @@ public final class ClinicServer {
         return state.lastSms(phone);
     }
 
+    /** The push token the account's app last sent with set_settings, or "". */
+    public String pushKey(String phone) {
+        return state.pushKey(phone);
+    }
+
     /** Fixes the mode call_online reports for a remote visit: waiting, ready, inprocess or finished. */
     public void setCallMode(int journalId, String mode) {
         state.setCallMode(journalId, mode);

@@ -48,7 +48,7 @@ final class ClinicState {
     private static final Pattern UA_VERSION = Pattern.compile("Version ([0-9.]+)");
 
     static final class Account {
-        String phone, password, aid, restoreCode;
+        String phone, password, aid, restoreCode, pushKey = "";
         final List<JsonObject> patients = new ArrayList<>();
         final Set<String> calls = new HashSet<>();
     }
@@ -344,6 +344,7 @@ final class ClinicState {
 
     private JsonObject setSettings(Account account, JsonObject body) {
         JsonObject patient = patient(account, i(body, "pacient_id"));
+        account.pushKey = s(body, "push_key");
         for (String key : new String[]{"notify_question", "notify_review", "notify_appointment"}) {
             patient.addProperty(key, i(body, key));
         }
@@ -784,6 +785,10 @@ final class ClinicState {
     synchronized void setCallMode(int journalId, String mode) {
         Visit visit = visit(journalId);
         if (visit != null) visit.mode = mode;
+    }
+
+    synchronized String pushKey(String phone) {
+        return account(phone).pushKey;
     }
 
     synchronized String lastSms(String phone) {

@@ -1803,6 +1803,7 @@ class DBMethods(private val mContext: Context) {
 
         if (patient.id != 0)
             db.update("patient", values, "_id = ?", arrayOf(patient.id.toString()))
+        mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("appoint", patient.appointment).apply()
     }
 
     /**

@@ -1,6 +1,9 @@
 package ru.norvolin.medi.prod.service;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -16,6 +19,7 @@ import ru.norvolin.medi.prod.network.apiBody.DoctorInfoBody;
 import ru.norvolin.medi.prod.network.apiBody.SettingsBody;
 import ru.norvolin.medi.prod.network.apiResponse.UserData;
 import ru.norvolin.medi.prod.view.Dialogs.DialogChangePass;
+import ru.norvolin.medi.prod.view.alarm.AlarmReceiver;
 import ru.norvolin.medi.prod.view.fragments.appointment.DoctorFragment;
 import ru.norvolin.medi.prod.view.fragments.appointment.RequestConfirmFragment;
 import ru.norvolin.medi.prod.view.fragments.menu.AfterVisitFragment;
@@ -410,7 +414,11 @@ public class SingletoneData {
 
         SharedPreferences.Editor sp = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
         sp.putInt("user", patient.getId());
+        // AlarmReceiver reminds of tomorrow's visit by this patient's appointment setting, checked daily.
+        sp.putBoolean("appoint", patient.getAppointment());
         sp.apply();
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, System.currentTimeMillis(),
+                AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0));
     }
 
     /**

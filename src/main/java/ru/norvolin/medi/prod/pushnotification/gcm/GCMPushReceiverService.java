@@ -35,7 +35,7 @@ public class GCMPushReceiverService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
-        NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id));
         // Both branches build the same notification.
         if (Build.VERSION.SDK_INT >= 21) {
             noBuilder.setSmallIcon(R.drawable.ic_notification)

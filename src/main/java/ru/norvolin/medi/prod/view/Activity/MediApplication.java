@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.pushnotification.gcm.GCMRegistrationIntentService;
 import ru.norvolin.medi.prod.view.BaseMethods;
 
@@ -28,6 +32,9 @@ public class MediApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // From Android 8 a notification shows only on a channel the app has made; reminders and GCM pushes use this one.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                getString(R.string.default_notification_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Medi").build());
         if (BaseMethods.hasConnection(this)){
             initializePush();
         }

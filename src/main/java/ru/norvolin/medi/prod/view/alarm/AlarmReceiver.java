@@ -80,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (tomorrowDate.equals(journalDate)) {
                     // The vibrate pattern is wait 1 s, vibrate 1 s, pause 1 s, vibrate 1 s, pause
                     // 1 s.
-                    Notification notification = new NotificationCompat.Builder(context)
+                    Notification notification = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(context.getResources().getString(R.string.alarm_title))
                             .setContentText(context.getResources().getString(R.string.alarm_text))
