@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.service.WebimManager;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.fragments.menu.QuestionFragment;
@@ -69,11 +70,16 @@ public class QuestionFragmentTest {
         return d.follow(MainActivity.class);
     }
 
-    private static String chat(MainActivity main) {
+    /** Lays the message list out on a screen of that height; returns the texts on it. */
+    private static String chat(MainActivity main, int height) {
         RecyclerView rv = main.findViewById(R.id.rvList);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, height);
         return AppDriver.texts(rv);
+    }
+
+    private static String chat(MainActivity main) {
+        return chat(main, 20000);
     }
 
     private static QuestionFragment openChat(MainActivity main) {
@@ -116,19 +122,30 @@ public class QuestionFragmentTest {
         AppDriver.waitUntil(() -> main.findViewById(R.id.pbLoader).getVisibility() == View.GONE);
         assertTrue(chat(main), chat(main).contains(PickerProvider.file.getName()));
 
+        for (int i = 1; i <= 20; i++) send(main, "Сообщение " + i);
+
         // Back to the chat later: a new tracker pages the whole history in again, once.
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
         AppDriver.waitUntil(() -> true);
         openChat(main);
         AppDriver.waitUntil(() -> chat(main).contains(PickerProvider.file.getName()));
         String history = chat(main);
-        assertTrue(history, history.contains("Здравствуйте") && history.contains("Когда готовы анализы?"));
-        // Scrolling to the oldest row asks for the next older page, which adds nothing twice.
+        assertTrue(history, history.contains("Здравствуйте") && history.contains("Сообщение 20"));
         RecyclerView rv = main.findViewById(R.id.rvList);
-        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        assertEquals(23, rv.getAdapter().getItemCount());
+        // On a small screen the user scrolls up to the oldest row and lets go: the app asks for the next
+        // older page, which is empty, and adds nothing twice.
+        chat(main, 120);
+        assertTrue(rv.canScrollVertically(1) || rv.canScrollVertically(-1));
+        rv.scrollToPosition(22);
+        assertTrue(chat(main, 120).contains("Здравствуйте"));
+        rv.smoothScrollBy(0, rv.canScrollVertically(1) ? 10 : -10);
         AppDriver.waitUntil(() -> true);
         assertEquals(history, chat(main));
-        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(23, rv.getAdapter().getItemCount());
+        java.lang.reflect.Field all = WebimManager.class.getDeclaredField("gotAllMessages");
+        all.setAccessible(true);
+        assertTrue("no older page was asked for", (Boolean) all.get(main.webimManager));
 
         // The chat SDK tells of unread operator messages while another screen is open: the drawer counts them.
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
