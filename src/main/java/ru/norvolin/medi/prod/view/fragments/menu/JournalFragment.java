@@ -122,11 +122,11 @@ public class JournalFragment extends ParentFragment implements UpdatedFragment, 
         }
 
         swipeRefresh.setRefreshing(true);
-        // On success only the spinner stops. The list is not re-read from the cache in this path.
+        // On success the list is re-read from the cache, which also stops the spinner.
         jsonMethods.getJournal(true, new JSONMethods.OnCompleteVoid() {
             @Override
             public void onSuccess() {
-                swipeRefresh.setRefreshing(false);
+                constructJournaFromCache();
             }
 
             @Override

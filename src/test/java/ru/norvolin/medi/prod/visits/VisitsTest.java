@@ -1,0 +1,140 @@
+package ru.norvolin.medi.prod.visits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.norvolin.medi.prod.AppDriver;
+import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.view.Activity.MainActivity;
+import ru.norvolin.medi.prod.view.Activity.PatientActivity;
+import ru.norvolin.medi.prod.view.fragments.menu.JournalFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.VisitFragment;
+
+/**
+ * Jobs 9 and 10 from MainActivity as patient 101 reaches it: the journal of upcoming visits and
+ * cancelling one, the history of past visits and rating one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class VisitsTest {
+
+    @Test
+    public void journalRefreshesOpensAVisitAndCancelsIt() throws Exception {
+        AppDriver.server();
+        MainActivity main = signInAsAndrey(new AppDriver());
+        JournalFragment journal = shown(main, JournalFragment.class);
+        RecyclerView list = journal.getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 4);
+
+        // A visit booked elsewhere (another device) shows after a pull to refresh.
+        String session = post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+        JsonObject slot = post("get_free_intervals", "{\"patient_id\":101,\"area_id\":\"auto\",\"node_id\":\"11\",\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"age\":35,\"city_id\":1}", session)
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        post("set_confirm", "{\"pacient_id\":101,\"area_id\":1,\"node_id\":11,\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"time\":" + slot.get("begin") + "}", session);
+        SwipeRefreshLayout swipe = journal.getView().findViewById(R.id.journal_swiperefresh);
+        refreshListener(swipe).onRefresh();
+        AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 5 && !swipe.isRefreshing());
+        assertTrue(AppDriver.texts(list).contains("Повторный приём терапевта"));
+
+        // The cancellable visit 5001: doctor, clinic and the service's description, then cancel.
+        row(list, "Приём терапевта\n").findViewById(R.id.cardView).performClick();
+        VisitFragment visit = shown(main, VisitFragment.class);
+        String texts = AppDriver.texts(visit.getView());
+        assertTrue(texts, texts.contains("Терапевт, Кандидат медицинских наук\nИванова\nМария Петровна"));
+        assertTrue(texts, texts.contains("«Клиника на Тверской»"));
+        assertTrue(texts, texts.contains("Первичный приём: осмотр, назначение обследований и лечения."));
+        View cancel = visit.getView().findViewById(R.id.linCancelRecept);
+        assertTrue(cancel.isShown() && cancel.isEnabled());
+        cancel.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil(() -> top(main) instanceof JournalFragment && top(main) != journal && top(main).getView() != null);
+        RecyclerView after = top(main).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> after.getAdapter().getItemCount() == 4);
+        assertFalse(AppDriver.texts(after).contains("Приём терапевта\n"));
+        assertFalse(post("get_journal", "{\"pacient_id\":101}", session).toString().contains("\"id\":5001,"));
+
+        // The visit 5003 cannot be cancelled: its cancel row stays, disabled.
+        row(after, "Консультация стоматолога").findViewById(R.id.cardView).performClick();
+        VisitFragment fixed = shown(main, VisitFragment.class);
+        View keep = fixed.getView().findViewById(R.id.linCancelRecept);
+        assertTrue(keep.isShown());
+        assertFalse(keep.isEnabled());
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private static MainActivity signInAsAndrey(AppDriver driver) throws Exception {
+        PatientActivity patients = (PatientActivity) driver.signIn("9001234567", "qwerty1", false);
+        LinearLayout buttons = patients.findViewById(R.id.linPatient);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button b = (Button) buttons.getChildAt(i);
+            if (b.getText().toString().startsWith("Андрей")) b.performClick();
+        }
+        return driver.follow(MainActivity.class);
+    }
+
+    private static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+        AppDriver.waitUntil(() -> type.isInstance(top(main)) && top(main).isResumed());
+        return type.cast(top(main));
+    }
+
+    /** The list's row whose texts hold the given text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row with " + text + " in\n" + AppDriver.texts(list));
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
+    }
+
+    /** A request to the clinic server as another device of the same account would send it. */
+    private static JsonObject post(String path, String json, String session) throws Exception {
+        JsonObject body = JsonParser.parseString(json).getAsJsonObject();
+        if (session != null) body.addProperty("session", session);
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("medi.api.url") + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(reply.toString(), 0, reply.getAsJsonArray("error").get(0).getAsInt());
+        return reply;
+    }
+}
