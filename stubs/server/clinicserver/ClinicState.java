@@ -716,7 +716,8 @@ final class ClinicState {
     private JsonObject assess(Account account, JsonObject body) {
         Visit visit = visit(i(body, "journal_id"));
         if (visit == null || !owns(account, visit.patient)) throw new Fail(10);
-        if (visit.assessed == 1) throw new Fail(15);
+        // Once assessed, only the patient's request to discuss the marks (service_callback 1) is taken.
+        if (visit.assessed == 1 && i(body, "service_callback") == 0) throw new Fail(15);
         visit.assessed = 1;
         return ok(ints(visit.id));
     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -34,7 +37,12 @@ import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Activity.PatientActivity;
+import ru.norvolin.medi.prod.view.Dialogs.DialogQualityOk;
+import ru.norvolin.medi.prod.view.Dialogs.DialogRateDiscuss;
+import ru.norvolin.medi.prod.view.fragments.menu.AfterVisitFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.HistoryFragment;
 import ru.norvolin.medi.prod.view.fragments.menu.JournalFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.ReviewFragment;
 import ru.norvolin.medi.prod.view.fragments.menu.VisitFragment;
 
 /**
@@ -88,7 +96,107 @@ public class VisitsTest {
         assertFalse(keep.isEnabled());
     }
 
+    @Test
+    public void historyFiltersRatesVisitsAndOpensFeedback() throws Exception {
+        AppDriver.server();
+        MainActivity main = signInAsAndrey(new AppDriver());
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_history, 0);
+        HistoryFragment history = shown(main, HistoryFragment.class);
+        View screen = history.getView();
+        RecyclerView list = screen.findViewById(R.id.rvList);
+        // The last visit per doctor: Ivanova's visits 5101 and 5104 show once, with Petrov's and Morozov's.
+        AppDriver.waitUntil(() -> count(AppDriver.texts(list), "Иванова") == 1);
+        System.out.println("HISTORY\n" + AppDriver.texts(screen));
+        assertEquals(1, count(AppDriver.texts(list), "Петров\n"));
+        pick(screen, R.id.relVisit, R.id.linVisit, "Все посещения");
+        assertEquals(2, count(AppDriver.texts(list), "Иванова"));
+        pick(screen, R.id.relSpecialty, R.id.linSpecialty, "Кардиология");
+        System.out.println("CARDIO\n" + AppDriver.texts(list));
+        assertFalse(AppDriver.texts(list).contains("Иванова"));
+        pick(screen, R.id.relSpecialty, R.id.linSpecialty, "Все специальности");
+
+        // Good marks for Petrov's visit 5102: thanks, the rate button goes, the server holds it.
+        row(list, "Петров\n").findViewById(R.id.cardView).performClick();
+        AfterVisitFragment visit = shown(main, AfterVisitFragment.class);
+        rate(main, visit, 5, 5);
+        assertTrue(dialog(main, "dlgOk") instanceof DialogQualityOk);
+        assertFalse(visit.getView().findViewById(R.id.butRateQuality).isShown());
+        AppDriver.waitUntil(() -> assessed(5102));
+
+        // "Give feedback" opens the review screen with the visit's date and doctor, ready to send.
+        visit.getView().findViewById(R.id.butGiveFeedback).performClick();
+        ReviewFragment review = shown(main, ReviewFragment.class);
+        EditText text = review.getView().findViewById(R.id.editReview);
+        System.out.println("REVIEW " + text.getText());
+        assertTrue(text.getText().toString().endsWith(", врач Петров Алексей Сергеевич."));
+        assertTrue(review.getView().findViewById(R.id.butSend).isEnabled());
+
+        // A low mark for Ivanova's visit 5104 asks to discuss it; confirming sends the request.
+        main.onBackPressed();
+        main.onBackPressed();
+        RecyclerView again = shown(main, HistoryFragment.class).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> AppDriver.texts(again).contains("Повторный приём терапевта"));
+        row(again, "Повторный приём терапевта").findViewById(R.id.cardView).performClick();
+        AfterVisitFragment low = shown(main, AfterVisitFragment.class);
+        rate(main, low, 5, 2);
+        DialogRateDiscuss discuss = (DialogRateDiscuss) dialog(main, "dlgRateDiscuss");
+        discuss.getView().findViewById(R.id.textRate).performClick();
+        assertTrue(dialog(main, "dlgOk") instanceof DialogQualityOk);
+        assertTrue(assessed(5104));
+
+        // Opened again from the list, the assessed visit has no rate button.
+        main.onBackPressed();
+        RecyclerView last = shown(main, HistoryFragment.class).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> AppDriver.texts(last).contains("Повторный приём терапевта"));
+        row(last, "Повторный приём терапевта").findViewById(R.id.cardView).performClick();
+        assertFalse(shown(main, AfterVisitFragment.class).getView().findViewById(R.id.butRateQuality).isShown());
+    }
+
     // ------------------------------------------------------------------------------------------
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    /** Opens a filter of the history screen and picks one of its rows. */
+    private static void pick(View screen, int opener, int rows, String title) {
+        screen.findViewById(opener).performClick();
+        ViewGroup group = screen.findViewById(rows);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (AppDriver.texts(group.getChildAt(i)).startsWith(title)) group.getChildAt(i).performClick();
+        }
+        AppDriver.waitUntil(() -> true);
+    }
+
+    private static void rate(MainActivity main, AfterVisitFragment visit, int care, int service) {
+        View button = visit.getView().findViewById(R.id.butRateQuality);
+        assertTrue(button.isShown());
+        button.performClick();
+        View dialog = dialog(main, "dlgRate").getView();
+        ((RatingBar) dialog.findViewById(R.id.ratingCare)).setRating(care);
+        ((RatingBar) dialog.findViewById(R.id.ratingService)).setRating(service);
+        dialog.findViewById(R.id.textRate).performClick();
+    }
+
+    private static DialogFragment dialog(MainActivity main, String tag) {
+        AppDriver.waitUntil(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
+        });
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static boolean assessed(int visit) {
+        try {
+            String session = post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+            for (JsonElement e : post("get_history", "{\"pacient_id\":101}", session).getAsJsonArray("data")) {
+                if (e.getAsJsonObject().get("id").getAsInt() == visit) return e.getAsJsonObject().get("assessed").getAsInt() == 1;
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no visit " + visit);
+    }
 
     private static MainActivity signInAsAndrey(AppDriver driver) throws Exception {
         PatientActivity patients = (PatientActivity) driver.signIn("9001234567", "qwerty1", false);

@@ -111,6 +111,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         });
 
         butSend = (Button) v.findViewById(R.id.butSend);
+        butSend.setEnabled(editReview.getText().length() > 0);
         butSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
