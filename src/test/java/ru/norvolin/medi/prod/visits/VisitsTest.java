@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.data.DBHelper;
+import ru.norvolin.medi.prod.data.DBMethods;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.Dialogs.DialogQualityOk;
@@ -149,6 +152,46 @@ public class VisitsTest {
         RecyclerView last = shown(main, HistoryFragment.class).getView().findViewById(R.id.rvList);
         AppDriver.waitUntil(() -> AppDriver.texts(last).contains("Повторный приём терапевта"));
         row(last, "Повторный приём терапевта").findViewById(R.id.cardView).performClick();
+        assertFalse(shown(main, AfterVisitFragment.class).getView().findViewById(R.id.butRateQuality).isShown());
+    }
+
+    /** Journal and history are served from the cache while its ttl lasts, and fetched again once it has passed. */
+    @Test
+    public void staleJournalAndHistoryAreFetchedAgain() throws Exception {
+        AppDriver.server();
+        MainActivity main = signInAsAndrey(new AppDriver());
+        DBMethods db = new DBMethods(main);
+        long now = System.currentTimeMillis() / 1000;
+        // The server's ttl (300 s) is kept as an absolute time on the rows.
+        assertEquals(now + 300, db.getDBJournal(false, 101).get(0).getTtl(), 5);
+        assertEquals(now + 300, db.getDBJournal(true, 101).get(0).getTtl(), 5);
+
+        String session = post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+        JsonObject slot = post("get_free_intervals", "{\"patient_id\":101,\"area_id\":\"auto\",\"node_id\":\"11\",\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"age\":35,\"city_id\":1}", session)
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        post("set_confirm", "{\"pacient_id\":101,\"area_id\":1,\"node_id\":11,\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"time\":" + slot.get("begin") + "}", session);
+        post("assess_quality", "{\"journal_id\":5102,\"treat_mark\":5,\"service_mark\":5,\"service_callback\":0}", session);
+
+        // Fresh: the journal opened again shows the cached four visits.
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_note, 0);
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
+        RecyclerView cached = shown(main, JournalFragment.class).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> true);
+        assertEquals(4, cached.getAdapter().getItemCount());
+
+        // Stale: both are fetched again; the new visit shows and the visit rated elsewhere has no rate button.
+        SQLiteDatabase sql = new DBHelper(main).getWritableDatabase();
+        sql.execSQL("UPDATE journal SET ttl = ?", new Object[]{now - 1});
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_note, 0);
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
+        RecyclerView fetched = shown(main, JournalFragment.class).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> fetched.getAdapter().getItemCount() == 5);
+        sql.execSQL("UPDATE journal SET ttl = ?", new Object[]{now - 1});
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_history, 0);
+        RecyclerView history = shown(main, HistoryFragment.class).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> db.getDBJournal(true, 101).get(0).getTtl() > now);
+        AppDriver.waitUntil(() -> AppDriver.texts(history).contains("Петров\n"));
+        row(history, "Петров\n").findViewById(R.id.cardView).performClick();
         assertFalse(shown(main, AfterVisitFragment.class).getView().findViewById(R.id.butRateQuality).isShown());
     }
 

@@ -360,6 +360,8 @@ class HistoryFragment : ParentFragment(), UpdatedFragment, JSONMethods.OnComplet
 
     override fun onSuccess(id: Int) {
         updateList()
+        // The adapter keeps its own rows, so the fetched visits reach it through the filters.
+        filterSpec()
     }
 
     /**
