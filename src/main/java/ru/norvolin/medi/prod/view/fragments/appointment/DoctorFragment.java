@@ -368,7 +368,7 @@ public class DoctorFragment extends ParentFragment {
         }
 
         // отображение блока "нет данных"
-        noResult(filteredDoctors.size() == 1);
+        if (rvSpecialitiesList.getVisibility() == View.GONE) noResult(filteredDoctors.isEmpty());
     }
 
     private void initViews(View view) {

@@ -1,0 +1,323 @@
+package ru.norvolin.medi.prod.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import ru.norvolin.medi.prod.AppDriver;
+import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.data.model.Intervals;
+import ru.norvolin.medi.prod.view.Activity.MainActivity;
+import ru.norvolin.medi.prod.view.Activity.PatientActivity;
+import ru.norvolin.medi.prod.view.fragments.appointment.CalendarFragment;
+import ru.norvolin.medi.prod.view.fragments.appointment.ClinicWithAnyFragment;
+import ru.norvolin.medi.prod.view.fragments.appointment.DoctorFragment;
+import ru.norvolin.medi.prod.view.fragments.appointment.NodeFragment;
+import ru.norvolin.medi.prod.view.fragments.appointment.OnlyConsultErrorFragment;
+import ru.norvolin.medi.prod.view.fragments.appointment.RequestConfirmFragment;
+import ru.norvolin.medi.prod.view.fragments.appointment.TimeFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.DoctorInfoFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.ErrorInAppFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.JournalFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.MapFragment;
+import ru.norvolin.medi.prod.view.fragments.menu.NoteFragment;
+
+/** Booking (job 7), the call-back request (8), the doctor's card and map (17) and the rate-the-app prompt (18). */
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+
+    /** By service: one node, clinic and doctor are skipped; the booked slot leaves the free times. */
+    @Test
+    public void bookByServiceSkipsSingleChoices() throws Exception {
+        MainActivity m = note();
+        tap(m, "По направлению");
+        tap(m, "Кардиология");
+        assertTrue(current(m) instanceof CalendarFragment);
+        String slot = book(m);
+        assertTrue(text(m).contains("Волков"));
+        assertTrue(text(m).contains("Клиника на Ленинском"));
+        send(m);
+        assertTrue(current(m) instanceof JournalFragment);
+
+        tap(m, "По направлению", R.id.nav_note);
+        tap(m, "Кардиология");
+        tapFirstDay(m);
+        assertFalse(text(m).contains(slot));
+    }
+
+    /** By doctor: a search with no match, the speciality filter, then any clinic resolved by get_confirm. */
+    @Test
+    public void bookByDoctorWithSearchFilterAndAnyClinic() throws Exception {
+        MainActivity m = note();
+        tap(m, "К врачу");
+        DoctorFragment doctors = (DoctorFragment) current(m);
+        doctors.editSearch.setText("Зайцев");
+        assertEquals(View.VISIBLE, doctors.getView().findViewById(R.id.textNoResult).getVisibility());
+        doctors.editSearch.setText("");
+        tap(m, "Все специальности");
+        tap(m, "Кардиолог");
+        assertTrue(text(m), text(m).contains("Волков"));
+        assertFalse(text(m).contains("Иванова"));
+        tap(m, "Кардиолог");
+        tap(m, "Все специальности");
+        doctors.editSearch.setText("иван");
+        tap(m, "Иванова");
+        assertTrue(current(m) instanceof NodeFragment);
+        tap(m, "Онлайн-консультация терапевта");
+        assertTrue(current(m) instanceof ClinicWithAnyFragment);
+        tap(m, "Любая клиника");
+        book(m);
+        assertTrue(text(m).contains("Иванова"));
+        assertTrue(text(m).contains("Клиника на"));
+        send(m);
+    }
+
+    /** By clinic: a consult-only service leads to OnlyConsultErrorFragment, whose button books the consultation. */
+    @Test
+    public void bookByClinicThroughConsultOnlyService() throws Exception {
+        MainActivity m = note();
+        tap(m, "В клинику");
+        tap(m, "Клиника на Тверской");
+        tap(m, "Стоматология");
+        tap(m, "Лечение кариеса");
+        assertTrue(current(m) instanceof OnlyConsultErrorFragment);
+        tap(m, "Консультация стоматолога");
+        assertTrue(current(m) instanceof NodeFragment);
+        tap(m, "Консультация стоматолога");
+        book(m);
+        assertTrue(text(m).contains("Кузнецов"));
+        send(m);
+    }
+
+    /** Job 8: a quick doctor's phone-only service ends in ErrorInAppFragment; the call back is sent once, then repeated. */
+    @Test
+    public void phoneOnlyServiceAndCallBack() throws Exception {
+        MainActivity m = note();
+        tap(m, "Петров");
+        tap(m, "Вызов врача на дом");
+        assertTrue(current(m) instanceof ErrorInAppFragment);
+        callBack(m, "900123456");
+        DialogFragment dialog = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("dlgCallBack");
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.textWrongPhone).getVisibility());
+        dialog.dismiss();
+        callBack(m, "9001234567");
+        assertEquals(m.getString(R.string.fragment_appointment_send_mess), alert());
+        callBack(m, "9001234567");
+        assertEquals(m.getString(R.string.fragment_appointment_send_mess_repeat_error), alert());
+    }
+
+    /** Job 17: the doctor's card shows resume, clinics and services; a clinic opens the map; a service books. */
+    @Test
+    public void doctorCardMapAndBooking() throws Exception {
+        MainActivity m = note();
+        tap(m, "К врачу");
+        layout(m);
+        DoctorFragment doctors = (DoctorFragment) current(m);
+        doctors.editSearch.setText("Иванова");
+        layout(m);
+        RecyclerView rv = doctors.getView().findViewById(R.id.rvList);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relImageInfo).performClick();
+        settle();
+        assertTrue(current(m) instanceof DoctorInfoFragment);
+        tap(m, "Резюме");
+        String card = text(m);
+        assertTrue(card, card.contains("Стаж 15 лет"));
+        assertTrue(card.contains("Клиника на Тверской") && card.contains("Клиника на Ленинском"));
+        ViewGroup services = current(m).getView().findViewById(R.id.linNode);
+        services.getChildAt(0).performClick();
+        assertTrue(services.getChildCount() + " " + text(m), text(m).contains("Онлайн-консультация терапевта"));
+        tap(m, "Клиника на Ленинском");
+        assertTrue(current(m) instanceof MapFragment);
+        m.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+        ((ViewGroup) current(m).getView().findViewById(R.id.linNode)).getChildAt(0).performClick();
+        tap(m, "Онлайн-консультация терапевта");
+        tap(m, "Любая клиника");
+        book(m);
+        assertTrue(text(m).contains("Иванова"));
+        send(m);
+    }
+
+    /** Job 18: the third booking brings the rate dialog; "No" is remembered, so a fourth does not. */
+    @Test
+    public void rateDialogAfterThirdBooking() throws Exception {
+        MainActivity m = note();
+        for (int n = 1; n <= 4; n++) {
+            if (n > 1) tap(m, "По направлению", R.id.nav_note);
+            else tap(m, "По направлению");
+            tap(m, "Кардиология");
+            book(m);
+            send(m);
+            Dialog last = ShadowDialog.getLatestDialog();
+            boolean rate = last instanceof AlertDialog && last.isShowing();
+            assertEquals("booking " + n, n == 3, rate);
+            if (rate) ((AlertDialog) last).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        assertEquals(-1, m.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("rate_app_when_showed", 3));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static MainActivity note() throws Exception {
+        AppDriver.server();
+        AppDriver d = new AppDriver();
+        PatientActivity p = (PatientActivity) d.signIn("9001234567", "qwerty1", false);
+        ((LinearLayout) p.findViewById(R.id.linPatient)).getChildAt(0).performClick();
+        MainActivity m = d.follow(MainActivity.class);
+        AppDriver.waitUntil(() -> current(m) != null);
+        openNote(m);
+        return m;
+    }
+
+    private static void openNote(MainActivity m) {
+        ((NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_note, 0);
+        AppDriver.waitUntil(() -> current(m) instanceof NoteFragment && current(m).getView() != null
+                && current(m).getView().findViewById(R.id.relDownloadList).getVisibility() == View.GONE);
+    }
+
+    /** Opens the drawer item, then taps the text. */
+    private static void tap(MainActivity m, String text, int menuId) {
+        openNote(m);
+        tap(m, text);
+    }
+
+    /** Picks the first free day, the first time, and waits for the filled confirmation; returns the time. */
+    private static String book(MainActivity m) {
+        tapFirstDay(m);
+        assertTrue(current(m) instanceof TimeFragment);
+        layout(m);
+        RecyclerView rv = current(m).getView().findViewById(R.id.rvList);
+        String slot = AppDriver.texts(rv.findViewHolderForAdapterPosition(0).itemView).trim();
+        tap(m, slot);
+        assertTrue(current(m) instanceof RequestConfirmFragment);
+        AppDriver.waitUntil(() -> current(m).getView().findViewById(R.id.contentView).getVisibility() == View.VISIBLE);
+        return slot;
+    }
+
+    /** Sends the request and closes the success dialog, which leads to the journal. */
+    private static void send(MainActivity m) {
+        current(m).getView().findViewById(R.id.linSendConfirm).performClick();
+        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static void callBack(MainActivity m, String phone) {
+        current(m).getView().findViewById(R.id.linFeedBack).performClick();
+        settle();
+        Dialog dialog = ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("dlgCallBack")).getDialog();
+        ((EditText) dialog.findViewById(R.id.editPhone)).setText(phone);
+        ((EditText) dialog.findViewById(R.id.editMess)).setText("Перезвоните, пожалуйста");
+        dialog.findViewById(R.id.textSend).performClick();
+        settle();
+    }
+
+    private static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        String shown = AppDriver.texts(d.getWindow().getDecorView());
+        d.dismiss();
+        return shown.split("\n")[0].trim();
+    }
+
+    /** Taps the day of the earliest free interval the calendar was given. */
+    private static void tapFirstDay(MainActivity m) {
+        if (current(m).getArguments() == null) throw new AssertionError(current(m) + "\n" + text(m));
+        ArrayList<Intervals> intervals = current(m).getArguments().getParcelableArrayList("intervals");
+        Calendar c = Calendar.getInstance();
+        c.setTime(intervals.get(0).getBegin());
+        String day = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
+        layout(m);
+        List<View> days = new ArrayList<>();
+        collect(current(m).getView().findViewById(R.id.calendarView), day, days);
+        for (View v : days) {
+            Rect r = new Rect();
+            v.getGlobalVisibleRect(r);
+            if (v instanceof CheckedTextView && v.isEnabled() && r.left >= 0 && r.right <= 480) {
+                v.performClick();
+                settle();
+                return;
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (View v : days) { Rect r = new Rect(); sb.append(v.getClass().getSimpleName()).append(v.isEnabled()).append(v.getGlobalVisibleRect(r)).append(r).append('\n'); }
+        throw new AssertionError("no day " + day + " of " + intervals.get(0).getBegin() + " in " + current(m) + "\n" + sb);
+    }
+
+    private static Fragment current(MainActivity m) {
+        return m.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static String text(MainActivity m) {
+        layout(m);
+        return AppDriver.texts(current(m).getView());
+    }
+
+    private static void layout(MainActivity m) {
+        View root = m.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 3000);
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 12; i++) {
+            AppDriver.waitUntil(() -> true);
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Taps the nearest clickable view around the first shown text equal to text. */
+    private static void tap(MainActivity m, String text) {
+        layout(m);
+        List<View> found = new ArrayList<>();
+        collect(m.getWindow().getDecorView(), text, found);
+        if (found.isEmpty()) throw new AssertionError("no " + text + " in\n" + text(m));
+        View v = found.get(0);
+        while (!v.isClickable() && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        if (v.isClickable()) v.performClick();
+        else touch((RecyclerView) v.getParent(), v);
+        settle();
+    }
+
+    /** A finger's tap on a list row, for lists that take taps by touch. */
+    private static void touch(RecyclerView rv, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void collect(View v, String text, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
+    }
+}
