@@ -34,6 +34,8 @@ import java.util.TimeZone;
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Intervals;
+import ru.norvolin.medi.prod.network.apiResponse.UserData;
+import ru.norvolin.medi.prod.service.MakeAppointmentManager;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.fragments.appointment.CalendarFragment;
@@ -116,6 +118,53 @@ public class BookingTest {
         send(m);
     }
 
+    /** From an invite card in the journal: every choice is known, so the calendar comes first; the invite gives way to the visit. */
+    @Test
+    public void bookFromInviteCard() throws Exception {
+        MainActivity m = signedIn(0);
+        AppDriver.waitUntil(() -> current(m) instanceof JournalFragment && text(m).contains("Волков"));
+        tap(m, "Волков");
+        assertTrue(current(m) instanceof CalendarFragment);
+        book(m);
+        assertTrue(text(m).contains("Волков"));
+        send(m);
+        assertTrue(current(m) instanceof JournalFragment);
+    }
+
+    /** check_appointment's reasons: a doctor without free time (no clinic chosen, so no alternatives) leads back to booking; an age limit says so. */
+    @Test
+    public void doctorWithoutTime() throws Exception {
+        MainActivity m = note();
+        MakeAppointmentManager.m().startMakingDoctorId(m, UserData.AppointmentMode.WAY_DOCTOR, 5);
+        AppDriver.waitUntil(() -> current(m) instanceof ErrorInAppFragment);
+        assertEquals(18, current(m).getArguments().getInt("KEY_RESULT"));
+        current(m).getView().findViewById(R.id.linMakeRecept).performClick();
+        settle();
+        assertTrue(current(m) instanceof NoteFragment);
+    }
+
+    @Test
+    public void doctorOfAnotherAge() throws Exception {
+        MainActivity child = signedIn(1);
+        MakeAppointmentManager.m().startMakingDoctorId(child, UserData.AppointmentMode.WAY_DOCTOR, 1);
+        AppDriver.waitUntil(() -> current(child) instanceof ErrorInAppFragment);
+        assertEquals(20, current(child).getArguments().getInt("KEY_RESULT"));
+        assertEquals(View.VISIBLE, current(child).getView().findViewById(R.id.linCallAge).getVisibility());
+    }
+
+    /** A doctor of another city: the server answers with extension lists, whose area and nodes the steps take. */
+    @Test
+    public void extensionListsLeadToAnotherCity() throws Exception {
+        MainActivity m = note();
+        MakeAppointmentManager.m().startMakingDoctorId(m, UserData.AppointmentMode.WAY_DOCTOR, 8);
+        AppDriver.waitUntil(() -> current(m) instanceof NodeFragment);
+        assertTrue(text(m).contains("Приём терапевта"));
+        tap(m, "Повторный приём терапевта");
+        book(m);
+        assertTrue(text(m).contains("Лебедева"));
+        assertTrue(text(m).contains("Клиника на Невском"));
+    }
+
     /** Job 8: a quick doctor's phone-only service ends in ErrorInAppFragment; the call back is sent once, then repeated. */
     @Test
     public void phoneOnlyServiceAndCallBack() throws Exception {
@@ -186,13 +235,19 @@ public class BookingTest {
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity note() throws Exception {
+        MainActivity m = signedIn(0);
+        openNote(m);
+        return m;
+    }
+
+    /** Signs in from the launcher and picks the account's patient at index (0 Андрей, 1 Полина). */
+    private static MainActivity signedIn(int patient) throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
         PatientActivity p = (PatientActivity) d.signIn("9001234567", "qwerty1", false);
-        ((LinearLayout) p.findViewById(R.id.linPatient)).getChildAt(0).performClick();
+        ((LinearLayout) p.findViewById(R.id.linPatient)).getChildAt(patient).performClick();
         MainActivity m = d.follow(MainActivity.class);
         AppDriver.waitUntil(() -> current(m) != null);
-        openNote(m);
         return m;
     }
 
