@@ -104,7 +104,10 @@ public class BookingTest {
     /** By clinic: a consult-only service leads to OnlyConsultErrorFragment, whose button books the consultation. */
     @Test
     public void bookByClinicThroughConsultOnlyService() throws Exception {
-        MainActivity m = note();
+        MainActivity m = signedIn(0);
+        AppDriver.waitUntil(() -> current(m) instanceof JournalFragment && journalRows(m) > 0);
+        int rows = journalRows(m);
+        openNote(m);
         tap(m, "В клинику");
         tap(m, "Клиника на Тверской");
         tap(m, "Стоматология");
@@ -116,6 +119,8 @@ public class BookingTest {
         book(m);
         assertTrue(text(m).contains("Кузнецов"));
         send(m);
+        assertTrue(current(m) instanceof JournalFragment);
+        AppDriver.waitUntil(() -> journalRows(m) == rows + 1);
     }
 
     /** From an invite card in the journal: every choice is known, so the calendar comes first; the invite gives way to the visit. */
@@ -325,6 +330,10 @@ public class BookingTest {
         StringBuilder sb = new StringBuilder();
         for (View v : days) { Rect r = new Rect(); sb.append(v.getClass().getSimpleName()).append(v.isEnabled()).append(v.getGlobalVisibleRect(r)).append(r).append('\n'); }
         throw new AssertionError("no day " + day + " of " + intervals.get(0).getBegin() + " in " + current(m) + "\n" + sb);
+    }
+
+    private static int journalRows(MainActivity m) {
+        return ((RecyclerView) current(m).getView().findViewById(R.id.rvList)).getAdapter().getItemCount();
     }
 
     private static Fragment current(MainActivity m) {
