@@ -42,16 +42,7 @@ public final class AppDriver {
             System.setProperty("medi.api.url", server.url());
         }
         server.reset();
-        for (String[] f : new String[][]{{"service.SingletoneData", "mInstance"}, {"service.MakeAppointmentManager", "mInstance"},
-                {"service.UsersManager", "instanse"}, {"service.biometric.Biometric", "instance"}}) {
-            try {
-                java.lang.reflect.Field field = Class.forName("ru.norvolin.medi.prod." + f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+        restart();
         return server;
     }
 
@@ -70,6 +61,14 @@ public final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+        // The push service keeps the latest push in static fields; a new process starts them as declared.
+        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyOpenScreen = "";
+        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyPacientId = "0";
+        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyJournalId = "";
+        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyHistoryId = "";
+        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyNotifyCallbackAppointment = "";
+        ru.norvolin.medi.prod.view.Activity.MainActivity.currentFragmentName = "";
+        ru.norvolin.medi.prod.view.Activity.MainActivity.isInForeground = false;
     }
 
     public static Context app() {
@@ -144,6 +143,15 @@ public final class AppDriver {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(biometry ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         return next(15000);
+    }
+
+    /** Signs in with the two-patient seed account, picks the patient whose name starts so; returns MainActivity. */
+    public ru.norvolin.medi.prod.view.Activity.MainActivity signInAndPick(boolean biometry, String patient) throws ClassNotFoundException {
+        android.widget.LinearLayout list = signIn("9001234567", "qwerty1", biometry).findViewById(R.id.linPatient);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().toString().startsWith(patient)) list.getChildAt(i).performClick();
+        }
+        return follow(ru.norvolin.medi.prod.view.Activity.MainActivity.class);
     }
 
     public static String texts(View v) {

@@ -36,7 +36,7 @@ public class AccountTest {
     public void patientChosenThenSwitchedFromTheDrawerHeader() throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
-        MainActivity main = SignInTest.signInAndPick(d, false, "Андрей");
+        MainActivity main = d.signInAndPick(false, "Андрей");
         TextView header = main.findViewById(R.id.textNameUser);
         assertEquals("Андрей Сергеевич", header.getText().toString());
         String journal = SignInTest.screen(main);
@@ -61,7 +61,7 @@ public class AccountTest {
     public void logOutEndsTheSession() throws Exception {
         ClinicServer server = AppDriver.server();
         AppDriver d = new AppDriver();
-        MainActivity main = SignInTest.signInAndPick(d, false, "Андрей");
+        MainActivity main = d.signInAndPick(false, "Андрей");
         String session = SingletoneData.getInstance().getSession();
         NavigationView nav = main.findViewById(R.id.nav_view);
 

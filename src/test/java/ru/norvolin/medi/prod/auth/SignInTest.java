@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,20 +33,6 @@ import ru.norvolin.medi.prod.view.Activity.SplashActivity;
 /** Jobs 1-3: the start with its automatic sign-in, the login screen, biometry; the server codes on that path. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    /** Signs in manually with the two-patient account and picks the patient; returns MainActivity. */
-    static MainActivity signInAndPick(AppDriver d, boolean biometry, String patient) throws Exception {
-        Activity patients = d.signIn("9001234567", "qwerty1", biometry);
-        pick(patients, patient);
-        return d.follow(MainActivity.class);
-    }
-
-    static void pick(Activity patients, String name) {
-        LinearLayout list = patients.findViewById(R.id.linPatient);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((Button) list.getChildAt(i)).getText().toString().startsWith(name)) list.getChildAt(i).performClick();
-        }
-    }
 
     /** The app's process ends and the user taps the launcher icon again. */
     static Activity startAgain(AppDriver d, Uri link) throws Exception {
@@ -74,7 +58,7 @@ public class SignInTest {
         AuthActivity auth = d.follow(AuthActivity.class);
         assertTrue(screen(auth).contains("Войти"));
 
-        signInAndPick(d, false, "Андрей");
+        d.signInAndPick(false, "Андрей");
         startAgain(d, null);
         MainActivity main = d.follow(MainActivity.class);
         String texts = screen(main);
@@ -134,7 +118,7 @@ public class SignInTest {
     public void biometryIsOfferedOnceThenAskedAtTheStart() throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
-        signInAndPick(d, true, "Андрей");
+        d.signInAndPick(true, "Андрей");
 
         startAgain(d, null);
         AppDriver.waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
@@ -158,7 +142,7 @@ public class SignInTest {
     public void autoModeGoesStraightOn() throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
-        signInAndPick(d, false, "Полина");
+        d.signInAndPick(false, "Полина");
         startAgain(d, null);
         MainActivity main = d.follow(MainActivity.class);
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
@@ -169,7 +153,7 @@ public class SignInTest {
     public void serverCodesOnTheSignInPath() throws Exception {
         ClinicServer server = AppDriver.server();
         AppDriver d = new AppDriver();
-        signInAndPick(d, true, "Андрей");
+        d.signInAndPick(true, "Андрей");
 
         // 1: the session is gone by the time the journal loads -> back to the start, which signs in anew.
         startAgain(d, null);

@@ -52,14 +52,6 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = AppDriver.server();
-        // The service keeps the latest push in static fields; a new process starts them as declared.
-        MediFirebaseMessagingService.messageBodyOpenScreen = "";
-        MediFirebaseMessagingService.messageBodyPacientId = "0";
-        MediFirebaseMessagingService.messageBodyJournalId = "";
-        MediFirebaseMessagingService.messageBodyHistoryId = "";
-        MediFirebaseMessagingService.messageBodyNotifyCallbackAppointment = "";
-        MainActivity.currentFragmentName = "";
-        MainActivity.isInForeground = false;
     }
 
     private MainActivity signedIn() throws Exception {

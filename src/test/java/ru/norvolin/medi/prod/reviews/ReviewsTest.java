@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +36,6 @@ import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.DBMethods;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
-import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.fragments.menu.ReviewFragment;
 
 /** Job 11: the reviews screen as patient 101 reaches it from the drawer, online and offline. */
@@ -48,7 +46,7 @@ public class ReviewsTest {
     public void readsAnswersAndSendsAReviewWithTheBadgeInTheDrawer() throws Exception {
         AppDriver.server();
         AppDriver driver = new AppDriver();
-        signInAsAndrey(driver);
+        driver.signInAndPick(false, "Андрей");
         // The next start signs in by itself and loads the reviews: one answer is unread.
         driver.launch(null);
         MainActivity main = driver.follow(MainActivity.class);
@@ -80,7 +78,7 @@ public class ReviewsTest {
     @Test
     public void anOfflineReviewIsQueuedAndSentWhenTheConnectionReturns() throws Exception {
         AppDriver.server();
-        MainActivity main = signInAsAndrey(new AppDriver());
+        MainActivity main = new AppDriver().signInAndPick(false, "Андрей");
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_review, 0);
         ReviewFragment review = shown(main);
 
@@ -100,16 +98,6 @@ public class ReviewsTest {
     }
 
     // ------------------------------------------------------------------------------------------
-
-    private static MainActivity signInAsAndrey(AppDriver driver) throws Exception {
-        PatientActivity patients = (PatientActivity) driver.signIn("9001234567", "qwerty1", false);
-        LinearLayout buttons = patients.findViewById(R.id.linPatient);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Button b = (Button) buttons.getChildAt(i);
-            if (b.getText().toString().startsWith("Андрей")) b.performClick();
-        }
-        return driver.follow(MainActivity.class);
-    }
 
     private static Fragment top(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -9,9 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckedTextView;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +33,6 @@ import org.robolectric.annotation.Config;
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
-import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.fragments.menu.ScheduleFragment;
 
 /** Job 13: the schedule of a patient who works at the clinic (pn_id), from the drawer. */
@@ -59,7 +56,7 @@ public class ScheduleTest {
     @Test
     public void showsWorkingDaysAndVacationsByDateAndAll() throws Exception {
         AppDriver.server();
-        MainActivity main = signInAsAndrey(new AppDriver());
+        MainActivity main = new AppDriver().signInAndPick(false, "Андрей");
         assertTrue(main.mNavigationView.getMenu().findItem(R.id.nav_schedule).isVisible());
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_schedule, 0);
         AppDriver.waitUntil(() -> top(main) instanceof ScheduleFragment && top(main).isResumed());
@@ -138,16 +135,6 @@ public class ScheduleTest {
     }
 
     // ------------------------------------------------------------------------------------------
-
-    private static MainActivity signInAsAndrey(AppDriver driver) throws Exception {
-        PatientActivity patients = (PatientActivity) driver.signIn("9001234567", "qwerty1", false);
-        LinearLayout buttons = patients.findViewById(R.id.linPatient);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Button b = (Button) buttons.getChildAt(i);
-            if (b.getText().toString().startsWith("Андрей")) b.performClick();
-        }
-        return driver.follow(MainActivity.class);
-    }
 
     private static Fragment top(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +36,6 @@ import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.DBHelper;
 import ru.norvolin.medi.prod.data.DBMethods;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
-import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.Dialogs.DialogQualityOk;
 import ru.norvolin.medi.prod.view.Dialogs.DialogRateDiscuss;
 import ru.norvolin.medi.prod.view.fragments.menu.AfterVisitFragment;
@@ -58,7 +55,7 @@ public class VisitsTest {
     @Test
     public void journalRefreshesOpensAVisitAndCancelsIt() throws Exception {
         AppDriver.server();
-        MainActivity main = signInAsAndrey(new AppDriver());
+        MainActivity main = new AppDriver().signInAndPick(false, "Андрей");
         JournalFragment journal = shown(main, JournalFragment.class);
         RecyclerView list = journal.getView().findViewById(R.id.rvList);
         AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 4);
@@ -101,7 +98,7 @@ public class VisitsTest {
     @Test
     public void historyFiltersRatesVisitsAndOpensFeedback() throws Exception {
         AppDriver.server();
-        MainActivity main = signInAsAndrey(new AppDriver());
+        MainActivity main = new AppDriver().signInAndPick(false, "Андрей");
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_history, 0);
         HistoryFragment history = shown(main, HistoryFragment.class);
         View screen = history.getView();
@@ -158,7 +155,7 @@ public class VisitsTest {
     @Test
     public void staleJournalAndHistoryAreFetchedAgain() throws Exception {
         AppDriver.server();
-        MainActivity main = signInAsAndrey(new AppDriver());
+        MainActivity main = new AppDriver().signInAndPick(false, "Андрей");
         DBMethods db = new DBMethods(main);
         long now = System.currentTimeMillis() / 1000;
         // The server's ttl (300 s) is kept as an absolute time on the rows.
@@ -238,16 +235,6 @@ public class VisitsTest {
             throw new AssertionError(e);
         }
         throw new AssertionError("no visit " + visit);
-    }
-
-    private static MainActivity signInAsAndrey(AppDriver driver) throws Exception {
-        PatientActivity patients = (PatientActivity) driver.signIn("9001234567", "qwerty1", false);
-        LinearLayout buttons = patients.findViewById(R.id.linPatient);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Button b = (Button) buttons.getChildAt(i);
-            if (b.getText().toString().startsWith("Андрей")) b.performClick();
-        }
-        return driver.follow(MainActivity.class);
     }
 
     private static Fragment top(MainActivity main) {
