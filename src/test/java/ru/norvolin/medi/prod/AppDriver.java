@@ -1,5 +1,6 @@
 package ru.norvolin.medi.prod;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,22 +14,28 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
-
 import androidx.appcompat.app.AlertDialog;
-
+import clinicserver.ClinicServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import clinicserver.ClinicServer;
+import ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService;
 import ru.norvolin.medi.prod.view.Activity.AuthActivity;
+import ru.norvolin.medi.prod.view.Activity.MainActivity;
 
 /** Test helper: runs the app against the clinic server's replacement as Android would start it. */
 public final class AppDriver {
@@ -54,7 +61,7 @@ public final class AppDriver {
         for (String[] f : new String[][]{{"service.SingletoneData", "mInstance"}, {"service.MakeAppointmentManager", "mInstance"},
                 {"service.UsersManager", "instanse"}, {"service.biometric.Biometric", "instance"}}) {
             try {
-                java.lang.reflect.Field field = Class.forName("ru.norvolin.medi.prod." + f[0]).getDeclaredField(f[1]);
+                Field field = Class.forName("ru.norvolin.medi.prod." + f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
                 field.set(null, null);
             } catch (ReflectiveOperationException e) {
@@ -62,13 +69,13 @@ public final class AppDriver {
             }
         }
         // The push service keeps the latest push in static fields; a new process starts them as declared.
-        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyOpenScreen = "";
-        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyPacientId = "0";
-        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyJournalId = "";
-        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyHistoryId = "";
-        ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService.messageBodyNotifyCallbackAppointment = "";
-        ru.norvolin.medi.prod.view.Activity.MainActivity.currentFragmentName = "";
-        ru.norvolin.medi.prod.view.Activity.MainActivity.isInForeground = false;
+        MediFirebaseMessagingService.messageBodyOpenScreen = "";
+        MediFirebaseMessagingService.messageBodyPacientId = "0";
+        MediFirebaseMessagingService.messageBodyJournalId = "";
+        MediFirebaseMessagingService.messageBodyHistoryId = "";
+        MediFirebaseMessagingService.messageBodyNotifyCallbackAppointment = "";
+        MainActivity.currentFragmentName = "";
+        MainActivity.isInForeground = false;
     }
 
     public static Context app() {
@@ -146,12 +153,27 @@ public final class AppDriver {
     }
 
     /** Signs in with the two-patient seed account, picks the patient whose name starts so; returns MainActivity. */
-    public ru.norvolin.medi.prod.view.Activity.MainActivity signInAndPick(boolean biometry, String patient) throws ClassNotFoundException {
-        android.widget.LinearLayout list = signIn("9001234567", "qwerty1", biometry).findViewById(R.id.linPatient);
+    public MainActivity signInAndPick(boolean biometry, String patient) throws ClassNotFoundException {
+        LinearLayout list = signIn("9001234567", "qwerty1", biometry).findViewById(R.id.linPatient);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i)).getText().toString().startsWith(patient)) list.getChildAt(i).performClick();
         }
-        return follow(ru.norvolin.medi.prod.view.Activity.MainActivity.class);
+        return follow(MainActivity.class);
+    }
+
+    /** A request to the clinic server as another device of the same account would send it. */
+    public static JsonObject post(String path, String json, String session) throws Exception {
+        JsonObject body = JsonParser.parseString(json).getAsJsonObject();
+        if (session != null) body.addProperty("session", session);
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("medi.api.url") + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(reply.toString(), 0, reply.getAsJsonArray("error").get(0).getAsInt());
+        return reply;
     }
 
     public static String texts(View v) {

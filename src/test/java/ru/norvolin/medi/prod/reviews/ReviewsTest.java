@@ -18,13 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,24 +132,10 @@ public class ReviewsTest {
     /** The patient's reviews as the clinic server holds them. */
     private static String reviews() {
         try {
-            String session = post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
-            return post("get_reviews", "{\"pacient_id\":101}", session).toString();
+            String session = AppDriver.post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+            return AppDriver.post("get_reviews", "{\"pacient_id\":101}", session).toString();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static JsonObject post(String path, String json, String session) throws Exception {
-        JsonObject body = JsonParser.parseString(json).getAsJsonObject();
-        if (session != null) body.addProperty("session", session);
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("medi.api.url") + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(reply.toString(), 0, reply.getAsJsonArray("error").get(0).getAsInt());
-        return reply;
     }
 }

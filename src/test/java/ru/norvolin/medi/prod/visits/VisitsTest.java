@@ -18,12 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +56,10 @@ public class VisitsTest {
         AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 4);
 
         // A visit booked elsewhere (another device) shows after a pull to refresh.
-        String session = post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
-        JsonObject slot = post("get_free_intervals", "{\"patient_id\":101,\"area_id\":\"auto\",\"node_id\":\"11\",\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"age\":35,\"city_id\":1}", session)
+        String session = AppDriver.post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+        JsonObject slot = AppDriver.post("get_free_intervals", "{\"patient_id\":101,\"area_id\":\"auto\",\"node_id\":\"11\",\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"age\":35,\"city_id\":1}", session)
                 .getAsJsonArray("data").get(0).getAsJsonObject();
-        post("set_confirm", "{\"pacient_id\":101,\"area_id\":1,\"node_id\":11,\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"time\":" + slot.get("begin") + "}", session);
+        AppDriver.post("set_confirm", "{\"pacient_id\":101,\"area_id\":1,\"node_id\":11,\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"time\":" + slot.get("begin") + "}", session);
         SwipeRefreshLayout swipe = journal.getView().findViewById(R.id.journal_swiperefresh);
         refreshListener(swipe).onRefresh();
         AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 5 && !swipe.isRefreshing());
@@ -85,7 +80,7 @@ public class VisitsTest {
         RecyclerView after = top(main).getView().findViewById(R.id.rvList);
         AppDriver.waitUntil(() -> after.getAdapter().getItemCount() == 4);
         assertFalse(AppDriver.texts(after).contains("Приём терапевта\n"));
-        assertFalse(post("get_journal", "{\"pacient_id\":101}", session).toString().contains("\"id\":5001,"));
+        assertFalse(AppDriver.post("get_journal", "{\"pacient_id\":101}", session).toString().contains("\"id\":5001,"));
 
         // The visit 5003 cannot be cancelled: its cancel row stays, disabled.
         row(after, "Консультация стоматолога").findViewById(R.id.cardView).performClick();
@@ -162,11 +157,11 @@ public class VisitsTest {
         assertEquals(now + 300, db.getDBJournal(false, 101).get(0).getTtl(), 5);
         assertEquals(now + 300, db.getDBJournal(true, 101).get(0).getTtl(), 5);
 
-        String session = post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
-        JsonObject slot = post("get_free_intervals", "{\"patient_id\":101,\"area_id\":\"auto\",\"node_id\":\"11\",\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"age\":35,\"city_id\":1}", session)
+        String session = AppDriver.post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+        JsonObject slot = AppDriver.post("get_free_intervals", "{\"patient_id\":101,\"area_id\":\"auto\",\"node_id\":\"11\",\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"age\":35,\"city_id\":1}", session)
                 .getAsJsonArray("data").get(0).getAsJsonObject();
-        post("set_confirm", "{\"pacient_id\":101,\"area_id\":1,\"node_id\":11,\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"time\":" + slot.get("begin") + "}", session);
-        post("assess_quality", "{\"journal_id\":5102,\"treat_mark\":5,\"service_mark\":5,\"service_callback\":0}", session);
+        AppDriver.post("set_confirm", "{\"pacient_id\":101,\"area_id\":1,\"node_id\":11,\"clinic_id\":\"2\",\"doctor_id\":\"2\",\"time\":" + slot.get("begin") + "}", session);
+        AppDriver.post("assess_quality", "{\"journal_id\":5102,\"treat_mark\":5,\"service_mark\":5,\"service_callback\":0}", session);
 
         // Fresh: the journal opened again shows the cached four visits.
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_note, 0);
@@ -227,8 +222,8 @@ public class VisitsTest {
 
     private static boolean assessed(int visit) {
         try {
-            String session = post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
-            for (JsonElement e : post("get_history", "{\"pacient_id\":101}", session).getAsJsonArray("data")) {
+            String session = AppDriver.post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+            for (JsonElement e : AppDriver.post("get_history", "{\"pacient_id\":101}", session).getAsJsonArray("data")) {
                 if (e.getAsJsonObject().get("id").getAsInt() == visit) return e.getAsJsonObject().get("assessed").getAsInt() == 1;
             }
         } catch (Exception e) {
@@ -258,20 +253,5 @@ public class VisitsTest {
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         return (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
-    }
-
-    /** A request to the clinic server as another device of the same account would send it. */
-    private static JsonObject post(String path, String json, String session) throws Exception {
-        JsonObject body = JsonParser.parseString(json).getAsJsonObject();
-        if (session != null) body.addProperty("session", session);
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("medi.api.url") + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(reply.toString(), 0, reply.getAsJsonArray("error").get(0).getAsInt());
-        return reply;
     }
 }
