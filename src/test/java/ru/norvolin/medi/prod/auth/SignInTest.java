@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -79,6 +83,25 @@ public class SignInTest {
         startAgain(d, null);
         auth = d.follow(AuthActivity.class);
         assertEquals("9001234567", ((ru.norvolin.medi.prod.service.tools.MaskedEditText) auth.findViewById(R.id.editPhone)).getRawText());
+    }
+
+    @Test
+    public void offlineStartFollowsTheSavedState() throws Exception {
+        AppDriver.server();
+        AppDriver d = new AppDriver();
+        d.signInAndPick(false, "Андрей");
+        AppDriver.restart();
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        // The system keeps its last connectivity broadcast sticky, so a receiver hears it when registered.
+        AppDriver.app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        d.launch(null);
+        MainActivity main = d.follow(MainActivity.class);
+        String texts = screen(main);
+        assertTrue(texts, texts.contains("Иванова"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linOffLine).getVisibility());
     }
 
     @Test
