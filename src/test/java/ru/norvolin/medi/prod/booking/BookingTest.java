@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
@@ -37,7 +35,6 @@ import ru.norvolin.medi.prod.data.model.Intervals;
 import ru.norvolin.medi.prod.network.apiResponse.UserData;
 import ru.norvolin.medi.prod.service.MakeAppointmentManager;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
-import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.fragments.appointment.CalendarFragment;
 import ru.norvolin.medi.prod.view.fragments.appointment.ClinicWithAnyFragment;
 import ru.norvolin.medi.prod.view.fragments.appointment.DoctorFragment;
@@ -104,7 +101,7 @@ public class BookingTest {
     /** By clinic: a consult-only service leads to OnlyConsultErrorFragment, whose button books the consultation. */
     @Test
     public void bookByClinicThroughConsultOnlyService() throws Exception {
-        MainActivity m = signedIn(0);
+        MainActivity m = signedIn("Андрей");
         AppDriver.waitUntil(() -> current(m) instanceof JournalFragment && journalRows(m) > 0);
         int rows = journalRows(m);
         openNote(m);
@@ -126,7 +123,7 @@ public class BookingTest {
     /** From an invite card in the journal: every choice is known, so the calendar comes first; the invite gives way to the visit. */
     @Test
     public void bookFromInviteCard() throws Exception {
-        MainActivity m = signedIn(0);
+        MainActivity m = signedIn("Андрей");
         AppDriver.waitUntil(() -> current(m) instanceof JournalFragment && text(m).contains("Волков"));
         tap(m, "Волков");
         assertTrue(current(m) instanceof CalendarFragment);
@@ -150,7 +147,7 @@ public class BookingTest {
 
     @Test
     public void doctorOfAnotherAge() throws Exception {
-        MainActivity child = signedIn(1);
+        MainActivity child = signedIn("Полина");
         MakeAppointmentManager.m().startMakingDoctorId(child, UserData.AppointmentMode.WAY_DOCTOR, 1);
         AppDriver.waitUntil(() -> current(child) instanceof ErrorInAppFragment);
         assertEquals(20, current(child).getArguments().getInt("KEY_RESULT"));
@@ -240,18 +237,15 @@ public class BookingTest {
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity note() throws Exception {
-        MainActivity m = signedIn(0);
+        MainActivity m = signedIn("Андрей");
         openNote(m);
         return m;
     }
 
-    /** Signs in from the launcher and picks the account's patient at index (0 Андрей, 1 Полина). */
-    private static MainActivity signedIn(int patient) throws Exception {
+    /** Signs in from the launcher and picks the account's patient by name. */
+    private static MainActivity signedIn(String patient) throws Exception {
         AppDriver.server();
-        AppDriver d = new AppDriver();
-        PatientActivity p = (PatientActivity) d.signIn("9001234567", "qwerty1", false);
-        ((LinearLayout) p.findViewById(R.id.linPatient)).getChildAt(patient).performClick();
-        MainActivity m = d.follow(MainActivity.class);
+        MainActivity m = new AppDriver().signInAndPick(false, patient);
         AppDriver.waitUntil(() -> current(m) != null);
         return m;
     }

@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,9 +169,7 @@ public class VideoCallTest {
     private void signIn() throws Exception {
         AppDriver driver = new AppDriver();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        LinearLayout patients = driver.signIn("9001234567", "qwerty1", false).findViewById(R.id.linPatient);
-        patients.getChildAt(0).performClick(); // 101 Андрей
-        main = driver.follow(MainActivity.class);
+        main = driver.signInAndPick(false, "Андрей"); // 101
         AppDriver.waitUntil(() -> top() != null);
     }
 

@@ -15,7 +15,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +32,6 @@ import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.service.WebimManager;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
-import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.fragments.menu.QuestionFragment;
 import ru.webim.android.sdk.MessageStream;
 
@@ -61,13 +59,6 @@ public class QuestionFragmentTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static MainActivity mainFor(AppDriver d, int row) throws Exception {
-        Activity patients = d.signIn("9001234567", "qwerty1", false);
-        assertTrue(patients instanceof PatientActivity);
-        ((LinearLayout) patients.findViewById(R.id.linPatient)).getChildAt(row).performClick();
-        return d.follow(MainActivity.class);
     }
 
     /** Lays the message list out on a screen of that height; returns the texts on it. */
@@ -98,7 +89,7 @@ public class QuestionFragmentTest {
     public void chatHistorySendAttachOlderPagesAndUnreadBadge() throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
-        MainActivity main = mainFor(d, 0);
+        MainActivity main = d.signInAndPick(false, "Андрей");
         openChat(main);
 
         send(main, "");

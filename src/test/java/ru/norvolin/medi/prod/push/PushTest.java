@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -54,12 +52,6 @@ public class PushTest {
         server = AppDriver.server();
     }
 
-    private MainActivity signedIn() throws Exception {
-        Activity patients = d.signIn("9001234567", "qwerty1", false);
-        ((LinearLayout) patients.findViewById(R.id.linPatient)).getChildAt(0).performClick();
-        return d.follow(MainActivity.class);
-    }
-
     private static Map<String, String> data(String... kv) {
         Map<String, String> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
@@ -91,7 +83,7 @@ public class PushTest {
 
     @Test
     public void newTokenIsSavedAndSentWithTheSettings() throws Exception {
-        signedIn();
+        d.signInAndPick(false, "Андрей");
         Robolectric.buildService(MediFirebaseMessagingService.class).create().get().onNewToken("fcm-token-2");
         AppDriver.waitUntil(() -> server.pushKey("9001234567").equals("fcm-token-2"));
         assertEquals("fcm-token-2", AppDriver.app().getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("token", ""));
@@ -99,7 +91,7 @@ public class PushTest {
 
     @Test
     public void eachPushOpensTheScreenItNamesForThePatientItNames() throws Exception {
-        signedIn();
+        d.signInAndPick(false, "Андрей");
         String[][] cases = {
                 {"1", "102", "", JournalFragment.class.getName()},
                 {"2", "101", "", QuestionFragment.class.getName()},
@@ -125,7 +117,7 @@ public class PushTest {
 
     @Test
     public void historyPushOpensTheVisitWithTheRatingDialog() throws Exception {
-        signedIn();
+        d.signInAndPick(false, "Андрей");
         Notification n = deliver(data("open_screen", "4", "journal_pacient", "101", "journal_id", "5102",
                 "journal_clinic", "2", "journal_begin", "0", "title", "Оцените приём", "body", "Как прошёл приём?"));
         Fragment shown = tap(n);
@@ -142,7 +134,7 @@ public class PushTest {
 
     @Test
     public void chatPushNotifiesUnlessTheChatIsOpenAndItsDelRemovesIt() throws Exception {
-        MainActivity main = signedIn();
+        MainActivity main = d.signInAndPick(false, "Андрей");
         String add = "{\"event\":\"add\",\"type\":\"OPERATOR_MESSAGE\",\"params\":[]}";
         Notification n = deliver(data("webim", add));
         assertEquals(main.getString(R.string.push_operator_message), n.extras.getString(Notification.EXTRA_TEXT));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -47,9 +45,7 @@ public class ReminderTest {
     public void remindsOfTomorrowsVisitUntilRemindersAreSwitchedOff() throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
-        Activity patients = d.signIn("9001234567", "qwerty1", false);
-        ((LinearLayout) patients.findViewById(R.id.linPatient)).getChildAt(0).performClick();
-        MainActivity main = d.follow(MainActivity.class);
+        MainActivity main = d.signInAndPick(false, "Андрей");
         AppDriver.waitUntil(() -> true);
 
         // Visit 5002 of Андрей is tomorrow and his appointment notifications are on.

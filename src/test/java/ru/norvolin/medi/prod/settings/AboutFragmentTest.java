@@ -8,7 +8,6 @@ import static ru.norvolin.medi.prod.AppDriver.waitUntil;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,7 +24,6 @@ import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.view.Activity.AuthActivity;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
-import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.Activity.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +34,7 @@ public class AboutFragmentTest {
     public void aboutAndDeletingTheAccount() throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
-        PatientActivity pa = (PatientActivity) d.signIn("9001234567", "qwerty1", false);
-        ((LinearLayout) pa.findViewById(R.id.linPatient)).getChildAt(1).performClick();
-        MainActivity main = d.follow(MainActivity.class);
+        MainActivity main = d.signInAndPick(false, "Полина");
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_about));
         waitUntil(() -> true);
         View v = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
@@ -66,8 +62,7 @@ public class AboutFragmentTest {
     public void refusedDeletionKeepsTheAccount() throws Exception {
         clinicserver.ClinicServer server = AppDriver.server();
         AppDriver d = new AppDriver();
-        ((LinearLayout) d.signIn("9001234567", "qwerty1", false).findViewById(R.id.linPatient)).getChildAt(0).performClick();
-        MainActivity main = d.follow(MainActivity.class);
+        MainActivity main = d.signInAndPick(false, "Андрей");
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_about));
         waitUntil(() -> true);
         server.reset();

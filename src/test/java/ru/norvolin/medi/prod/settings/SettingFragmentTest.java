@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
@@ -42,7 +41,6 @@ import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.UsersManager;
 import ru.norvolin.medi.prod.service.biometric.AuthWithBiometric;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
-import ru.norvolin.medi.prod.view.Activity.PatientActivity;
 import ru.norvolin.medi.prod.view.Dialogs.DialogChangePass;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +51,7 @@ public class SettingFragmentTest {
     public void settingsAreChangedAndKeptByTheServer() throws Exception {
         AppDriver.server();
         AppDriver d = new AppDriver();
-        MainActivity main = mainFor(d, 0);
+        MainActivity main = d.signInAndPick(false, "Андрей");
         String webcal = "webcal://cabinet.clinic.example/ics/1001.ics";
         ResolveInfo calendarApp = new ResolveInfo();
         calendarApp.activityInfo = new ActivityInfo();
@@ -117,7 +115,7 @@ public class SettingFragmentTest {
     public void changePassChecks() throws Exception {
         clinicserver.ClinicServer server = AppDriver.server();
         AppDriver d = new AppDriver();
-        MainActivity main = mainFor(d, 0);
+        MainActivity main = d.signInAndPick(false, "Андрей");
         View v = open(main, R.id.nav_setting).getView();
         DialogChangePass dlg = openChangePass(main, v);
         View dv = dlg.getDialog().findViewById(R.id.textSend).getRootView();
@@ -146,12 +144,6 @@ public class SettingFragmentTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static MainActivity mainFor(AppDriver d, int row) throws Exception {
-        PatientActivity pa = (PatientActivity) d.signIn("9001234567", "qwerty1", false);
-        ((LinearLayout) pa.findViewById(R.id.linPatient)).getChildAt(row).performClick();
-        return d.follow(MainActivity.class);
-    }
 
     private static MainActivity startAgain(AppDriver d) throws Exception {
         d.launch(null);
