@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,12 +46,12 @@ public class AccountTest {
 
         main.findViewById(R.id.linNavHeader).performClick();
         NavigationView nav = main.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().findItem(102).isVisible());
-        nav.getMenu().performIdentifierAction(102, 0);
+        // A finger taps the patient's row; the next time the drawer opens it shows the menu again.
+        drawerRow(nav, "Полина Андреевна").performClick();
         assertEquals("Полина Андреевна", header.getText().toString());
         journal = SignInTest.screen(main);
         assertTrue(journal, journal.contains("Смирнова") && !journal.contains("Иванова"));
-        assertTrue(nav.getMenu().findItem(R.id.nav_record).isVisible());
+        assertTrue(AppDriver.texts(nav), drawerRow(nav, main.getString(R.string.main_nav_bar_record)) != null);
 
         // The choice outlives the process: the next start opens on Полина.
         SignInTest.startAgain(d, null);
@@ -80,6 +82,17 @@ public class AccountTest {
         SignInTest.startAgain(d, null);
         AuthActivity auth = d.follow(AuthActivity.class);
         assertFalse(auth.findViewById(R.id.butEnter).isEnabled());
+    }
+
+    /** Lays the drawer out as it opens; returns its row that shows just this title, or null. */
+    private static View drawerRow(NavigationView nav, String title) {
+        nav.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        nav.layout(0, 0, 320, 800);
+        ViewGroup list = (ViewGroup) nav.getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.texts(list.getChildAt(i)).equals(title + "\n")) return list.getChildAt(i);
+        }
+        return null;
     }
 
     /** The error code the server gives a journal request made with this session. */

@@ -2,13 +2,16 @@ package ru.norvolin.medi.prod.visits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -74,6 +77,7 @@ public class VisitsTest {
         assertTrue(texts, texts.contains("Первичный приём: осмотр, назначение обследований и лечения."));
         View cancel = visit.getView().findViewById(R.id.linCancelRecept);
         assertTrue(cancel.isShown() && cancel.isEnabled());
+        int active = cancelColor(cancel);
         cancel.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil(() -> top(main) instanceof JournalFragment && top(main) != journal && top(main).getView() != null);
@@ -82,12 +86,13 @@ public class VisitsTest {
         assertFalse(AppDriver.texts(after).contains("Приём терапевта\n"));
         assertFalse(AppDriver.post("get_journal", "{\"pacient_id\":101}", session).toString().contains("\"id\":5001,"));
 
-        // The visit 5003 cannot be cancelled: its cancel row stays, disabled.
+        // The visit 5003 cannot be cancelled: its cancel row stays, disabled, and looks it.
         row(after, "Консультация стоматолога").findViewById(R.id.cardView).performClick();
         VisitFragment fixed = shown(main, VisitFragment.class);
         View keep = fixed.getView().findViewById(R.id.linCancelRecept);
         assertTrue(keep.isShown());
         assertFalse(keep.isEnabled());
+        assertNotEquals(active, cancelColor(keep));
     }
 
     @Test
@@ -144,6 +149,16 @@ public class VisitsTest {
         AppDriver.waitUntil(() -> AppDriver.texts(last).contains("Повторный приём терапевта"));
         row(last, "Повторный приём терапевта").findViewById(R.id.cardView).performClick();
         assertFalse(shown(main, AfterVisitFragment.class).getView().findViewById(R.id.butRateQuality).isShown());
+
+        // Feedback on Sokolova's visit 5105, 400 days ago, is prefilled with that visit's year.
+        main.onBackPressed();
+        RecyclerView older = shown(main, HistoryFragment.class).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> AppDriver.texts(older).contains("Соколова"));
+        row(older, "Соколова").findViewById(R.id.cardView).performClick();
+        shown(main, AfterVisitFragment.class).getView().findViewById(R.id.butGiveFeedback).performClick();
+        String prefilled = ((EditText) shown(main, ReviewFragment.class).getView().findViewById(R.id.editReview)).getText().toString();
+        int year = java.time.LocalDate.now(java.time.ZoneOffset.ofHours(3)).minusDays(400).getYear();
+        assertTrue(prefilled, prefilled.contains(" " + year + " г., "));
     }
 
     /** Journal and history are served from the cache while its ttl lasts, and fetched again once it has passed. */
@@ -187,6 +202,14 @@ public class VisitsTest {
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /** The colour of the cancel row's text, which its icon is tinted with too. */
+    private static int cancelColor(View row) {
+        TextView text = (TextView) ((ViewGroup) row).getChildAt(1);
+        ImageView icon = (ImageView) ((ViewGroup) row).getChildAt(0);
+        assertEquals(text.getCurrentTextColor(), icon.getImageTintList().getColorForState(icon.getDrawableState(), 0));
+        return text.getCurrentTextColor();
+    }
 
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;

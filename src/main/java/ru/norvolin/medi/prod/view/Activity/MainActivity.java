@@ -327,7 +327,8 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
             Menu menu = mNavigationView.getMenu();
             for (int i = 0; i < usersList.size(); i++) {
                 Patient patient = usersList.get(i);
-                menu.add(R.id.usersGroup, patient.getId(), 0, patient.getFullName());
+                // Checkable, so that NavigationView refreshes its list after the tapped row is handled.
+                menu.add(R.id.usersGroup, patient.getId(), 0, patient.getFullName()).setCheckable(true);
             }
             // The list is hidden at start and is shown only by tapping the header.
             mNavigationView.getMenu().setGroupVisible(R.id.usersGroup, false);

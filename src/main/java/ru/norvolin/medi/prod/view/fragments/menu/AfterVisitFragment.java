@@ -307,7 +307,7 @@ public class AfterVisitFragment extends ParentFragment implements UpdatedFragmen
                     .get(Calendar.DAY_OF_WEEK) - 1));
 
             strDateFormat = String.format("%d %s %s г., ", calendar.get(Calendar.DATE), monthOfYear
-                    .get(calendar.get(Calendar.MONTH)), year);
+                    .get(calendar.get(Calendar.MONTH)), calendar.get(Calendar.YEAR));
 
             String strTime = String.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             // The end time is start plus interval minutes: 09:30 plus 45 gives 10:15. Times past
