@@ -15,6 +15,8 @@ final class ChatStore {
     private static final Map<String, ChatStore> STORES = new HashMap<>();
 
     final List<Message> messages = new ArrayList<>();
+    /** The streams of the sessions built for this visitor and not destroyed yet. */
+    final List<MessageStream> streams = new ArrayList<>();
     /** Messages below this index have been read by the visitor. */
     int readUpTo;
     boolean chatStarted;
@@ -22,7 +24,8 @@ final class ChatStore {
     private ChatStore() {
     }
 
-    static synchronized ChatStore forVisitor(String key) {
+    static synchronized ChatStore forVisitor(String accountName, String location, String visitorFieldsJson) {
+        String key = accountName + "\n" + location + "\n" + visitorFieldsJson;
         ChatStore store = STORES.get(key);
         if (store == null) {
             store = new ChatStore();

@@ -34,6 +34,7 @@ public final class MessageStream {
     MessageStream(Context context, ChatStore store) {
         this.context = context;
         this.store = store;
+        store.streams.add(this);
     }
 
     /** IDLE until the chat is started or the visitor sends something, CHAT after. */
@@ -66,6 +67,11 @@ public final class MessageStream {
 
     public void setChatRead() {
         store.readUpTo = store.messages.size();
+        tellUnreadCount();
+    }
+
+    /** Tells the listener the count of unread operator messages if it differs from the last one told. */
+    void tellUnreadCount() {
         int count = store.unreadCount();
         if (count != toldUnreadCount) {
             toldUnreadCount = count;
@@ -143,7 +149,7 @@ public final class MessageStream {
         }
     }
 
-    private void tellAdded(Message message) {
+    void tellAdded(Message message) {
         MessageTracker current = tracker;
         if (current != null) {
             post(() -> {
@@ -175,6 +181,7 @@ public final class MessageStream {
 
     void destroy() {
         destroyed = true;
+        store.streams.remove(this);
         if (tracker != null) {
             tracker.destroy();
         }

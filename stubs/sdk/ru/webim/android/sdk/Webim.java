@@ -76,6 +76,23 @@ public final class Webim {
         }
     }
 
+    /**
+     * The operator's side of the chat: adds an operator's message to the chat that sessions built
+     * with these three values share. Each live session's tracker is told of it and its unread
+     * listener hears the new count.
+     */
+    public static void answerAsOperator(@NonNull String accountName, @NonNull String location,
+                                        @Nullable String visitorFieldsJson, @NonNull String text) {
+        ChatStore store = ChatStore.forVisitor(accountName, location, visitorFieldsJson);
+        Message answer = new StoredMessage(StoredMessage.newId(), System.currentTimeMillis(), text,
+                Message.Type.OPERATOR, null);
+        store.messages.add(answer);
+        for (MessageStream stream : new ArrayList<>(store.streams)) {
+            stream.tellAdded(answer);
+            stream.tellUnreadCount();
+        }
+    }
+
     public enum PushSystem {
         FCM,
         NONE
@@ -146,7 +163,7 @@ public final class Webim {
 
         @NonNull
         public WebimSession build() {
-            ChatStore store = ChatStore.forVisitor(accountName + "\n" + location + "\n" + visitorFieldsJson);
+            ChatStore store = ChatStore.forVisitor(accountName, location, visitorFieldsJson);
             return new WebimSession(new MessageStream(context, store));
         }
     }

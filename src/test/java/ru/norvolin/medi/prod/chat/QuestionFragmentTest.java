@@ -15,8 +15,11 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.data.model.Visitor;
+import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.WebimManager;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.fragments.menu.QuestionFragment;
-import ru.webim.android.sdk.MessageStream;
+import ru.webim.android.sdk.Webim;
 
 /** Job 12: the support chat, reached from the drawer as a user reaches it, over the Webim stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,13 @@ public class QuestionFragmentTest {
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_myques, 0);
         AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof QuestionFragment);
         return (QuestionFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The operator answers in the current patient's chat. */
+    private static void answer(String text) {
+        Webim.answerAsOperator("https://chat-account.example", "app_android",
+                new Gson().toJson(Visitor.Companion.fromPatient(SingletoneData.getInstance().getCurrentPatient())), text);
+        AppDriver.waitUntil(() -> true);
     }
 
     private static void send(MainActivity main, String text) {
@@ -138,15 +150,22 @@ public class QuestionFragmentTest {
         all.setAccessible(true);
         assertTrue("no older page was asked for", (Boolean) all.get(main.webimManager));
 
-        // The chat SDK tells of unread operator messages while another screen is open: the drawer counts them.
+        // The operator answers while another screen is open: the drawer counts the unread answers.
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
         AppDriver.waitUntil(() -> true);
-        java.lang.reflect.Field f = MessageStream.class.getDeclaredField("unreadListener");
-        f.setAccessible(true);
-        ((MessageStream.UnreadByVisitorMessageCountChangeListener) f.get(main.webimManager.getWebimSession().getStream()))
-                .onUnreadByVisitorMessageCountChanged(2);
+        answer("Анализы готовы.");
+        answer("Результаты пришлём на почту.");
         View counter = main.mNavigationView.getMenu().findItem(R.id.nav_myques).getActionView().findViewById(R.id.counterView);
         assertEquals(View.VISIBLE, counter.getVisibility());
-        assertEquals("2", ((android.widget.TextView) counter).getText().toString());
+        assertEquals("2", ((TextView) counter).getText().toString());
+
+        // The open chat shows the answers and one given while it is open; read, the count is gone.
+        openChat(main);
+        AppDriver.waitUntil(() -> chat(main).contains("Результаты пришлём на почту."));
+        answer("Ждём вас в понедельник.");
+        assertTrue(chat(main), chat(main).contains("Ждём вас в понедельник."));
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
+        AppDriver.waitUntil(() -> true);
+        assertEquals(View.GONE, counter.getVisibility());
     }
 }
