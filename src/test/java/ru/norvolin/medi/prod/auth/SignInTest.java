@@ -150,9 +150,13 @@ public class SignInTest {
 
         startAgain(d, null);
         AppDriver.waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        // A finger not recognised leaves the prompt open for another try; cancelling it returns to the login screen.
         ShadowBiometricPrompt.failCurrentSessionOnce();
+        assertNull(d.next(300));
+        assertEquals(AppDriver.app().getString(R.string.biometric_touch_alert_error_text_title), ShadowToast.getTextOfLatestToast());
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "");
         AuthActivity auth = d.follow(AuthActivity.class);
-        assertEquals(auth.getString(R.string.biometric_touch_alert_error_text_title), ShadowToast.getTextOfLatestToast());
+        assertNull(d.next(300));
 
         // A second manual login asks no more.
         ((EditText) auth.findViewById(R.id.editPass)).setText("qwerty1");

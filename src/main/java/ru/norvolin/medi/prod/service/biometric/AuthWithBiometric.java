@@ -232,8 +232,8 @@ public class AuthWithBiometric {
 
     /**
      * The callbacks run on the main thread through the main executor. A rejected fingerprint
-     * (onAuthenticationFailed) is handled like an error: a toast, the cancel state, then manual
-     * entry.
+     * (onAuthenticationFailed) only shows a toast: the prompt stays open for another try, and its
+     * later success or error decides the route.
      */
     void alertTouch(String titleString, String subString, String negButtonString) {
         BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
@@ -251,7 +251,6 @@ public class AuthWithBiometric {
             @Override
             public void onAuthenticationFailed() {
                 showTouchErrorAlert();
-                alertTouchCancel();
                 super.onAuthenticationFailed();
             }
         };
@@ -322,7 +321,6 @@ public class AuthWithBiometric {
             @Override
             public void onAuthenticationFailed() {
                 showFaceErrorAlert();
-                alertFaceCancel();
                 super.onAuthenticationFailed();
             }
         };
