@@ -10,8 +10,8 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.installations.InstallationTokenResult;
 
 import ru.norvolin.medi.prod.service.SingletoneData;
 
@@ -61,26 +61,13 @@ public class GCMRegistrationIntentService extends IntentService {
             try {
                 InstanceID.getInstance(getApplicationContext());
 
-                // getToken(false) may return a cached installation token. The listener runs later,
-                // so the lines below still see the token read from preferences.
-                FirebaseInstallations.getInstance().getToken(false).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<InstallationTokenResult>() {
-                    @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<InstallationTokenResult> task) {
-                        if (!task.isSuccessful()) {
-                            return;
-                        }
-                        // Get new Installation Auth result here
-                        String installationAuthToken = task.getResult().getToken();
-                        GCMRegistrationIntentService.this.token = installationAuthToken;
-                        SingletoneData singletoneData =  SingletoneData.getInstance();
-                        singletoneData.setToken(GCMRegistrationIntentService.this.token, getApplicationContext());
-                    }
-                });
+                // getToken(false) may return a cached installation token. This worker thread waits
+                // for it; a failed request throws and is reported as an error below.
+                token = Tasks.await(FirebaseInstallations.getInstance().getToken(false)).getToken();
 
 
                 Log.w("TEST", "token:" + token);
-                // Reported as success whenever the request started without throwing. The extra
-                // carries the token held at this moment.
+                // Reported as success once the token has arrived. The extra carries that token.
                 registrationComplete = new Intent(REGISTRATION_SUCCESS);
                 registrationComplete.putExtra("token", token);
             } catch (Exception e) {
@@ -89,7 +76,7 @@ public class GCMRegistrationIntentService extends IntentService {
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
-            // Stores the token held now. The listener updates only SingletoneData, not
+            // Stores the token held now: the new one, or after a failure the one read from
             // preferences.
             saveToken();
         }

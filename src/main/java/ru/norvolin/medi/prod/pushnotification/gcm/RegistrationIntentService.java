@@ -8,8 +8,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.installations.InstallationTokenResult;
 
 import ru.norvolin.medi.prod.service.SingletoneData;
 
@@ -54,25 +54,13 @@ public class RegistrationIntentService extends IntentService {
 
             Intent registrationComplete = null;
             try {
-                // The listener runs later, so the log, broadcast and saveToken below see the token
-                // read from preferences.
-                FirebaseInstallations.getInstance().getToken(false).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<InstallationTokenResult>() {
-                    @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<InstallationTokenResult> task) {
-                        if (!task.isSuccessful()) {
-                            return;
-                        }
-                        // Get new Installation Auth result here
-                        String installationAuthToken = task.getResult().getToken();
-                        RegistrationIntentService.this.token = installationAuthToken;
-                        SingletoneData singletoneData =  SingletoneData.getInstance();
-                        singletoneData.setToken(RegistrationIntentService.this.token, getApplicationContext());
-                    }
-                });
+                // This worker thread waits for the token, so the log, broadcast and saveToken below
+                // see it; a failed request throws and is reported as an error.
+                token = Tasks.await(FirebaseInstallations.getInstance().getToken(false)).getToken();
 
 
                 Log.w("TEST", "token:" + token);
-                // Reported as success whenever the request started without throwing.
+                // Reported as success once the token has arrived.
                 registrationComplete = new Intent(REGISTRATION_SUCCESS);
                 registrationComplete.putExtra("token", token);
             } catch (Exception e) {
@@ -81,7 +69,8 @@ public class RegistrationIntentService extends IntentService {
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
-            // Stores the token held now. The listener updates only SingletoneData.
+            // Stores the token held now: the new one, or after a failure the one read from
+            // preferences.
             saveToken();
         }
         // Runs on every start, so SingletoneData receives the stored token each time.
