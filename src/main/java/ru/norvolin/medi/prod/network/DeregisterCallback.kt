@@ -14,15 +14,17 @@ class DeregisterCallback(private val onComplete: JSONMethods.OnCompleteVoid) : C
             // A missing body and an incorrect body are reported with the same code, 2.
             response.body() == null -> onComplete.onFail(2)
             response.body()!!.hasIncorrectResponse() -> onComplete.onFail(2)
+            // Error 0 means success. Any other server code is passed through.
+            response.body()!!.getError() != 0 -> onComplete.onFail(response.body()!!.getError())
             else -> onComplete.onSuccess()
         }
     }
 
     /**
-     * Transport failures are only logged, so onComplete receives neither onSuccess nor onFail
-     * here.
+     * Transport failures are logged and reported as code 2.
      */
     override fun onFailure(call: Call<DeregisterResponse>, t: Throwable) {
         Log.e("ERROR", t.message ?: "")
+        onComplete.onFail(2)
     }
 }
