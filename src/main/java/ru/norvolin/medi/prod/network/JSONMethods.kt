@@ -1022,8 +1022,7 @@ class JSONMethods(private val mContext: Context?) {
                         val bodyResponse = response.body()
 
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            // A missing or malformed body returns here without calling onComplete,
-                            // so the caller gets neither success nor failure.
+                            onComplete.onFail(2)
                             return
                         }
 
@@ -1082,7 +1081,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        // A missing or malformed body returns without any callback.
+                        onComplete.onFail(2)
                         return
                     }
 
@@ -1928,8 +1927,6 @@ class JSONMethods(private val mContext: Context?) {
         Log.i(LOG_TAG, "#getSchedule#")
         val list = ArrayList<Any>()
         val count = listPatient!!.size
-        // getScheduleFor returns silently on a missing or malformed body. In that case the
-        // aggregate here never completes.
         for (i in 0 until count) {
             val patient = listPatient[i] as Patient
             val patientId = patient.id
@@ -1966,6 +1963,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
+                        onComplete.onFail(2)
                         return
                     }
 
@@ -2055,13 +2053,14 @@ class JSONMethods(private val mContext: Context?) {
                         return
                     } else {
                         // The local database is cleared only when a body arrives. A network
-                        // failure reports nothing and keeps the local data.
+                        // failure reports 2 and keeps the local data.
                         dbMethods?.clearDB()
                         onComplete.onSuccess(bodyResponse)
                     }
                 }
 
                 override fun onFailure(call: Call<LogoutResponse>, t: Throwable) {
+                    onComplete.onFail(2)
                 }
             })
         }
