@@ -47,8 +47,12 @@ public class CircleTextView extends AppCompatTextView {
         // 20, centred at (20, 20).
         int diameter = height > width ? height : width;
         int radius = diameter / 2;
-        this.setHeight(diameter);
-        this.setWidth(diameter);
+        // The size is set only when it changes, so a draw asks for a new layout once, not on every
+        // frame.
+        if (getMinHeight() != diameter || getMinWidth() != diameter) {
+            this.setHeight(diameter);
+            this.setWidth(diameter);
+        }
 
         //draw
         canvas.drawCircle(radius, radius, radius, strokePaint);
