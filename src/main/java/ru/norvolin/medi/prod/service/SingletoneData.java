@@ -368,13 +368,13 @@ public class SingletoneData {
     }
 
     /**
-     * Unlike getCurrentPatientIndex, a negative index or one above the list size becomes 0. So -1
-     * on an empty list yields 0.
+     * Unlike getCurrentPatientIndex, a negative index or one at or past the list size becomes 0. So
+     * -1 on an empty list yields 0.
      */
     public int currentPatientIndex() {
         int current = getCurrentPatientIndex();
         int count = getAllUserses().size();
-        if (current < 0 || current > count) {
+        if (current < 0 || current >= count) {
             current = 0;
         }
         return current;
