@@ -2,16 +2,22 @@ package ru.norvolin.medi.prod.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.data.DBHelper;
 import ru.norvolin.medi.prod.data.model.Intervals;
 import ru.norvolin.medi.prod.network.apiResponse.UserData;
 import ru.norvolin.medi.prod.service.MakeAppointmentManager;
@@ -75,8 +83,21 @@ public class BookingTest {
     @Test
     public void bookByDoctorWithSearchFilterAndAnyClinic() throws Exception {
         MainActivity m = note();
+        // Only Ivanova has a photo, one the app can load; clinic 2 has no address.
+        SQLiteDatabase db = new DBHelper(m).getWritableDatabase();
+        db.execSQL("UPDATE doctor SET photo = CASE _id WHEN 1 THEN ? ELSE '' END",
+                new Object[]{"android.resource://" + m.getPackageName() + "/drawable/ic_arrow_down"});
+        db.execSQL("UPDATE clinic SET address = '' WHERE _id = 2");
         tap(m, "К врачу");
         DoctorFragment doctors = (DoctorFragment) current(m);
+        // A row that showed Ivanova's photo shows none once it is reused for Petrov.
+        RecyclerView list = doctors.getView().findViewById(R.id.rvList);
+        RecyclerView.ViewHolder row = bind(m, list, null, "Иванова");
+        ImageView photo = row.itemView.findViewById(R.id.imagePhoto);
+        photo(photo);
+        assertNotNull(photo.getDrawable());
+        bind(m, list, row, "Петров");
+        assertNull(photo.getDrawable());
         doctors.editSearch.setText("Зайцев");
         assertEquals(View.VISIBLE, doctors.getView().findViewById(R.id.textNoResult).getVisibility());
         doctors.editSearch.setText("");
@@ -91,6 +112,7 @@ public class BookingTest {
         assertTrue(current(m) instanceof NodeFragment);
         tap(m, "Онлайн-консультация терапевта");
         assertTrue(current(m) instanceof ClinicWithAnyFragment);
+        assertEquals("", addressOnReusedRow(m));
         tap(m, "Любая клиника");
         book(m);
         assertTrue(text(m).contains("Иванова"));
@@ -104,8 +126,10 @@ public class BookingTest {
         MainActivity m = signedIn("Андрей");
         AppDriver.waitUntil(() -> current(m) instanceof JournalFragment && journalRows(m) > 0);
         int rows = journalRows(m);
+        new DBHelper(m).getWritableDatabase().execSQL("UPDATE clinic SET address = '' WHERE _id = 2");
         openNote(m);
         tap(m, "В клинику");
+        assertEquals("", addressOnReusedRow(m));
         tap(m, "Клиника на Тверской");
         tap(m, "Стоматология");
         tap(m, "Лечение кариеса");
@@ -235,6 +259,36 @@ public class BookingTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The address a clinic row shows once reused from Tverskaya's for Leninsky's, which has none. */
+    private static String addressOnReusedRow(MainActivity m) {
+        RecyclerView clinics = current(m).getView().findViewById(R.id.rvList);
+        View row = bind(m, clinics, bind(m, clinics, null, "Клиника на Тверской"), "Клиника на Ленинском").itemView;
+        return ((TextView) row.findViewById(R.id.addressClinic)).getText().toString();
+    }
+
+    /** Binds the holder (a new one if null) to the list's row showing the text, as a scrolled list reuses its rows. */
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder bind(MainActivity m, RecyclerView rv, RecyclerView.ViewHolder holder, String text) {
+        layout(m);
+        List<View> found = new ArrayList<>();
+        collect(rv, text, found);
+        View row = found.get(0);
+        while (row.getParent() != rv) row = (View) row.getParent();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        int position = rv.getChildAdapterPosition(row);
+        if (holder == null) holder = adapter.createViewHolder(rv, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** Runs the clock until Picasso, which hands over its photos in batches 200 ms apart, has shown one in the view. */
+    private static void photo(ImageView view) {
+        for (int i = 0; i < 50 && view.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
 
     private static MainActivity note() throws Exception {
         MainActivity m = signedIn("Андрей");

@@ -52,12 +52,17 @@ open class ClinicAdapter(var mContext: Context, var objects: ArrayList<Clinic>, 
 
     fun bindList(holder: ViewHolderList, position: Int) {
         val clinic = objects[position]
-        // Only a non-empty name or address replaces the text the view already shows.
+        // An empty name or address is set too, so a recycled row keeps no text of the clinic it
+        // showed before.
         if(clinic.name != "")
             holder.textClinic.text = clinic.name
+        else
+            holder.textClinic.text = ""
 
         if(clinic.address != "")
             holder.addressClinic.text = clinic.address
+        else
+            holder.addressClinic.text = ""
 
         // Listeners are set on every bind so a recycled row acts on the clinic it now shows.
         holder.linkClinic.setOnClickListener(object : View.OnClickListener {

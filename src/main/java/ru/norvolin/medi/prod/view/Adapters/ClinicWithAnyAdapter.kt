@@ -85,9 +85,13 @@ class ClinicWithAnyAdapter(context: Context, clinics: ArrayList<Clinic>, startMa
         val clinic = objects[position]
         if(clinic.name != "")
             holder.textClinic.text = clinic.name
+        else
+            holder.textClinic.text = ""
 
         if(clinic.address != "")
             holder.addressClinic.text = clinic.address
+        else
+            holder.addressClinic.text = ""
 
         holder.linkClinic.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

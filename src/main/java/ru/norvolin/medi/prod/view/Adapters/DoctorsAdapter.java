@@ -124,6 +124,10 @@ public class DoctorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (doc.getPhoto() != null && !doc.getPhoto().isEmpty()) {
             Picasso.with(mContext).load(doc.getPhoto()).into(holder.imagePhoto);
+        } else {
+            // A recycled row drops the photo, shown or still loading, of the doctor it showed before.
+            Picasso.with(mContext).cancelRequest(holder.imagePhoto);
+            holder.imagePhoto.setImageResource(0);
         }
 
         // The star marks a doctor who is top for the current user's clinic. Both branches set

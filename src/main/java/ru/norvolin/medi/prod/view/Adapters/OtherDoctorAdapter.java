@@ -75,6 +75,10 @@ public class OtherDoctorAdapter extends RecyclerView.Adapter<OtherDoctorAdapter.
 
         if (doctors.getPhoto() != null && !doctors.getPhoto().equals("")) {
             Picasso.with(mContext).load(doctors.getPhoto()).into(holder.imagePhoto);
+        } else {
+            // A recycled row drops the photo, shown or still loading, of the doctor it showed before.
+            Picasso.with(mContext).cancelRequest(holder.imagePhoto);
+            holder.imagePhoto.setImageResource(0);
         }
 
         // The info icon is clickable only while it is visible, and it is visible only for doctors
