@@ -3,9 +3,12 @@ package ru.norvolin.medi.prod.visits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +24,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +62,9 @@ public class VisitsTest {
         JournalFragment journal = shown(main, JournalFragment.class);
         RecyclerView list = journal.getView().findViewById(R.id.rvList);
         AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        // Only Ivanova has a photo, one the app can load.
+        String photo = "android.resource://" + main.getPackageName() + "/drawable/ic_arrow_up";
+        new DBHelper(main).getWritableDatabase().execSQL("UPDATE doctor SET photo = CASE _id WHEN 1 THEN ? ELSE '' END", new Object[]{photo});
 
         // A visit booked elsewhere (another device) shows after a pull to refresh.
         String session = AppDriver.post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
@@ -85,6 +93,10 @@ public class VisitsTest {
         AppDriver.waitUntil(() -> after.getAdapter().getItemCount() == 4);
         assertFalse(AppDriver.texts(after).contains("Приём терапевта\n"));
         assertFalse(AppDriver.post("get_journal", "{\"pacient_id\":101}", session).toString().contains("\"id\":5001,"));
+
+        // A row reused for Kuznetsov, who has no photo, while Ivanova's is still loading shows none.
+        Picasso.with(main).invalidate(photo);
+        assertNull(((ImageView) rebound(after, "Иванова", "Кузнецов").findViewById(R.id.imagePhoto)).getDrawable());
 
         // The visit 5003 cannot be cancelled: its cancel row stays, disabled, and looks it.
         row(after, "Консультация стоматолога").findViewById(R.id.cardView).performClick();
@@ -159,6 +171,14 @@ public class VisitsTest {
         String prefilled = ((EditText) shown(main, ReviewFragment.class).getView().findViewById(R.id.editReview)).getText().toString();
         int year = java.time.LocalDate.now(java.time.ZoneOffset.ofHours(3)).minusDays(400).getYear();
         assertTrue(prefilled, prefilled.contains(" " + year + " г., "));
+
+        // A row reused for a visit without a valid time (a negative interval) keeps no date of the visit it showed.
+        new DBHelper(main).getWritableDatabase().execSQL("UPDATE journal SET interval = -1 WHERE _id = 5102");
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_history, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView dated = shown(main, HistoryFragment.class).getView().findViewById(R.id.rvList);
+        AppDriver.waitUntil(() -> AppDriver.texts(dated).contains("Петров\n"));
+        assertEquals("", ((TextView) rebound(dated, "Иванова", "Петров\n").findViewById(R.id.textDate)).getText().toString());
     }
 
     /** Journal and history are served from the cache while its ttl lasts, and fetched again once it has passed. */
@@ -262,6 +282,24 @@ public class VisitsTest {
     private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
         AppDriver.waitUntil(() -> type.isInstance(top(main)) && top(main).isResumed());
         return type.cast(top(main));
+    }
+
+    /**
+     * Binds a new holder of the list's adapter to the row holding from and at once to the row holding to, as a
+     * scrolled list reuses its rows; then runs the clock, since Picasso hands over its photos in batches 200 ms apart.
+     */
+    @SuppressWarnings("unchecked")
+    private static View rebound(RecyclerView list, String from, String to) throws InterruptedException {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        int position = list.getChildAdapterPosition(row(list, from));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        adapter.bindViewHolder(holder, list.getChildAdapterPosition(row(list, to)));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return holder.itemView;
     }
 
     /** The list's row whose texts hold the given text. */

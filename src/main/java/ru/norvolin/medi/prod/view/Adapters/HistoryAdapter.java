@@ -91,8 +91,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             HistoryViewHolder v = (HistoryViewHolder) holder;
             final Journal journal = item.getJournal();
 
-            // A date line is built only for a positive begin and a non-negative interval. An
-            // interval of 0 gives equal start and end times.
+            // A date line is built only for a positive begin and a non-negative interval; otherwise
+            // the date is left empty. An interval of 0 gives equal start and end times.
             if (journal.getBegin() > 0 && journal.getInterval() > -1) {
 
                 // Begin is in seconds. The long literal keeps the multiplication in long
@@ -130,6 +130,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 v.textDate.setText(dateTime);
                 v.textDatePas.setText(dateTime);
+            } else {
+                v.textDate.setText("");
+                v.textDatePas.setText("");
             }
             v.textNode.setText(journal.nodeName);
             if (journal.nodeName.isEmpty()) {
@@ -156,7 +159,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (journal.getImage() != null && !journal.getImage().equals("")) {
                 Picasso.with(mContext).load(journal.getImage()).into(v.imagePhoto);
             } else {
-                // Resource 0 clears any photo left over from a recycled row.
+                // Resource 0 clears any photo left over from a recycled row, and a photo still
+                // loading for that row is cancelled.
+                Picasso.with(mContext).cancelRequest(v.imagePhoto);
                 v.imagePhoto.setImageResource(0);
             }
 

@@ -136,8 +136,11 @@ public class JournalAdapter extends RecyclerView.Adapter<JournalAdapter.ViewHold
 
         if (journal.getImage() != null && !journal.getImage().equals("")) {
             Picasso.with(mContext).load(journal.getImage()).into(holder.imagePhoto);
-        } else
+        } else {
+            // A photo still loading for the entry a recycled holder showed before must not land here.
+            Picasso.with(mContext).cancelRequest(holder.imagePhoto);
             holder.imagePhoto.setImageResource(0);
+        }
 
         if(journal.getTopByClinic()) {
             holder.linStar.setVisibility(View.VISIBLE);
