@@ -70,7 +70,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
             holder.textMessPat.setVisibility(View.VISIBLE);
             holder.textMessDoc.setVisibility(View.GONE);
         }
-        // The timestamp is in seconds, and a negative value leaves textTime unchanged. Unlike the
+        // The timestamp is in seconds, and a negative value leaves textTime empty. Unlike the
         // other adapters, this one uses the device time zone.
         if (review.getCreated_at() > -1) {
             Date date = new Date(review.getCreated_at() * 1000);
@@ -83,6 +83,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
                     monthOfYear.get(calendar.get(Calendar.MONTH)) + " " + calendar.get(Calendar.YEAR)
                     + " ・ " + String.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             holder.textTime.setText(firstUpperCase(text));
+        } else {
+            holder.textTime.setText("");
         }
     }
 
