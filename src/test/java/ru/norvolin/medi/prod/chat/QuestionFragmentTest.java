@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,15 +129,21 @@ public class QuestionFragmentTest {
 
         for (int i = 1; i <= 20; i++) send(main, "Сообщение " + i);
 
-        // Back to the chat later: a new tracker pages the whole history in again, once.
+        // Back to the chat later: a new tracker pages the whole history in again, once, into the empty list's first row.
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
         AppDriver.waitUntil(() -> true);
-        openChat(main);
+        main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_myques, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView rv = main.findViewById(R.id.rvList);
+        List<String> inserted = new ArrayList<>();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { inserted.add(start + "+" + count); }
+        });
         AppDriver.waitUntil(() -> chat(main).contains(PickerProvider.file.getName()));
         String history = chat(main);
         assertTrue(history, history.contains("Здравствуйте") && history.contains("Сообщение 20"));
-        RecyclerView rv = main.findViewById(R.id.rvList);
         assertEquals(23, rv.getAdapter().getItemCount());
+        assertEquals("[0+23]", inserted.toString());
         // On a small screen the user scrolls up to the oldest row and lets go: the app asks for the next
         // older page, which is empty, and adds nothing twice.
         chat(main, 120);

@@ -15,6 +15,12 @@ class MessageAdapter(private val listener: (Message, Boolean) -> Unit)
      */
     private val messages = mutableListOf<Message>()
 
+    init {
+        // The differ holds this one list from the start, so it never announces a first list on
+        // its own and the explicit notify calls below are the only ones.
+        submitList(messages)
+    }
+
     /**
      * Both an empty list and a one-message list give 0.
      */
@@ -24,7 +30,7 @@ class MessageAdapter(private val listener: (Message, Boolean) -> Unit)
     fun addMessages(messages: List<Message>) {
         val lastIndex = this.messages.size - 1
         this.messages.addAll(messages.reversed())
-        // Later calls pass the same list instance, which ListAdapter ignores, so the explicit
+        // Every call passes the same list instance, which ListAdapter ignores, so the explicit
         // notify call is what updates the rows.
         submitList(this.messages)
         notifyItemRangeInserted(lastIndex + 1, messages.size)
