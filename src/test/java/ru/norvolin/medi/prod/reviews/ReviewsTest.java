@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
+import ru.norvolin.medi.prod.data.DBHelper;
 import ru.norvolin.medi.prod.data.DBMethods;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.fragments.menu.ReviewFragment;
@@ -84,6 +86,11 @@ public class ReviewsTest {
         assertTrue(AppDriver.texts(review.getView()).contains("Жду ответа без связи"));
         assertEquals(1, new DBMethods(main).getOfflineDB().size());
         assertFalse(reviews().contains("Жду ответа без связи"));
+        // A second review gets an id of its own: new ones go to the top, so the last row stays the oldest.
+        ((EditText) review.getView().findViewById(R.id.editReview)).setText("И ещё один отзыв");
+        review.getView().findViewById(R.id.butSend).performClick();
+        assertEquals(0, DatabaseUtils.longForQuery(new DBHelper(main).getReadableDatabase(),
+                "SELECT COUNT(*) - COUNT(DISTINCT _id) FROM review", null));
 
         connected(main, true);
         assertFalse(main.findViewById(R.id.linOffLine).isShown());

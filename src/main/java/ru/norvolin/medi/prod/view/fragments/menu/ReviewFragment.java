@@ -297,13 +297,12 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.clear();
-        // The id is the last list element's id + 1, and 0 when the list is empty. For example, a
-        // last id of 41 gives 42.
+        // The id is the highest id in the list + 1, answers included, and 0 when the list is
+        // empty, so it repeats no stored row. For example, ids 41 and 57 give 58.
         int review_id = 0;
-        if (reviews.size() > 0)
+        for (Review r : reviews)
         {
-            Review r = reviews.get(reviews.size()-1);
-            review_id = r.getId() + 1;
+            review_id = Math.max(review_id, r.getId() + 1);
         }
         cv.put("_id", review_id);
         cv.put("patient_id", patient.getId());
@@ -312,6 +311,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         cv.put("created_at", d.getTime()/1000);
         cv.put("with_answer", 0);
         db.insert("review", null, cv);
+        dbHelper.close();
         // Prepended so the newest review is drawn first.
         reviews.add(0, new Review(review_id, textReviews, d.getTime()/1000, false));
         updateReviewsData(reviews);
