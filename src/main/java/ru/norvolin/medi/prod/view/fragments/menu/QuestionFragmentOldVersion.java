@@ -86,7 +86,8 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_questions, container, false);
 
-        // Read once here. Every send and fetch below uses this field and assumes it is not null.
+        // Read here and again on each user change. Every send and fetch below uses this field and
+        // assumes it is not null.
         patient = SingletoneData.getInstance().getCurrentPatient();
         linOffLine = (LinearLayout) view.findViewById(R.id.linOffLine);
         questionAdapter = new QuestionAdapter(mContext, questions);
@@ -129,7 +130,9 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
     public void sendQuestion(final String text) {
 
         // The local row is written first, so the question shows at once whatever the server
-        // returns. Server success needs no further action.
+        // returns. Server success needs no further action; a failure queues the question as an
+        // Offline entry, so it is sent again later.
+        final Patient asker = patient;
         sendQuestionBD(text, false);
         jsonMethods.addQuestions(patient.getId(), patient.getRegionId(), text, new JSONMethods.OnCompleteVoid() {
             @Override
@@ -137,6 +140,8 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
 
             @Override
             public void onFail(int error) {
+                dbMethods.addOfflineDB(new Offline(0, 1, asker.getId(), asker.getRegionId(), 0, text,
+                        0, 0, "", "", "", 0));
                 QuestionFragmentOldVersion.this.onFail(error);
             }
         });
@@ -159,13 +164,11 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.clear();
-        int id;
-        // The next id is the last list item's id plus one. That item may be an answer, since the
-        // list interleaves. For example, a last id of 41 gives 42, and an empty list gives 0.
-        if (questions.size() > 0) {
-            id = questions.get(questions.size()-1).getId()+1;
-        } else {
-            id = 0;
+        int id = 0;
+        // The next id is the highest id in the list plus one, answers included, so it repeats no
+        // stored row. For example, ids 41 and 57 give 58, and an empty list gives 0.
+        for (Question question : questions) {
+            id = Math.max(id, question.getId() + 1);
         }
         contentValues.put("_id", id);
         contentValues.put("patient_id", patient.getId());
@@ -176,11 +179,13 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         contentValues.put("question_for_answer", 0);
 
         db.insert("question", null, contentValues);
+        dbHelper.close();
         updateSortedQuestionsFromDB();
     }
 
     @Override
     public void didChangedUser() {
+        patient = SingletoneData.getInstance().getCurrentPatient();
         // Local data is shown first, then rebuilt again once the server fetch succeeds.
         updateSortedQuestionsFromDB();
         if (BaseMethods.hasConnection(mContext)) {
