@@ -16,8 +16,8 @@ public class ResumeFragment extends ParentFragment {
     public ResumeFragment() {
     }
 
-    public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
+    public static ResumeFragment newInstance() {
+        ResumeFragment fragment = new ResumeFragment();
         return fragment;
     }
 
