@@ -238,10 +238,14 @@ class HistoryFragment : ParentFragment(), UpdatedFragment, JSONMethods.OnComplet
     }
 
     private fun updateAreasFilter() {
+        val selectedAreaId = usedAreas?.getOrNull(numArea)?.id
         usedAreas = getAreas(journals).toMutableList()
         // The placeholder area at index 0 stands for "all areas", so numArea == AREA_TYPE_ALL (0)
         // selects it. Every other index points at a real area from the journals.
         usedAreas?.add(0, Area(0, mContext.resources.getString(R.string.fragment_history_visit_spin_spec)))
+        // The rebuilt list may be shorter or ordered differently, so the chosen area is found again
+        // by its id; one no longer there falls back to all areas.
+        numArea = maxOf(AREA_TYPE_ALL, usedAreas?.indexOfFirst { it.id == selectedAreaId } ?: AREA_TYPE_ALL)
 
         // Clears the rows from an earlier call so that running this again after a user change does
         // not stack duplicates.
