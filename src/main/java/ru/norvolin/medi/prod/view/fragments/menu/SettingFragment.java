@@ -278,7 +278,7 @@ public class SettingFragment extends ParentFragment implements UpdatedFragment {
                 public void onClick(View v) {
                     Boolean checked = switchBiometricTouch.isChecked();
                     // While touch or face sign-in is on, the auto switch is disabled.
-                    setEnabledBiometrcAuto(!checked);
+                    setEnabledBiometrcAuto(!checked && !switchBiometricFace.isChecked());
                     MediBiometric.getBiometricSettings(MediBiometric.BiometricSettings.onTouch).setOnSelect(String.valueOf(checked));
                 }
             });
@@ -288,7 +288,7 @@ public class SettingFragment extends ParentFragment implements UpdatedFragment {
                 @Override
                 public void onClick(View v) {
                     Boolean checked = switchBiometricFace.isChecked();
-                    setEnabledBiometrcAuto(!checked);
+                    setEnabledBiometrcAuto(!checked && !switchBiometricTouch.isChecked());
                     MediBiometric.getBiometricSettings(MediBiometric.BiometricSettings.onFace).setOnSelect(String.valueOf(checked));
                 }
             });
