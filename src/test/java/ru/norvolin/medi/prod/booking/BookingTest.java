@@ -3,11 +3,13 @@ package ru.norvolin.medi.prod.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -165,6 +167,14 @@ public class BookingTest {
         book(m);
         assertTrue(text(m).contains("Лебедева"));
         assertTrue(text(m).contains("Клиника на Невском"));
+        // Send tapped as the connection drops: nothing goes out and no loader is left running.
+        ConnectivityManager cm = (ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        current(m).getView().findViewById(R.id.linSendConfirm).performClick();
+        settle();
+        assertEquals(View.GONE, m.findViewById(R.id.relDownload).getVisibility());
     }
 
     /** Job 8: a quick doctor's phone-only service ends in ErrorInAppFragment; the call back is sent once, then repeated. */
@@ -277,7 +287,9 @@ public class BookingTest {
 
     /** Sends the request and closes the success dialog, which leads to the journal. */
     private static void send(MainActivity m) {
-        current(m).getView().findViewById(R.id.linSendConfirm).performClick();
+        View send = current(m).getView().findViewById(R.id.linSendConfirm);
+        send.performClick();
+        assertFalse("a second tap would send again", send.isEnabled());
         AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

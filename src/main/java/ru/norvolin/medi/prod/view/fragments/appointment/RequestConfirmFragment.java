@@ -115,15 +115,15 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
             public void onClick(View v) {
                 onlineOffline();
 
-                ((MainActivity)mContext).startUpdating();
-
                 if (!BaseMethods.hasConnection(mContext)) return;
 
-                linSendConfirm.setEnabled(true);
                 // If the clinic or doctor was never resolved, nothing is sent.
                 if (userData.getDoctor_id()==-1 ||userData.getClinic_id()==-1) {
                     return;
                 }
+                // Sending stays disabled while the request is in flight; the answer enables it again.
+                linSendConfirm.setEnabled(false);
+                ((MainActivity)mContext).startUpdating();
                 long beg=userData.getBegin().getTime()/1000;
                 long end = userData.getEnd().getTime()/1000;
                 jsonMethods.setConfirm(new ConfirmBody(
@@ -148,6 +148,7 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
                     @Override
                     public void onFail(int code) {
                         ((MainActivity)mContext).stopUpdating();
+                        linSendConfirm.setEnabled(true);
                         RequestConfirmFragment.this.onFail(code);
                     }
                 });
