@@ -91,7 +91,13 @@ public class BookingTest {
         doctors.editSearch.setText("иван");
         tap(m, "Иванова");
         assertTrue(current(m) instanceof NodeFragment);
-        tap(m, "Онлайн-консультация терапевта");
+        // The group, then the consultation (its next step still loading), then the group again: it opens.
+        ViewGroup groups = current(m).getView().findViewById(R.id.linScrollView);
+        groups.getChildAt(0).performClick();
+        groups.getChildAt(1).performClick();
+        groups.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, groups.getChildAt(0).findViewById(R.id.linChild).getVisibility());
+        settle();
         assertTrue(current(m) instanceof ClinicWithAnyFragment);
         tap(m, "Любая клиника");
         book(m);

@@ -200,8 +200,8 @@ public class NodeFragment extends ParentFragment {
     }
 
     /**
-     * Collapses every group, then expands this one if it has children. A node without children is
-     * selected directly instead. Either way it is marked open.
+     * Collapses every group and marks it closed, then expands this one if it has children. A node
+     * without children is selected directly instead. Either way it is marked open.
      */
     private void openNodeOnClock(int index, View v) {
         LinearLayout linearLayout;
@@ -210,6 +210,7 @@ public class NodeFragment extends ParentFragment {
             // Slots are still null when a group opens during the build loop, before later rows
             // exist.
             if (view != null) {
+                nodes.get((int) view.getTag()).setOpen(false);
                 linearLayout = view.findViewById(R.id.linChild);
                 linearLayout.setVisibility(View.GONE);
                 ((ImageView) view.findViewById(R.id.imageGroup)).setImageResource(R.drawable.ic_arrow_down_blue);
