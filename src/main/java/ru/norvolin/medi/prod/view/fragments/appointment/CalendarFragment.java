@@ -55,8 +55,8 @@ public class CalendarFragment extends ParentFragment {
     UserData userData = SingletoneData.getInstance().getUserData();
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     /**
-     * This is a second formatter so that the GMT zone set on sdf does not affect it; it formats in
-     * the device's default zone.
+     * This is a second formatter so that the GMT zone set on sdf does not affect it; it formats the
+     * picked day and parses the saved one in the device's default zone.
      */
     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
@@ -94,7 +94,7 @@ public class CalendarFragment extends ParentFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
-        // Only sdf, the parser for the saved date, uses GMT; sdf2 keeps the default zone.
+        // Only sdf uses GMT; sdf2, which wrote the saved date, keeps the default zone.
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         navigationManager = new NavigationManager(mContext);
 
@@ -108,7 +108,7 @@ public class CalendarFragment extends ParentFragment {
         if (userData.getDate() != null) {
 
             try {
-                materialCalendarView.setSelectedDate(sdf.parse(userData.getDate()));
+                materialCalendarView.setSelectedDate(sdf2.parse(userData.getDate()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
