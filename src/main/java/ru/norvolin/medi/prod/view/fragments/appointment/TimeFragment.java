@@ -84,9 +84,9 @@ public class TimeFragment extends ParentFragment {
         materialCalendarView.setSelectionColor(getContext().getResources().getColor(R.color.colorWhite)); //красим шрифт даты нажатой на календаре
 
         Calendar calendar = GregorianCalendar.getInstance();
-        // DAY_OF_WEEK counts from Sunday = 1, so Monday is 2. On a Wednesday (4) the shift is -(4
-        // - 2) = -2 days, which lands on Monday.
-        calendar.add(Calendar.DAY_OF_WEEK, -((calendar.get(Calendar.DAY_OF_WEEK) - 2)));
+        // DAY_OF_WEEK counts from Sunday = 1, so Monday is 2. On a Wednesday (4) the shift is
+        // -((4 + 5) % 7) = -2 days, which lands on Monday; on a Sunday (1) it is -6, that week's Monday.
+        calendar.add(Calendar.DAY_OF_WEEK, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
 
         materialCalendarView.state().edit().setMinimumDate(CalendarDay.from(calendar.getTime())).commit(); //отключаем даты раньше понедельника текущей недели
 
