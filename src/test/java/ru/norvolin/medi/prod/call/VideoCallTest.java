@@ -164,6 +164,13 @@ public class VideoCallTest {
         assertEquals("com.melbevex.sdkdemo.service_stop", nextServiceAction());
         assertTrue(sdkLogged(": hung up"));
         assertFalse(((AudioManager) AppDriver.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        // The call screen torn down before call_online's first answer goes without a crash.
+        Button again = main.findViewById(R.id.butConsultation);
+        AppDriver.waitUntil(again::isEnabled);
+        again.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().beginTransaction().remove(top()).commitNow();
     }
 
     private void signIn() throws Exception {
