@@ -323,6 +323,8 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
             // With no groups, layerItem keeps its previous value. The loop below then does not
             // run, so no listener reads it.
             layerItem = new View[groupList.length];
+        } else {
+            labelAreas.setVisibility(View.GONE);
         }
 
         for (int i = 0; i < groupList.length; i++) {
@@ -374,9 +376,10 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
                     view.findViewById(R.id.linChild).setVisibility(View.GONE);
                     ((ImageView) layerItem[position].findViewById(R.id.imageGroup)).setImageResource(R.drawable.ic_arrow_down_black);
                 } else {
-                    // Opening a group first collapses every group's child list and arrow, so only
-                    // one list is shown at a time.
+                    // Opening a group first closes every group, collapsing its child list and
+                    // arrow, so only one list is shown at a time.
                     for (View childrenView : layerItem) {
+                        groupList[(int) childrenView.getTag()].setOpen(false);
                         childrenView.findViewById(R.id.linChild).setVisibility(View.GONE);
                         ((ImageView) childrenView.findViewById(R.id.imageGroup)).setImageResource(R.drawable.ic_arrow_down_black);
                     }
