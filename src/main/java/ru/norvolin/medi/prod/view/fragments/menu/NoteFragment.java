@@ -118,8 +118,8 @@ public class NoteFragment extends ParentFragment implements JSONMethods.onComple
     }
 
     private void uploadFromServer() {
-        // The spinner is turned on before the reload and turned off by the offline branch,
-        // onSuccess or onFail.
+        // The spinner is turned on before the reload and turned off by the offline or no-patient
+        // branch, onSuccess or onFail.
         swipeRefresh.setRefreshing(true);
         didChangedUser();
     }
@@ -145,15 +145,20 @@ public class NoteFragment extends ParentFragment implements JSONMethods.onComple
         linQuickNote.removeAllViews();
         linQuickNote.setVisibility(View.GONE);
 
-        // With no current patient, no request is sent.
+        // With no current patient, no request is sent, so the loader and the spinner are hidden.
         if (patient != null) {
             jsonMethods.getQuick(patient.getId(), patient.getRegionId(), this);
+        } else {
+            relDownloadList.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
         }
     }
 
     @Override
     public void onSuccess(ArrayList<Doctor> doctors) {
         relDownloadList.setVisibility(View.GONE);
+        // Rows of an earlier answer to overlapping requests are dropped, so the list is not doubled.
+        linQuickNote.removeAllViews();
         quicks = dbMethods.getDBQuick(doctors);
 
         // The description header is added once, and only when at least one doctor came back. An
