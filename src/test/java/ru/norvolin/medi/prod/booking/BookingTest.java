@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +111,13 @@ public class BookingTest {
         doctors.editSearch.setText("иван");
         tap(m, "Иванова");
         assertTrue(current(m) instanceof NodeFragment);
-        tap(m, "Онлайн-консультация терапевта");
+        // The group, then the consultation (its next step still loading), then the group again: it opens.
+        ViewGroup groups = current(m).getView().findViewById(R.id.linScrollView);
+        groups.getChildAt(0).performClick();
+        groups.getChildAt(1).performClick();
+        groups.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, groups.getChildAt(0).findViewById(R.id.linChild).getVisibility());
+        settle();
         assertTrue(current(m) instanceof ClinicWithAnyFragment);
         assertEquals("", addressOnReusedRow(m));
         tap(m, "Любая клиника");
@@ -189,6 +196,14 @@ public class BookingTest {
         book(m);
         assertTrue(text(m).contains("Лебедева"));
         assertTrue(text(m).contains("Клиника на Невском"));
+        // Send tapped as the connection drops: nothing goes out and no loader is left running.
+        ConnectivityManager cm = (ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        current(m).getView().findViewById(R.id.linSendConfirm).performClick();
+        settle();
+        assertEquals(View.GONE, m.findViewById(R.id.relDownload).getVisibility());
     }
 
     /** Job 8: a quick doctor's phone-only service ends in ErrorInAppFragment; the call back is sent once, then repeated. */
@@ -331,7 +346,9 @@ public class BookingTest {
 
     /** Sends the request and closes the success dialog, which leads to the journal. */
     private static void send(MainActivity m) {
-        current(m).getView().findViewById(R.id.linSendConfirm).performClick();
+        View send = current(m).getView().findViewById(R.id.linSendConfirm);
+        send.performClick();
+        assertFalse("a second tap would send again", send.isEnabled());
         AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
