@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +84,10 @@ public class AccountTest {
         SignInTest.startAgain(d, null);
         AuthActivity auth = d.follow(AuthActivity.class);
         assertFalse(auth.findViewById(R.id.butEnter).isEnabled());
+        // A notification from before the logout opens MainActivity, which has no patient: the login screen.
+        // An activity that finishes in onCreate goes on to onDestroy alone, so only create() runs.
+        assertTrue(Robolectric.buildActivity(MainActivity.class, new Intent(AppDriver.app(), MainActivity.class)).create().get().isFinishing());
+        d.follow(AuthActivity.class);
     }
 
     /** Lays the drawer out as it opens; returns its row that shows just this title, or null. */

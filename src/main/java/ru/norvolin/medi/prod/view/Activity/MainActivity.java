@@ -145,9 +145,10 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
         // Runs before getPatient() below and before onCreateView, which reads the current patient
         // for the drawer header.
         dbMethods.getDBPacient();
-        // getPatient() may return null after starting the auth screen; the manager is still built
-        // with that value.
-        updateWebimManager(this.getPatient());
+        // getPatient() returns null after starting the auth screen; the activity then goes no further.
+        Patient patient = this.getPatient();
+        if (patient == null) return;
+        updateWebimManager(patient);
         this.onCreateView();
 
 
