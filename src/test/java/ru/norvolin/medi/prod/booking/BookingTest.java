@@ -2,7 +2,9 @@ package ru.norvolin.medi.prod.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,6 +12,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -140,6 +144,13 @@ public class BookingTest {
         MakeAppointmentManager.m().startMakingDoctorId(m, UserData.AppointmentMode.WAY_DOCTOR, 5);
         AppDriver.waitUntil(() -> current(m) instanceof ErrorInAppFragment);
         assertEquals(18, current(m).getArguments().getInt("KEY_RESULT"));
+        // A call back from here names the doctor: the same request from another device is a repeat.
+        callBack(m, "9001234567");
+        assertEquals(m.getString(R.string.fragment_appointment_send_mess), alert());
+        String session = AppDriver.post("login", "{\"phone\":\"9001234567\",\"password\":\"qwerty1\"}", null).get("session").getAsString();
+        AssertionError repeat = assertThrows(AssertionError.class, () -> AppDriver.post("call", "{\"pacient_id\":101,\"phone\":\"79001234567\","
+                + "\"time\":\"Перезвоните, пожалуйста\",\"node_id\":1,\"clinic_id\":-1,\"doctor_id\":5}", session));
+        assertTrue(repeat.getMessage(), repeat.getMessage().contains("\"error\":[16]"));
         current(m).getView().findViewById(R.id.linMakeRecept).performClick();
         settle();
         assertTrue(current(m) instanceof NoteFragment);
@@ -177,6 +188,12 @@ public class BookingTest {
         callBack(m, "900123456");
         DialogFragment dialog = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("dlgCallBack");
         assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.textWrongPhone).getVisibility());
+        // Done on the keyboard, typing in the dialog's window, hides the keyboard.
+        EditText mess = dialog.getDialog().findViewById(R.id.editMess);
+        InputMethodManager imm = (InputMethodManager) m.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(mess, 0);
+        mess.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
         dialog.dismiss();
         callBack(m, "9001234567");
         assertEquals(m.getString(R.string.fragment_appointment_send_mess), alert());

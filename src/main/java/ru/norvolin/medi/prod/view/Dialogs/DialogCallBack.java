@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
@@ -64,9 +63,9 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
 
     }
 
-    public static void hideSoftKeyboard(FragmentActivity activity) {
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService( android.content.Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+    public static void hideSoftKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService( android.content.Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
@@ -180,7 +179,7 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
                 }
 
                 if(!flagWrong){
-                    if(journal!=null){
+                    if(getArguments()!=null){
                         jsonMethods.setCall(new CallBody(currentPatientId, String.format("7%s", phone), message, 1,clinicId,doctorId), DialogCallBack.this);
                     }else {
                         jsonMethods.setCall(new CallBody(currentPatientId, String.format("7%s", phone), message, 1,0,0), DialogCallBack.this);
@@ -213,7 +212,7 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
                 actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_ACTION_GO ||
                     actionId == EditorInfo.IME_ACTION_SEND) {
-                hideSoftKeyboard(getActivity());
+                hideSoftKeyboard(v);
                 handled = true;
             }
             return handled;
