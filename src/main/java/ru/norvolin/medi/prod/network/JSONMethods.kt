@@ -1786,9 +1786,8 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        // A missing or malformed body returns without any callback. Success does
-                        // not call onComplete either; it refreshes reviewFragment when one is
-                        // registered.
+                        // A missing or malformed body returns without any callback. Success
+                        // refreshes reviewFragment when one is registered, then calls onSuccess.
                         return
                     }
 
@@ -1798,6 +1797,7 @@ class JSONMethods(private val mContext: Context?) {
                         val singletoneData = SingletoneData.getInstance()
                         singletoneData.reviewFragment.didChangedUser()
                     }
+                    onComplete.onSuccess()
                 }
 
                 override fun onFailure(call: Call<AddReviewResponse>, t: Throwable) {

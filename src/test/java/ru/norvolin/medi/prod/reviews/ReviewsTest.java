@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import clinicserver.ClinicServer;
 import ru.norvolin.medi.prod.AppDriver;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.DBMethods;
@@ -71,7 +72,7 @@ public class ReviewsTest {
 
     @Test
     public void anOfflineReviewIsQueuedAndSentWhenTheConnectionReturns() throws Exception {
-        AppDriver.server();
+        ClinicServer server = AppDriver.server();
         MainActivity main = new AppDriver().signInAndPick(false, "Андрей");
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_review, 0);
         ReviewFragment review = shown(main);
@@ -88,7 +89,17 @@ public class ReviewsTest {
         connected(main, true);
         assertFalse(main.findViewById(R.id.linOffLine).isShown());
         AppDriver.waitUntil(() -> reviews().contains("Жду ответа без связи"));
-        assertEquals(0, new DBMethods(main).getOfflineDB().size());
+        AppDriver.waitUntil(() -> new DBMethods(main).getOfflineDB().size() == 0);
+
+        // The server restarts while the next one waits, so the app's session is gone: the send fails
+        // (the app starts over from the splash) and the review stays queued.
+        connected(main, false);
+        ((EditText) review.getView().findViewById(R.id.editReview)).setText("Вторая попытка");
+        review.getView().findViewById(R.id.butSend).performClick();
+        server.reset();
+        connected(main, true);
+        AppDriver.waitUntil(() -> shadowOf(main.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(1, new DBMethods(main).getOfflineDB().size());
     }
 
     // ------------------------------------------------------------------------------------------

@@ -963,8 +963,8 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
             for (int i = 0; i < listOffline.size(); i++) {
                 final Offline off = listOffline.get(i);
                 switch (off.getType()) {
-                    // Type 1 rows are questions, deleted only after the server reports success, so
-                    // a failed send stays queued. Type 2 rows are reviews. Other types are
+                    // Type 1 rows are questions, type 2 rows reviews; each is deleted only after the
+                    // server reports success, so a failed send stays queued. Other types are
                     // skipped.
                     case 1:
                         jsonMethods.addQuestions(
@@ -996,6 +996,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                                 new JSONMethods.OnCompleteVoid() {
                                     @Override
                                     public void onSuccess() {
+                                        dbMethods.deleteOfflineDB(off.getId());
                                     }
 
                                     @Override
@@ -1004,7 +1005,6 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                                     }
                                 }
                         );
-                        dbMethods.deleteOfflineDB(off.getId());
                         break;
                 }
             }
