@@ -103,6 +103,7 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
 
         KeyboardVisibilityEvent.setEventListener(
                 getActivity(),
+                this,
                 new KeyboardVisibilityEventListener() {
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
