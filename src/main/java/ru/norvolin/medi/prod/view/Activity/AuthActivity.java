@@ -107,7 +107,6 @@ public class AuthActivity extends ParentActivity implements JSONMethods.OnComple
                     relDownload.setVisibility(View.VISIBLE);
                     String login = "7" + phone;
 
-                    relDownload.setVisibility(View.GONE);
                     textFailed.setVisibility(View.GONE);
 
                     saveAuth("7" + editPhone.getRawText(), editPass.getText().toString());
