@@ -1083,6 +1083,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                     try {
                         getSupportFragmentManager().popBackStack();
                     } catch (Exception e) {
+                        return;
                     }
                     //Состояние заголовка меняется при изменении backstack
                     if (!mTitleFragment.isEmpty()) {
