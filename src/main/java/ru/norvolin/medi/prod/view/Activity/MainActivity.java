@@ -145,9 +145,10 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
         // Runs before getPatient() below and before onCreateView, which reads the current patient
         // for the drawer header.
         dbMethods.getDBPacient();
-        // getPatient() may return null after starting the auth screen; the manager is still built
-        // with that value.
-        updateWebimManager(this.getPatient());
+        // getPatient() returns null after starting the auth screen; the activity then goes no further.
+        Patient patient = this.getPatient();
+        if (patient == null) return;
+        updateWebimManager(patient);
         this.onCreateView();
 
 
@@ -962,8 +963,8 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
             for (int i = 0; i < listOffline.size(); i++) {
                 final Offline off = listOffline.get(i);
                 switch (off.getType()) {
-                    // Type 1 rows are questions, deleted only after the server reports success, so
-                    // a failed send stays queued. Type 2 rows are reviews. Other types are
+                    // Type 1 rows are questions, type 2 rows reviews; each is deleted only after the
+                    // server reports success, so a failed send stays queued. Other types are
                     // skipped.
                     case 1:
                         jsonMethods.addQuestions(
@@ -995,6 +996,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                                 new JSONMethods.OnCompleteVoid() {
                                     @Override
                                     public void onSuccess() {
+                                        dbMethods.deleteOfflineDB(off.getId());
                                     }
 
                                     @Override
@@ -1003,7 +1005,6 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                                     }
                                 }
                         );
-                        dbMethods.deleteOfflineDB(off.getId());
                         break;
                 }
             }
@@ -1082,6 +1083,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                     try {
                         getSupportFragmentManager().popBackStack();
                     } catch (Exception e) {
+                        return;
                     }
                     //Состояние заголовка меняется при изменении backstack
                     if (!mTitleFragment.isEmpty()) {
