@@ -67,7 +67,7 @@ class FileUtils {
                     return null
                 }
                 val inputStream = context.contentResolver?.openInputStream(uri)
-                inputStream?.let {
+                inputStream?.use {
                     // Overwrites any existing file of the same name in filesDir.
                     val output = FileOutputStream(file)
                     val buffer = ByteArray(8192)
