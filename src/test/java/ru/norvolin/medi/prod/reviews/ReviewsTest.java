@@ -67,6 +67,8 @@ public class ReviewsTest {
         assertFalse(send.isEnabled());
         AppDriver.waitUntil(() -> reviews().contains("Спасибо регистратуре!"));
         assertTrue(AppDriver.texts(review.getView()).contains("Спасибо регистратуре!"));
+        // The first reload may answer before the server marked the reviews read; the reload after sending follows it.
+        AppDriver.waitUntil(() -> new DBMethods(main).getUnreadReviewsCount(101) == 0);
 
         main.mNavigationView.getMenu().performIdentifierAction(R.id.nav_record, 0);
         assertEquals(View.GONE, counter(main).getVisibility());
