@@ -27,6 +27,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.biometric.AuthWithBiometric;
 import ru.norvolin.medi.prod.service.biometric.BiometryAfterAuth;
@@ -238,7 +239,7 @@ public class AuthActivity extends ParentActivity implements JSONMethods.OnComple
     @Override
     public void onFail(int numberFail) {
 
-        if (numberFail == 18){
+        if (numberFail == ResultCodes.CODE_ERROR_VERSION){
             showVersionUpdateAlert();
         }
         else{

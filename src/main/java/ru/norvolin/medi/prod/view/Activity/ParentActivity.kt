@@ -19,6 +19,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil
 import ru.norvolin.medi.prod.R
 import ru.norvolin.medi.prod.data.DBMethods
 import ru.norvolin.medi.prod.network.JSONMethods
+import ru.norvolin.medi.prod.network.api.ResultCodes
 import ru.norvolin.medi.prod.network.apiBody.SettingsBody
 import ru.norvolin.medi.prod.network.apiResponse.LogoutResponse
 import ru.norvolin.medi.prod.service.NavigationManager
@@ -338,15 +339,15 @@ open class ParentActivity : AppCompatActivity(), JSONMethods.OnCompleteBase {
      * alert, 17 opens auth; other codes are ignored.
      */
     override fun onFail(code: Int) {
-        if(code == 100) {
+        if(code == ResultCodes.ERROR_SESSION_FAILED) {
             showSessionFailedAlert()
-        } else if(code == 101) {
+        } else if(code == ResultCodes.ERROR_SESSION_FAILED_SILENCE) {
             endSession()
-        } else if (code == 1) {
+        } else if (code == ResultCodes.CODE_ERROR_PARAMETR_IS_MISSING) {
             endSession()
-        } else if (code == 2) {
+        } else if (code == ResultCodes.CODE_ERROR_ANY_FAULT) {
             showAnyFailedAlert()
-        } else if(code == 17) {
+        } else if(code == ResultCodes.CODE_ERROR_REQUEST) {
             openAuth()
         }
     }

@@ -13,6 +13,7 @@ import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Doctor;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.biometric.AuthWithBiometric;
 import ru.norvolin.medi.prod.service.biometric.BiometryAfterAuth;
@@ -377,11 +378,11 @@ public class SplashActivity extends ParentActivity implements JSONMethods.OnComp
      * parent's handling, and every path returns false.
      */
     private boolean errorHandling(int codeError) {
-        if (codeError == 2) {
+        if (codeError == ResultCodes.CODE_ERROR_ANY_FAULT) {
             super.endSession();
             return false;
         }
-        if (codeError == 18) {
+        if (codeError == ResultCodes.CODE_ERROR_VERSION) {
             showVersionUpdateAlert();
         }
         return false;

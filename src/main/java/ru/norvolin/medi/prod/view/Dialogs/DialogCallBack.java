@@ -26,6 +26,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Journal;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.network.apiBody.CallBody;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.tools.MaskedEditText;
@@ -249,16 +250,16 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
     @Override
     public void onFail(int errorCode) {
 
-        if(errorCode == 16){
+        if(errorCode == ResultCodes.CODE_ERROR_REPEAT_CALL){
             SingletoneData.getInstance().getErrorInAppFragment().showAlertRepeatCall();
         }
-        if(errorCode == 2){
+        if(errorCode == ResultCodes.CODE_ERROR_ANY_FAULT){
             SingletoneData.getInstance().getErrorInAppFragment().showAlertFaildCall();
         }
-        if(errorCode == 100){
+        if(errorCode == ResultCodes.ERROR_SESSION_FAILED){
             SingletoneData.getInstance().getErrorInAppFragment().showSessionFailedAlert();
         }
-        if (errorCode == 101) {
+        if (errorCode == ResultCodes.ERROR_SESSION_FAILED_SILENCE) {
             SingletoneData.getInstance().getErrorInAppFragment().endSession();
         }
     }
