@@ -31,6 +31,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.BaseMethods;
 
@@ -201,7 +202,7 @@ public class RepairActivityStageThree extends ParentActivity implements JSONMeth
 
     @Override
     public void onFail(int errorIndex) {
-        failedWithText(errors.get(11));
+        failedWithText(errors.get(ResultCodes.CODE_ERROR_AUTORIZATION_FAILED));
     }
 
     private void failedWithText(String errTex){
