@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import ru.norvolin.medi.prod.data.model.Journal;
 import ru.norvolin.medi.prod.data.model.Offline;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.network.apiBody.ReviewBody;
 import ru.norvolin.medi.prod.pushnotification.fcm.MediFirebaseMessagingService;
 import ru.norvolin.medi.prod.service.NavigationManager;
@@ -477,7 +479,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                 // The trailing slash is appended to the callback address before the GET request.
                 String url = urlStr + "/";
 
-                jsonMethods.sendVolleyGETRequest(url, 0);
+                jsonMethods.sendVolleyGETRequest(url, Request.Method.GET);
 
                 openJournalFragment();
             }
@@ -701,7 +703,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
         setBadgeMenu(mNavigationView);
         webimManager.removeMessageTracker();
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLayout.closeDrawer(8388611);
+        mDrawerLayout.closeDrawer(GravityCompat.START);
         mActionBarDrawerToggle.setDrawerIndicatorEnabled(true);
         mDrawerLayout.setDrawerListener(mActionBarDrawerToggle);
         mActionBarDrawerToggle.syncState();
@@ -966,7 +968,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                     // Type 1 rows are questions, type 2 rows reviews; each is deleted only after the
                     // server reports success, so a failed send stays queued. Other types are
                     // skipped.
-                    case 1:
+                    case ResultCodes.CODE_TYPE_OFFLINE_QUESTION:
                         jsonMethods.addQuestions(
                                 off.getPacient_id(),
                                 off.getCity_id(),
@@ -985,7 +987,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
                                 }
                         );
                         break;
-                    case 2:
+                    case ResultCodes.CODE_TYPE_OFFLINE_REVIEW:
                         jsonMethods.addReviews(
                                 new ReviewBody(
                                     off.getPacient_id(),
