@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -61,9 +62,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        // 86400000 ms is 24 hours. Formatting now plus that in the default time zone gives
+        // DAY_IN_MILLIS is 24 hours. Formatting now plus that in the default time zone gives
         // tomorrow's calendar date; only the day part is compared.
-        long tomorrow = new Date().getTime() + 86400000;
+        long tomorrow = new Date().getTime() + DateUtils.DAY_IN_MILLIS;
         String tomorrowDate = dateFormat.format(new Date(tomorrow));
 
         DBMethods dbMethods = new DBMethods(context);
