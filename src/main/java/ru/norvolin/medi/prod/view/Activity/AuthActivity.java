@@ -104,7 +104,7 @@ public class AuthActivity extends ParentActivity implements JSONMethods.OnComple
                 hideKeyboard();
                 String phone = editPhone.getRawText();
                 String pass = editPass.getText().toString();
-                if (phone.length() == 10 && pass.length() >= MIN_PASS_LENGHT) {
+                if (phone.length() == RegisterActivity.CORRECT_PHONE_LENGHT && pass.length() >= MIN_PASS_LENGHT) {
                     relDownload.setVisibility(View.VISIBLE);
                     String login = "7" + phone;
 
@@ -188,7 +188,7 @@ public class AuthActivity extends ParentActivity implements JSONMethods.OnComple
     private void enableAuthButton() {
         String phone = editPhone.getRawText();
         String pass = editPass.getText().toString();
-        butEnter.setEnabled(phone.length() == 10 && pass.length() >= MIN_PASS_LENGHT);
+        butEnter.setEnabled(phone.length() == RegisterActivity.CORRECT_PHONE_LENGHT && pass.length() >= MIN_PASS_LENGHT);
     }
 
     private void hideKeyboard() {

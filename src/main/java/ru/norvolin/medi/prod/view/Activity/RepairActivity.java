@@ -140,7 +140,7 @@ public class RepairActivity extends ParentActivity implements JSONMethods.OnComp
                 if (!(BaseMethods.hasConnection(mContext))){
                     failedWithText(getResources().getString(R.string.repair_not_internet));
                 }else {
-                    if (editPhone.getRawText().length() == 10) {
+                    if (editPhone.getRawText().length() == RegisterActivity.CORRECT_PHONE_LENGHT) {
                         relDownload.setVisibility(View.VISIBLE);
                         strPhoneShort = "7" + editPhone.getRawText();
                         strPhoneLong = editPhone.getText().toString();
@@ -155,7 +155,7 @@ public class RepairActivity extends ParentActivity implements JSONMethods.OnComp
 
     private void updateSendButtonState() {
         String digitsOnly = editPhone.getRawText();
-        butGetNum.setEnabled(digitsOnly.length() == 10);
+        butGetNum.setEnabled(digitsOnly.length() == RegisterActivity.CORRECT_PHONE_LENGHT);
     }
 
     @Override

@@ -30,6 +30,7 @@ import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.network.apiBody.CallBody;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.tools.MaskedEditText;
+import ru.norvolin.medi.prod.view.Activity.RegisterActivity;
 
 public class DialogCallBack extends DialogFragment implements JSONMethods.OnCompleteVoid{
 
@@ -175,7 +176,7 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
 
                 boolean flagWrong = false;
 
-                if(phone.length()!=10){
+                if(phone.length()!=RegisterActivity.CORRECT_PHONE_LENGHT){
                     wrongPhone.setVisibility(View.VISIBLE);
                     flagWrong = true;
                 }
