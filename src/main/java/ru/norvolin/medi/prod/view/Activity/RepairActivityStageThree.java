@@ -190,7 +190,7 @@ public class RepairActivityStageThree extends ParentActivity implements JSONMeth
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }else if (patients == 1){
-            Patient patient = (Patient) SingletoneData.getInstance().getAllUserses().get(0);
+            Patient patient = SingletoneData.getInstance().getAllUserses().get(0);
             SingletoneData.getInstance().setCurrentPatient(patient, this);
             intent = new Intent(getApplicationContext(), SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -89,7 +89,7 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
         editPhone.setText(phone);
 
         textCancel = (TextView) view.findViewById(R.id.textCancel);
-        wrongPhone = (View) view.findViewById(R.id.textWrongPhone);
+        wrongPhone = view.findViewById(R.id.textWrongPhone);
 
         textSend = (TextView) view.findViewById(R.id.textSend);
 
