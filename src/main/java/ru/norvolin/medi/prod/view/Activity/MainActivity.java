@@ -433,15 +433,15 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
      * instead of showing "0".
      */
     private void setMenuCounter(int itemId, int count, NavigationView mNavigationView) {
-        CircleTextView2 filter =
+        CircleTextView2 counterView =
                 (CircleTextView2) MenuItemCompat.getActionView(mNavigationView.getMenu().
                         findItem(itemId)).findViewById(R.id.counterView);
 
         if (count > 0) {
-            filter.setVisibility(View.VISIBLE);
-            filter.setText(String.valueOf(count));
+            counterView.setVisibility(View.VISIBLE);
+            counterView.setText(String.valueOf(count));
         } else {
-            filter.setVisibility(View.GONE);
+            counterView.setVisibility(View.GONE);
         }
     }
 

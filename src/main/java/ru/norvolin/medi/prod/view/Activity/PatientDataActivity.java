@@ -20,9 +20,9 @@ public class PatientDataActivity extends ParentActivity implements JSONMethods.O
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
 
-        Boolean index = (SingletoneData.getInstance().getCurrentPatientIndex() == -1);
+        Boolean noCurrentPatient = (SingletoneData.getInstance().getCurrentPatientIndex() == -1);
 
-        if (index){
+        if (noCurrentPatient){
             startAuth();
         }
         else{

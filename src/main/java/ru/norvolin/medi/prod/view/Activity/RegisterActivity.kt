@@ -254,9 +254,9 @@ class RegisterActivity : ParentActivity(), JSONMethods.OnCompleteVoid {
 
         // errorCode is used as an index into the R.array.errors strings. A null entry shows
         // nothing.
-        val temp = errors?.get(errorCode)
-        if (temp != null) {
-            failedWithText(temp)
+        val errorText = errors?.get(errorCode)
+        if (errorText != null) {
+            failedWithText(errorText)
         }
     }
 

@@ -148,8 +148,8 @@ public class RepairActivityStageThree extends ParentActivity implements JSONMeth
                 }else {
                     if (editPass.getText().length() > 0) {
                         relDownload.setVisibility(View.VISIBLE);
-                        String str = editPass.getText().toString();
-                        jsonMethods.getAuth(strPhoneShort, str, RepairActivityStageThree.this);
+                        String pass = editPass.getText().toString();
+                        jsonMethods.getAuth(strPhoneShort, pass, RepairActivityStageThree.this);
                     }
                 }
             }

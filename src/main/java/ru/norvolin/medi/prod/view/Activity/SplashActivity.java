@@ -250,19 +250,19 @@ public class SplashActivity extends ParentActivity implements JSONMethods.OnComp
 
     // AuthWithBiometric.BiometryDelegate implementation
     @Override
-    public void loadAfterBiometry(AuthWithBiometric.BiometryNavigate biometultNav) {
+    public void loadAfterBiometry(AuthWithBiometric.BiometryNavigate navigate) {
         // Only loadAuto advances the chain. loadManual goes to auth, and loadAutoAttach hands over
         // to the after-auth biometry flow without advancing here.
-        if (biometultNav == AuthWithBiometric.BiometryNavigate.loadManual) {
+        if (navigate == AuthWithBiometric.BiometryNavigate.loadManual) {
             startAuth();
         }
-        if (biometultNav == AuthWithBiometric.BiometryNavigate.loadAuto) {
+        if (navigate == AuthWithBiometric.BiometryNavigate.loadAuto) {
             requestNum++;
             updateProgress();
             getNextUserData();
         }
 
-        if (biometultNav == AuthWithBiometric.BiometryNavigate.loadAutoAttach) {
+        if (navigate == AuthWithBiometric.BiometryNavigate.loadAutoAttach) {
             biometryAfterAuth.startBiometryAfterAuth(AuthWithBiometric.AuthMode.Auto);
         }
     }

@@ -28,7 +28,7 @@ public class DialogRate extends DialogFragment {
 
     private JSONMethods jsonMethods;
 
-    private int ids = 0;
+    private int journalId = 0;
 
     RatingBar ratingCare, ratingService;
 
@@ -42,9 +42,9 @@ public class DialogRate extends DialogFragment {
         // of the returned view.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle m = getArguments();
+        Bundle args = getArguments();
         // Callers must pass arguments; Bundle.getInt gives 0 when "id" is absent.
-        ids = m.getInt("id");
+        journalId = args.getInt("id");
 
         jsonMethods = new JSONMethods(getActivity());
 
@@ -69,7 +69,7 @@ public class DialogRate extends DialogFragment {
 
                 // The last argument is 0 here; DialogRateDiscuss sends the same scores again with
                 // 1.
-                jsonMethods.setAssessQuality(new AssessQualityBody(ids, care, service, 0),
+                jsonMethods.setAssessQuality(new AssessQualityBody(journalId, care, service, 0),
                         new JSONMethods.OnCompleteVoid() {
                             @Override
                             public void onSuccess() {
@@ -86,12 +86,12 @@ public class DialogRate extends DialogFragment {
                 // at 4 or more shows success at once.
                 if(care < 4 || service < 4) {
 
-                    Bundle m = new Bundle();
+                    Bundle args = new Bundle();
                     DialogRateDiscuss dialogRateDiscuss = new DialogRateDiscuss();
-                    m.putInt("id", ids);
-                    m.putInt("ratingCare", care);
-                    m.putInt("ratingService", service);
-                    dialogRateDiscuss.setArguments(m);
+                    args.putInt("id", journalId);
+                    args.putInt("ratingCare", care);
+                    args.putInt("ratingService", service);
+                    dialogRateDiscuss.setArguments(args);
                     dialogRateDiscuss.show(getFragmentManager(),"dlgRateDiscuss");
                 } else {
                     SingletoneData.getInstance().getAfterVisitFragment().showSuccess();

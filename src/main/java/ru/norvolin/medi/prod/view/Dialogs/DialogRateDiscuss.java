@@ -29,7 +29,7 @@ public class DialogRateDiscuss extends DialogFragment {
 
     private JSONMethods jsonMethods;
 
-    private int ids = 0;
+    private int journalId = 0;
 
     public int ratingCare, ratingService;
 
@@ -48,11 +48,11 @@ public class DialogRateDiscuss extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle m = getArguments();
-        ids = m.getInt("id");
+        Bundle args = getArguments();
+        journalId = args.getInt("id");
         // These are the truncated ints from DialogRate; a missing key gives 0.
-        ratingCare = m.getInt("ratingCare");
-        ratingService = m.getInt("ratingService");
+        ratingCare = args.getInt("ratingCare");
+        ratingService = args.getInt("ratingService");
 
         jsonMethods = new JSONMethods(getActivity());
 
@@ -80,7 +80,7 @@ public class DialogRateDiscuss extends DialogFragment {
                 if(switchIsChecked) {
                     SingletoneData.getInstance().getAfterVisitFragment().hideRate();
 
-                    jsonMethods.setAssessQuality(new AssessQualityBody(ids, ratingCare, ratingService, 1),
+                    jsonMethods.setAssessQuality(new AssessQualityBody(journalId, ratingCare, ratingService, 1),
                             new JSONMethods.OnCompleteVoid() {
                                 @Override
                                 public void onSuccess() {
