@@ -564,8 +564,7 @@ public class MainActivity extends ParentActivity implements NavigationView.OnNav
     }
     private Fragment fragmentByTag(String tag) {
         FragmentManager fg = getSupportFragmentManager();
-        Fragment fragment = fg.findFragmentByTag(tag);
-        return fragment;
+        return fg.findFragmentByTag(tag);
     }
     private void setUpdatedOnBackFragmentByTag(Fragment fragment) {
         if (fragment != null && fragment instanceof UpdatedOnBackFragment) {

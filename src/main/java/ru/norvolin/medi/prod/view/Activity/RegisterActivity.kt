@@ -156,8 +156,7 @@ class RegisterActivity : ParentActivity(), JSONMethods.OnCompleteVoid {
             // Without a connection, only the error is shown. The progress view and the request are
             // not started.
             if (!BaseMethods.hasConnection(mContext)) {
-                val temp = resources.getString(R.string.register_not_internet)
-                failedWithText(temp)
+                failedWithText(resources.getString(R.string.register_not_internet))
                 return@setOnClickListener
             }
 
