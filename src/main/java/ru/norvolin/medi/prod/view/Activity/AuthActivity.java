@@ -27,6 +27,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.biometric.AuthWithBiometric;
 import ru.norvolin.medi.prod.service.biometric.BiometryAfterAuth;
@@ -103,7 +104,7 @@ public class AuthActivity extends ParentActivity implements JSONMethods.OnComple
                 hideKeyboard();
                 String phone = editPhone.getRawText();
                 String pass = editPass.getText().toString();
-                if (phone.length() == 10 && pass.length() >= MIN_PASS_LENGHT) {
+                if (phone.length() == RegisterActivity.CORRECT_PHONE_LENGHT && pass.length() >= MIN_PASS_LENGHT) {
                     relDownload.setVisibility(View.VISIBLE);
                     String login = "7" + phone;
 
@@ -187,7 +188,7 @@ public class AuthActivity extends ParentActivity implements JSONMethods.OnComple
     private void enableAuthButton() {
         String phone = editPhone.getRawText();
         String pass = editPass.getText().toString();
-        butEnter.setEnabled(phone.length() == 10 && pass.length() >= MIN_PASS_LENGHT);
+        butEnter.setEnabled(phone.length() == RegisterActivity.CORRECT_PHONE_LENGHT && pass.length() >= MIN_PASS_LENGHT);
     }
 
     private void hideKeyboard() {
@@ -238,7 +239,7 @@ public class AuthActivity extends ParentActivity implements JSONMethods.OnComple
     @Override
     public void onFail(int numberFail) {
 
-        if (numberFail == 18){
+        if (numberFail == ResultCodes.CODE_ERROR_VERSION){
             showVersionUpdateAlert();
         }
         else{

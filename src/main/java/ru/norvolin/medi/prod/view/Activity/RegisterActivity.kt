@@ -156,8 +156,7 @@ class RegisterActivity : ParentActivity(), JSONMethods.OnCompleteVoid {
             // Without a connection, only the error is shown. The progress view and the request are
             // not started.
             if (!BaseMethods.hasConnection(mContext)) {
-                val temp = resources.getString(R.string.register_not_internet)
-                failedWithText(temp)
+                failedWithText(resources.getString(R.string.register_not_internet))
                 return@setOnClickListener
             }
 
@@ -254,9 +253,9 @@ class RegisterActivity : ParentActivity(), JSONMethods.OnCompleteVoid {
 
         // errorCode is used as an index into the R.array.errors strings. A null entry shows
         // nothing.
-        val temp = errors?.get(errorCode)
-        if (temp != null) {
-            failedWithText(temp)
+        val errorText = errors?.get(errorCode)
+        if (errorText != null) {
+            failedWithText(errorText)
         }
     }
 

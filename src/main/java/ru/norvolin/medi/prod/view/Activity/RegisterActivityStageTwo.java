@@ -32,6 +32,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.BaseMethods;
 
@@ -175,7 +176,7 @@ public class RegisterActivityStageTwo extends ParentActivity implements JSONMeth
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }else if (SingletoneData.getInstance().getAllUserses().size() == 1){
-            Patient patient = (Patient) SingletoneData.getInstance().getAllUserses().get(0);
+            Patient patient = SingletoneData.getInstance().getAllUserses().get(0);
             SingletoneData.getInstance().setCurrentPatient(patient, this);
             intent = new Intent(getApplicationContext(), SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -186,7 +187,7 @@ public class RegisterActivityStageTwo extends ParentActivity implements JSONMeth
     }
 
     public void onFail(int code) {
-        failedWithText(errors.get(11));
+        failedWithText(errors.get(ResultCodes.CODE_ERROR_AUTORIZATION_FAILED));
     }
 
     private void failedWithText(String errTex){

@@ -31,6 +31,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.BaseMethods;
 
@@ -147,8 +148,8 @@ public class RepairActivityStageThree extends ParentActivity implements JSONMeth
                 }else {
                     if (editPass.getText().length() > 0) {
                         relDownload.setVisibility(View.VISIBLE);
-                        String str = editPass.getText().toString();
-                        jsonMethods.getAuth(strPhoneShort, str, RepairActivityStageThree.this);
+                        String pass = editPass.getText().toString();
+                        jsonMethods.getAuth(strPhoneShort, pass, RepairActivityStageThree.this);
                     }
                 }
             }
@@ -189,7 +190,7 @@ public class RepairActivityStageThree extends ParentActivity implements JSONMeth
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }else if (patients == 1){
-            Patient patient = (Patient) SingletoneData.getInstance().getAllUserses().get(0);
+            Patient patient = SingletoneData.getInstance().getAllUserses().get(0);
             SingletoneData.getInstance().setCurrentPatient(patient, this);
             intent = new Intent(getApplicationContext(), SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -201,7 +202,7 @@ public class RepairActivityStageThree extends ParentActivity implements JSONMeth
 
     @Override
     public void onFail(int errorIndex) {
-        failedWithText(errors.get(11));
+        failedWithText(errors.get(ResultCodes.CODE_ERROR_AUTORIZATION_FAILED));
     }
 
     private void failedWithText(String errTex){

@@ -13,6 +13,7 @@ import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Doctor;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.biometric.AuthWithBiometric;
 import ru.norvolin.medi.prod.service.biometric.BiometryAfterAuth;
@@ -249,19 +250,19 @@ public class SplashActivity extends ParentActivity implements JSONMethods.OnComp
 
     // AuthWithBiometric.BiometryDelegate implementation
     @Override
-    public void loadAfterBiometry(AuthWithBiometric.BiometryNavigate biometultNav) {
+    public void loadAfterBiometry(AuthWithBiometric.BiometryNavigate navigate) {
         // Only loadAuto advances the chain. loadManual goes to auth, and loadAutoAttach hands over
         // to the after-auth biometry flow without advancing here.
-        if (biometultNav == AuthWithBiometric.BiometryNavigate.loadManual) {
+        if (navigate == AuthWithBiometric.BiometryNavigate.loadManual) {
             startAuth();
         }
-        if (biometultNav == AuthWithBiometric.BiometryNavigate.loadAuto) {
+        if (navigate == AuthWithBiometric.BiometryNavigate.loadAuto) {
             requestNum++;
             updateProgress();
             getNextUserData();
         }
 
-        if (biometultNav == AuthWithBiometric.BiometryNavigate.loadAutoAttach) {
+        if (navigate == AuthWithBiometric.BiometryNavigate.loadAutoAttach) {
             biometryAfterAuth.startBiometryAfterAuth(AuthWithBiometric.AuthMode.Auto);
         }
     }
@@ -377,11 +378,11 @@ public class SplashActivity extends ParentActivity implements JSONMethods.OnComp
      * parent's handling, and every path returns false.
      */
     private boolean errorHandling(int codeError) {
-        if (codeError == 2) {
+        if (codeError == ResultCodes.CODE_ERROR_ANY_FAULT) {
             super.endSession();
             return false;
         }
-        if (codeError == 18) {
+        if (codeError == ResultCodes.CODE_ERROR_VERSION) {
             showVersionUpdateAlert();
         }
         return false;

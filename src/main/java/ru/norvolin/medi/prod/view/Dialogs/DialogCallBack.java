@@ -26,9 +26,11 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Journal;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.network.apiBody.CallBody;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.service.tools.MaskedEditText;
+import ru.norvolin.medi.prod.view.Activity.RegisterActivity;
 
 public class DialogCallBack extends DialogFragment implements JSONMethods.OnCompleteVoid{
 
@@ -87,7 +89,7 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
         editPhone.setText(phone);
 
         textCancel = (TextView) view.findViewById(R.id.textCancel);
-        wrongPhone = (View) view.findViewById(R.id.textWrongPhone);
+        wrongPhone = view.findViewById(R.id.textWrongPhone);
 
         textSend = (TextView) view.findViewById(R.id.textSend);
 
@@ -174,7 +176,7 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
 
                 boolean flagWrong = false;
 
-                if(phone.length()!=10){
+                if(phone.length()!=RegisterActivity.CORRECT_PHONE_LENGHT){
                     wrongPhone.setVisibility(View.VISIBLE);
                     flagWrong = true;
                 }
@@ -249,16 +251,16 @@ public class DialogCallBack extends DialogFragment implements JSONMethods.OnComp
     @Override
     public void onFail(int errorCode) {
 
-        if(errorCode == 16){
+        if(errorCode == ResultCodes.CODE_ERROR_REPEAT_CALL){
             SingletoneData.getInstance().getErrorInAppFragment().showAlertRepeatCall();
         }
-        if(errorCode == 2){
+        if(errorCode == ResultCodes.CODE_ERROR_ANY_FAULT){
             SingletoneData.getInstance().getErrorInAppFragment().showAlertFaildCall();
         }
-        if(errorCode == 100){
+        if(errorCode == ResultCodes.ERROR_SESSION_FAILED){
             SingletoneData.getInstance().getErrorInAppFragment().showSessionFailedAlert();
         }
-        if (errorCode == 101) {
+        if (errorCode == ResultCodes.ERROR_SESSION_FAILED_SILENCE) {
             SingletoneData.getInstance().getErrorInAppFragment().endSession();
         }
     }
