@@ -25,7 +25,7 @@ class MessageAdapter(private val listener: (Message, Boolean) -> Unit)
      * Both an empty list and a one-message list give 0.
      */
     val lastItemIndex: Int
-        get() = if ((messages.size > 0)) messages.size - 1 else 0
+        get() = if (messages.size > 0) messages.size - 1 else 0
 
     fun addMessages(messages: List<Message>) {
         val lastIndex = this.messages.size - 1
