@@ -68,13 +68,13 @@ public class OtherDoctorAdapter extends RecyclerView.Adapter<OtherDoctorAdapter.
 
     @Override
     public void onBindViewHolder(OtherDoctorAdapter.ViewHolder holder, int position) {
-        final Doctor doctors = objects.get(position);
+        final Doctor doctor = objects.get(position);
         // The name is printed in the order second, first, middle. A null part prints as "null".
-        holder.textName.setText(String.format("%s %s %s", doctors.getSecond_name(), doctors.getFirst_name(), doctors.getMiddle_name()));
-        holder.textSpecName.setText(doctors.getSpec_name());
+        holder.textName.setText(String.format("%s %s %s", doctor.getSecond_name(), doctor.getFirst_name(), doctor.getMiddle_name()));
+        holder.textSpecName.setText(doctor.getSpec_name());
 
-        if (doctors.getPhoto() != null && !doctors.getPhoto().equals("")) {
-            Picasso.with(mContext).load(doctors.getPhoto()).into(holder.imagePhoto);
+        if (doctor.getPhoto() != null && !doctor.getPhoto().equals("")) {
+            Picasso.with(mContext).load(doctor.getPhoto()).into(holder.imagePhoto);
         } else {
             // A recycled row drops the photo, shown or still loading, of the doctor it showed before.
             Picasso.with(mContext).cancelRequest(holder.imagePhoto);
@@ -83,7 +83,7 @@ public class OtherDoctorAdapter extends RecyclerView.Adapter<OtherDoctorAdapter.
 
         // The info icon is clickable only while it is visible, and it is visible only for doctors
         // marked top by clinic.
-        if (doctors.getTopByClinic()) {
+        if (doctor.getTopByClinic()) {
             holder.imageInfo.setVisibility(View.VISIBLE);
         } else {
             holder.imageInfo.setVisibility(View.GONE);
@@ -95,9 +95,9 @@ public class OtherDoctorAdapter extends RecyclerView.Adapter<OtherDoctorAdapter.
                 Bundle arguments = new Bundle();
                 // These keys must match the ones the doctor info screen reads. The name uses the
                 // same order as the list row.
-                arguments.putString("name", String.format("%s %s %s", doctors.getSecond_name(), doctors.getFirst_name(), doctors.getMiddle_name()));
-                arguments.putString("post", doctors.getSpec_name());
-                arguments.putInt("KEY_DOCTOR_ID", doctors.getId());
+                arguments.putString("name", String.format("%s %s %s", doctor.getSecond_name(), doctor.getFirst_name(), doctor.getMiddle_name()));
+                arguments.putString("post", doctor.getSpec_name());
+                arguments.putInt("KEY_DOCTOR_ID", doctor.getId());
 
                 mNavigationManager.startInfoDoctor(mContext.getResources().getString(R.string.fragment_doctor_info), arguments);
             }
