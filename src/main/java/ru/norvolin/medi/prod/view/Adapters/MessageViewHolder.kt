@@ -44,7 +44,7 @@ class MessageViewHolder(val view: View, private val listener: (Int, Boolean) -> 
             when (message.type) {
                 Message.Type.FILE_FROM_OPERATOR -> {
                     // A missing attachment, file info or content type counts as not an image.
-                    val isImage1 = message.attachment?.fileInfo?.contentType?.let { isImage(it) } ?: false
+                    val attachmentIsImage = message.attachment?.fileInfo?.contentType?.let { isImage(it) } ?: false
                     llMessOperator.visibility = View.VISIBLE
                     llMessVisitor.visibility = View.GONE
 
@@ -53,12 +53,12 @@ class MessageViewHolder(val view: View, private val listener: (Int, Boolean) -> 
                         // the callback gets the item's current position after inserts or removals.
                         // It can be RecyclerView.NO_POSITION (-1) if the item is being removed.
                         // The image flag is fixed at bind time.
-                        setOnClickListener { listener.invoke(adapterPosition, isImage1) }
+                        setOnClickListener { listener.invoke(adapterPosition, attachmentIsImage) }
                     }
 
                     textMessOperator.text = message.text
 
-                    if (isImage1) {
+                    if (attachmentIsImage) {
                         operatorAttachmentContainer.visibility = View.VISIBLE
                         textMessOperator.visibility = View.GONE
 
@@ -82,17 +82,17 @@ class MessageViewHolder(val view: View, private val listener: (Int, Boolean) -> 
                     }
                 }
                 Message.Type.FILE_FROM_VISITOR -> {
-                    val isImage2 = message.attachment?.fileInfo?.contentType?.let { isImage(it) } ?: false
+                    val attachmentIsImage = message.attachment?.fileInfo?.contentType?.let { isImage(it) } ?: false
                     llMessOperator.visibility = View.GONE
                     llMessVisitor.visibility = View.VISIBLE
 
                     with(ibDownloadVisitorMessageAttach) {
-                        setOnClickListener { listener.invoke(adapterPosition, isImage2) }
+                        setOnClickListener { listener.invoke(adapterPosition, attachmentIsImage) }
                     }
 
                     textMessVisitor.text = message.text
 
-                    if (isImage2) {
+                    if (attachmentIsImage) {
                         visitorAttachmentContainer.visibility = View.VISIBLE
                         textMessVisitor.visibility = View.GONE
                         ivVisitorFile.visibility = View.GONE
