@@ -92,11 +92,9 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
         // The timestamp is in seconds. A negative value leaves textTime as it was.
         if (question.getCreated_at() > -1) {
             Date date = new Date(question.getCreated_at()*1000);
-            Calendar calendarNow = Calendar.getInstance();
-            // calendar is the same object as calendarNow, so the current year must be read before
-            // setTime overwrites it.
-            int yearNow = calendarNow.get(Calendar.YEAR);
-            Calendar calendar = calendarNow;
+            Calendar calendar = Calendar.getInstance();
+            // The current year must be read before setTime overwrites it.
+            int yearNow = calendar.get(Calendar.YEAR);
             calendar.setTime(date);
             // Setting the zone after setTime keeps the instant and reads the fields in GMT+3.
             calendar.setTimeZone(TimeZone.getTimeZone("GMT+3"));
