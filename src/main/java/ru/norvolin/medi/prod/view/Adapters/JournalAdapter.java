@@ -44,7 +44,7 @@ public class JournalAdapter extends RecyclerView.Adapter<JournalAdapter.ViewHold
     private NavigationManager mNavigationManager;
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        private TextView textDate, textNode, textName, textSecondName, textDoctor, textClinic;
+        private TextView textDate, textNode, textName, textSecondName, textSpec, textClinic;
         private ImageView imagePhoto, imageArrow;
         private LinearLayout linStar, linLocation, relCard;
         private CardView cardView;
@@ -56,7 +56,7 @@ public class JournalAdapter extends RecyclerView.Adapter<JournalAdapter.ViewHold
             this.textNode = parent.findViewById(R.id.textNode);
             this.textName = parent.findViewById(R.id.textName);
             this.textSecondName = parent.findViewById(R.id.textSecondName);
-            this.textDoctor = parent.findViewById(R.id.textSpec);
+            this.textSpec = parent.findViewById(R.id.textSpec);
             this.textClinic = parent.findViewById(R.id.textClinic);
             this.imagePhoto = parent.findViewById(R.id.imagePhoto);
             this.linStar = parent.findViewById(R.id.linStar);
@@ -131,7 +131,7 @@ public class JournalAdapter extends RecyclerView.Adapter<JournalAdapter.ViewHold
         }
         holder.textName.setText(journal.getName());
         holder.textSecondName.setText(journal.getSecondName());
-        holder.textDoctor.setText(journal.getSpecName());
+        holder.textSpec.setText(journal.getSpecName());
         holder.textClinic.setText(journal.getClinic());
 
         if (journal.getImage() != null && !journal.getImage().equals("")) {
