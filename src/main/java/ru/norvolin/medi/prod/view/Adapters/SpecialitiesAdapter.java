@@ -165,7 +165,7 @@ public class SpecialitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SpecialityListItem singleItem = specialityItems.get(position);
         SpecItemViewHolder specItemViewHolder = (SpecItemViewHolder) holder;
-        specItemViewHolder.textClinic.setText(singleItem.getTitle());
+        specItemViewHolder.textTitle.setText(singleItem.getTitle());
         if (!singleItem.isHeader()){
             int visible = singleItem.isSelected()?View.VISIBLE:View.GONE;
             specItemViewHolder.checkmark.setVisibility(visible);
@@ -174,11 +174,11 @@ public class SpecialitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     class SpecItemViewHolder extends RecyclerView.ViewHolder{
         private View checkmark;
-        private TextView textClinic;
+        private TextView textTitle;
 
         SpecItemViewHolder(View itemView) {
             super(itemView);
-            textClinic = (TextView) itemView.findViewById(R.id.textSpin);
+            textTitle = (TextView) itemView.findViewById(R.id.textSpin);
             checkmark = itemView.findViewById(R.id.imageSpin);
         }
     }
