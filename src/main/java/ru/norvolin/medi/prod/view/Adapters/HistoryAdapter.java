@@ -84,11 +84,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         HistoryAdapterItem item = journals.get(position);
         if (item.isYear()) {
-            YearViewHolder v = (YearViewHolder) holder;
-            v.textYear.setText(item.getYear());
+            YearViewHolder yearHolder = (YearViewHolder) holder;
+            yearHolder.textYear.setText(item.getYear());
         } else {
 
-            HistoryViewHolder v = (HistoryViewHolder) holder;
+            HistoryViewHolder historyHolder = (HistoryViewHolder) holder;
             final Journal journal = item.getJournal();
 
             // A date line is built only for a positive begin and a non-negative interval; otherwise
@@ -128,53 +128,53 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String time2 = String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
                 String dateTime = time1 + " - " + time2;
 
-                v.textDate.setText(dateTime);
-                v.textDatePas.setText(dateTime);
+                historyHolder.textDate.setText(dateTime);
+                historyHolder.textDatePas.setText(dateTime);
             } else {
-                v.textDate.setText("");
-                v.textDatePas.setText("");
+                historyHolder.textDate.setText("");
+                historyHolder.textDatePas.setText("");
             }
-            v.textNode.setText(journal.nodeName);
+            historyHolder.textNode.setText(journal.nodeName);
             if (journal.nodeName.isEmpty()) {
-                v.textNode.setVisibility(View.GONE);
+                historyHolder.textNode.setVisibility(View.GONE);
             } else {
-                v.textNode.setVisibility(View.VISIBLE);
+                historyHolder.textNode.setVisibility(View.VISIBLE);
             }
 
             // Dismiss 1 shows the passive layout, and the card click handler then ignores taps.
             if (journal.getDismiss() == 1) {
-                v.linActive.setVisibility(View.GONE);
-                v.linPassive.setVisibility(View.VISIBLE);
+                historyHolder.linActive.setVisibility(View.GONE);
+                historyHolder.linPassive.setVisibility(View.VISIBLE);
             } else {
-                v.linActive.setVisibility(View.VISIBLE);
-                v.linPassive.setVisibility(View.GONE);
+                historyHolder.linActive.setVisibility(View.VISIBLE);
+                historyHolder.linPassive.setVisibility(View.GONE);
             }
-            v.textName.setText(journal.getName());
-            v.textSecondName.setText(journal.getSecondName());
-            v.textSpec.setText(journal.getSpecName());
-            v.textSpecPas.setText(journal.getSpecName());
-            v.textClinic.setText(journal.getClinic());
-            v.textClinicPas.setText(journal.getClinic());
+            historyHolder.textName.setText(journal.getName());
+            historyHolder.textSecondName.setText(journal.getSecondName());
+            historyHolder.textSpec.setText(journal.getSpecName());
+            historyHolder.textSpecPas.setText(journal.getSpecName());
+            historyHolder.textClinic.setText(journal.getClinic());
+            historyHolder.textClinicPas.setText(journal.getClinic());
 
             if (journal.getImage() != null && !journal.getImage().equals("")) {
-                Picasso.with(mContext).load(journal.getImage()).into(v.imagePhoto);
+                Picasso.with(mContext).load(journal.getImage()).into(historyHolder.imagePhoto);
             } else {
                 // Resource 0 clears any photo left over from a recycled row, and a photo still
                 // loading for that row is cancelled.
-                Picasso.with(mContext).cancelRequest(v.imagePhoto);
-                v.imagePhoto.setImageResource(0);
+                Picasso.with(mContext).cancelRequest(historyHolder.imagePhoto);
+                historyHolder.imagePhoto.setImageResource(0);
             }
 
             if (journal.getTopByClinic()) {
-                v.linStar.setVisibility(View.VISIBLE);
-                v.linStarPas.setVisibility(View.VISIBLE);
+                historyHolder.linStar.setVisibility(View.VISIBLE);
+                historyHolder.linStarPas.setVisibility(View.VISIBLE);
             } else {
-                v.linStar.setVisibility(View.GONE);
-                v.linStarPas.setVisibility(View.GONE);
+                historyHolder.linStar.setVisibility(View.GONE);
+                historyHolder.linStarPas.setVisibility(View.GONE);
             }
 
-            v.cardView.setTag(position);
-            v.cardView.setOnClickListener(new View.OnClickListener() {
+            historyHolder.cardView.setTag(position);
+            historyHolder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -193,7 +193,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            v.linLocation.setOnClickListener(new View.OnClickListener() {
+            historyHolder.linLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The database is closed after each lookup. An unknown clinic id opens no map.
