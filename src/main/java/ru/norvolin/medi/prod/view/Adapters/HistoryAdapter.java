@@ -117,7 +117,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfWeek must start with Sunday.
                 // MONTH is 0-based, so monthOfYear must start with January. A begin at 09:30 with
                 // interval 30 gives "<date> <month>, <weekday>, 09:30 - 10:00".
-                String time1 = String.format("%d %s%s, %s, %02d:%02d", cal.get(Calendar.DATE),
+                String beginString = String.format("%d %s%s, %s, %02d:%02d", cal.get(Calendar.DATE),
                         monthOfYear.get(cal.get(Calendar.MONTH)), yearString,
                         dayOfWeek.get(cal.get(Calendar.DAY_OF_WEEK) - 1), cal.get(Calendar.HOUR_OF_DAY),
                         cal.get(Calendar.MINUTE));
@@ -125,8 +125,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The end shows only hours and minutes, so an interval past midnight shows the
                 // next day's clock time without its date.
                 cal.add(Calendar.MINUTE, journal.getInterval());
-                String time2 = String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-                String dateTime = time1 + " - " + time2;
+                String endString = String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+                String dateTime = beginString + " - " + endString;
 
                 historyHolder.textDate.setText(dateTime);
                 historyHolder.textDatePas.setText(dateTime);
