@@ -48,8 +48,7 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final FreeIntervals freeIntervals = objects.get(position);
-        String res = freeIntervals.getTime();
-        holder.textTime.setText(res);
+        holder.textTime.setText(freeIntervals.getTime());
         holder.textTime.setTag(position);
 
         holder.textTime.setOnClickListener(new View.OnClickListener() {
