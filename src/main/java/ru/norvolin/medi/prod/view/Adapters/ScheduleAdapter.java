@@ -108,8 +108,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
         switch (schedule.getType()) {
             case 0:
                 // The date is in seconds. SimpleDateFormat uses the device locale and time zone.
-                long longDate = schedule.getDate();
-                Date date = new Date(longDate * 1000);
+                Date date = new Date(schedule.getDate() * 1000);
                 String pattern = "d MMMM, EEEE";
                 DateFormat format = new SimpleDateFormat("yyyy");
                 String currentFormat = format.format(new Date());
@@ -119,8 +118,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
                 if (!currentFormat.equals(dateFormat))
                     pattern += ", yyyy";
                 DateFormat pf = new SimpleDateFormat(pattern);
-                String str = pf.format(date);
-                ((ViewHolderDate) holder).textDate.setText(str);
+                ((ViewHolderDate) holder).textDate.setText(pf.format(date));
                 break;
             case 1:
                 ((ViewHolderClinic) holder).textClinic.setText(schedule.getClinic());
