@@ -111,11 +111,11 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
                 Date date = new Date(schedule.getDate() * 1000);
                 String pattern = "d MMMM, EEEE";
                 DateFormat format = new SimpleDateFormat("yyyy");
-                String currentFormat = format.format(new Date());
-                String dateFormat = format.format(date);
+                String currentYear = format.format(new Date());
+                String dateYear = format.format(date);
                 // Years are compared as formatted strings, and ", yyyy" is added only when the
                 // year differs from the current one, giving "5 <month>, <weekday>, 2021".
-                if (!currentFormat.equals(dateFormat))
+                if (!currentYear.equals(dateYear))
                     pattern += ", yyyy";
                 DateFormat pf = new SimpleDateFormat(pattern);
                 ((ViewHolderDate) holder).textDate.setText(pf.format(date));
