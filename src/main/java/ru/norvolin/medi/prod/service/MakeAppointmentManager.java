@@ -91,45 +91,45 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
     {
 
         // -1 marks an id as not given; startMaking then neither stores it nor skips a step.
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, doctor_id, _1, _1, _1, false);
+        startMaking(context, mode, doctor_id, notGiven, notGiven, notGiven, false);
 
     }
 
     public void startMakingDoctorClinicId(Context context, UserData.AppointmentMode mode, Integer doctor_id, Integer clinic_id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, doctor_id, clinic_id, _1, _1, false);
+        startMaking(context, mode, doctor_id, clinic_id, notGiven, notGiven, false);
 
     }
 
     public void startMakingClinicId(Context context, UserData.AppointmentMode mode, Integer clinic_id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, _1, clinic_id, _1, _1, false);
+        startMaking(context, mode, notGiven, clinic_id, notGiven, notGiven, false);
 
     }
 
     public void startMakingAreaId(Context context, UserData.AppointmentMode mode, Integer area_id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, _1, _1, area_id, _1, false);
+        startMaking(context, mode, notGiven, notGiven, area_id, notGiven, false);
 
     }
 
     public void startMakingNodeId(Context context, UserData.AppointmentMode mode, Integer id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, _1, _1, _1, id, false);
+        startMaking(context, mode, notGiven, notGiven, notGiven, id, false);
 
     }
 
