@@ -365,7 +365,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getAreas().size() > 0)
                         {
-                            Integer area_id = (Integer) extension.getAreas().get(0);
+                            Integer area_id = extension.getAreas().get(0);
                             mUserData.setArea_id(area_id);
                             mUserData.setExtension(extension);
                             goToNextStep();
@@ -554,7 +554,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getNodes().size() > 0)
                         {
-                            Integer node_id = (Integer) extension.getNodes().get(0);
+                            Integer node_id = extension.getNodes().get(0);
                             mUserData.setNode_id(node_id);
                             goToNextStep();
                         } else
@@ -653,7 +653,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getClinics().size() > 0)
                         {
-                            Integer clinic_id = (Integer) extension.getClinics().get(0);
+                            Integer clinic_id = extension.getClinics().get(0);
                             mUserData.setClinic_id(clinic_id);
                             mUserData.setExtension(extension);
                             goToNextStep();
@@ -725,7 +725,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getDoctors().size() > 0)
                         {
-                            Integer doctor_id = (Integer) extension.getDoctors().get(0);
+                            Integer doctor_id = extension.getDoctors().get(0);
                             mUserData.setDoctor_id(doctor_id);
                             mUserData.setExtension(extension);
                             goToNextStep();
