@@ -622,11 +622,11 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     formatedList.add(node.getParentId());
                 } else
                 {
-                    List<Node> activity = dbMethods.getDBNodeByField("up", String.valueOf(id));
+                    List<Node> children = dbMethods.getDBNodeByField("up", String.valueOf(id));
 
-                    for (Node node2 : activity)
+                    for (Node child : children)
                     {
-                        formatedList.add(node2.getId());
+                        formatedList.add(child.getId());
                     }
                 }
             }
