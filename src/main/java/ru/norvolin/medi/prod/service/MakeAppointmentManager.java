@@ -1032,9 +1032,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
 
         Patient patient = SingletoneData.getInstance().getCurrentPatient();
 
-        DataBody body = new DataBody( patient.getId(), patient.getRegionId(), patient.getAge(), area_id, node_id, clinic_id, doctor_id );
-
-         return body;
+        return new DataBody( patient.getId(), patient.getRegionId(), patient.getAge(), area_id, node_id, clinic_id, doctor_id );
     }
 
     private DataBody getDataBodyNodes( )

@@ -203,12 +203,10 @@ public class MediBiometric {
     }
 
     public SharedPreferences getShared() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getUserShared() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 }
