@@ -201,8 +201,6 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
 
         if (step == AppointSteps.date)
         {
-            mUserData.getClinic_id();
-
             getDate();
         }
         else if (step == AppointSteps.time)
