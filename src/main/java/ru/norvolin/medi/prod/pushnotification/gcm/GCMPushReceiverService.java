@@ -37,7 +37,7 @@ public class GCMPushReceiverService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id));
         // Both branches build the same notification.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             noBuilder.setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setContentText(message)

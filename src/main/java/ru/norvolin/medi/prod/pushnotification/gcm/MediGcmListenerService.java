@@ -36,7 +36,7 @@ public class MediGcmListenerService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this);
         // Both branches set identical fields.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             noBuilder.setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setContentText(message)
