@@ -51,9 +51,9 @@ public class UsersManager {
         return sharedPreferences.getBoolean("not_ask_biometry", false);
     }
 
-    public void setNotAskBiometry(Boolean founded) {
+    public void setNotAskBiometry(Boolean notAsk) {
         SharedPreferences.Editor sp = sharedPreferences.edit();
-        sp.putBoolean("not_ask_biometry", founded);
+        sp.putBoolean("not_ask_biometry", notAsk);
         sp.apply();
     }
 
