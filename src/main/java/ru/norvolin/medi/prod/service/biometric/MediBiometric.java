@@ -37,14 +37,14 @@ public class MediBiometric {
     /**
      * With no stored value, onAuto defaults to "true" and touch and face default to "false".
      */
-    public MediBiometric(BiometricSettings s, String n) {
+    public MediBiometric(BiometricSettings type, String name) {
         this.context = ParentActivity.applicationContext;
-        this.type = s;
-        this.name = n;
-        String onsel = getShared().getString(keyWithPhone(), null);
-        if(onsel != null) {
-            this.onSelect = onsel;
-        } else if(s == BiometricSettings.onAuto) {
+        this.type = type;
+        this.name = name;
+        String storedOnSelect = getShared().getString(keyWithPhone(), null);
+        if(storedOnSelect != null) {
+            this.onSelect = storedOnSelect;
+        } else if(type == BiometricSettings.onAuto) {
             this.onSelect = OnSelectTrueState;
         } else {
             this.onSelect = OnSelectFalseState;
