@@ -91,45 +91,45 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
     {
 
         // -1 marks an id as not given; startMaking then neither stores it nor skips a step.
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, doctor_id, _1, _1, _1, false);
+        startMaking(context, mode, doctor_id, notGiven, notGiven, notGiven, false);
 
     }
 
     public void startMakingDoctorClinicId(Context context, UserData.AppointmentMode mode, Integer doctor_id, Integer clinic_id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, doctor_id, clinic_id, _1, _1, false);
+        startMaking(context, mode, doctor_id, clinic_id, notGiven, notGiven, false);
 
     }
 
     public void startMakingClinicId(Context context, UserData.AppointmentMode mode, Integer clinic_id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, _1, clinic_id, _1, _1, false);
+        startMaking(context, mode, notGiven, clinic_id, notGiven, notGiven, false);
 
     }
 
     public void startMakingAreaId(Context context, UserData.AppointmentMode mode, Integer area_id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, _1, _1, area_id, _1, false);
+        startMaking(context, mode, notGiven, notGiven, area_id, notGiven, false);
 
     }
 
     public void startMakingNodeId(Context context, UserData.AppointmentMode mode, Integer id)
     {
 
-        Integer _1 = -1;
+        Integer notGiven = -1;
 
-        startMaking(context, mode, _1, _1, _1, id, false);
+        startMaking(context, mode, notGiven, notGiven, notGiven, id, false);
 
     }
 
@@ -201,8 +201,6 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
 
         if (step == AppointSteps.date)
         {
-            mUserData.getClinic_id();
-
             getDate();
         }
         else if (step == AppointSteps.time)
@@ -365,7 +363,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getAreas().size() > 0)
                         {
-                            Integer area_id = (Integer) extension.getAreas().get(0);
+                            Integer area_id = extension.getAreas().get(0);
                             mUserData.setArea_id(area_id);
                             mUserData.setExtension(extension);
                             goToNextStep();
@@ -554,7 +552,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getNodes().size() > 0)
                         {
-                            Integer node_id = (Integer) extension.getNodes().get(0);
+                            Integer node_id = extension.getNodes().get(0);
                             mUserData.setNode_id(node_id);
                             goToNextStep();
                         } else
@@ -622,11 +620,11 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     formatedList.add(node.getParentId());
                 } else
                 {
-                    List<Node> activity = dbMethods.getDBNodeByField("up", String.valueOf(id));
+                    List<Node> children = dbMethods.getDBNodeByField("up", String.valueOf(id));
 
-                    for (Node node2 : activity)
+                    for (Node child : children)
                     {
-                        formatedList.add(node2.getId());
+                        formatedList.add(child.getId());
                     }
                 }
             }
@@ -653,7 +651,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getClinics().size() > 0)
                         {
-                            Integer clinic_id = (Integer) extension.getClinics().get(0);
+                            Integer clinic_id = extension.getClinics().get(0);
                             mUserData.setClinic_id(clinic_id);
                             mUserData.setExtension(extension);
                             goToNextStep();
@@ -725,7 +723,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
                     {
                         if (extension.getDoctors().size() > 0)
                         {
-                            Integer doctor_id = (Integer) extension.getDoctors().get(0);
+                            Integer doctor_id = extension.getDoctors().get(0);
                             mUserData.setDoctor_id(doctor_id);
                             mUserData.setExtension(extension);
                             goToNextStep();
@@ -1032,9 +1030,7 @@ public class MakeAppointmentManager implements JSONMethods.OnCompleteBase
 
         Patient patient = SingletoneData.getInstance().getCurrentPatient();
 
-        DataBody body = new DataBody( patient.getId(), patient.getRegionId(), patient.getAge(), area_id, node_id, clinic_id, doctor_id );
-
-         return body;
+        return new DataBody( patient.getId(), patient.getRegionId(), patient.getAge(), area_id, node_id, clinic_id, doctor_id );
     }
 
     private DataBody getDataBodyNodes( )
