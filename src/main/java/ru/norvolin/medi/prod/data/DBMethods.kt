@@ -2006,32 +2006,28 @@ class DBMethods(private val mContext: Context) {
         val cursor = db.query("clinic", null, null, null, null, null, null)
 
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
     fun getNodesCount(): Int {
         val cursor = db.query("node", null, null, null, null, null, null)
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
     fun getAreasCount(): Int {
         val cursor = db.query("area", null, null, null, null, null, "_id")
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
     fun getDoctorsCount(): Int {
         val cursor = db.query("doctor", null, null, null, null, null, null)
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
@@ -2039,8 +2035,7 @@ class DBMethods(private val mContext: Context) {
     fun getSiteClinicsCount(): Int {
         val cursor = db.query("site_clinic", null, null, null, null, null, null)
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
@@ -2048,8 +2043,7 @@ class DBMethods(private val mContext: Context) {
         val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(1.toString(), patirntId.toString()), null, null, null, null)
 
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
@@ -2057,8 +2051,7 @@ class DBMethods(private val mContext: Context) {
         val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(0.toString(), patirntId.toString()), null, null, null, null)
 
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
