@@ -1012,7 +1012,7 @@ class DBMethods(private val mContext: Context) {
 
                 clinic_item = getDBClinicOne(cursor.getInt(column_clinic_id))
                 // The clinic name is wrapped in «» quotes for display.
-                val clniic_name = if (clinic_item != null) "«" + clinic_item.name + "»" else ""
+                val clinic_name = if (clinic_item != null) "«" + clinic_item.name + "»" else ""
 
 
                 datas.add(
@@ -1027,7 +1027,7 @@ class DBMethods(private val mContext: Context) {
                         spec_name,
                         spec_id,
                         spec_top,
-                        clniic_name,
+                        clinic_name,
                         cursor.getInt(column_assessed),
                         cursor.getInt(column_cancel),
                         cursor.getInt(column_is_request),
@@ -1302,11 +1302,11 @@ class DBMethods(private val mContext: Context) {
      * Makes one query per id and keeps input positions. Unknown ids give null entries, so the
      * result size always equals the input size.
      */
-    fun getDBListDoctor(doctorsiId: ArrayList<Int>): ArrayList<Doctor?> {
+    fun getDBListDoctor(doctorsId: ArrayList<Int>): ArrayList<Doctor?> {
         val doctors = ArrayList<Doctor?>()
         var item: Doctor?
-        for (i in doctorsiId.indices) {
-            item = getDBDoctorOne(doctorsiId[i])
+        for (i in doctorsId.indices) {
+            item = getDBDoctorOne(doctorsId[i])
             doctors.add(item)
         }
         return doctors
@@ -1981,9 +1981,9 @@ class DBMethods(private val mContext: Context) {
         db.delete("journal", null, null)
     }
 
-    fun updatePatientCity(citi_id: Int, patient_id: Int) {
+    fun updatePatientCity(city_id: Int, patient_id: Int) {
         val values = ContentValues()
-        values.put("region", citi_id)
+        values.put("region", city_id)
         db.update("patient", values, "_id = ?", arrayOf(patient_id.toString()))
     }
 
@@ -2039,16 +2039,16 @@ class DBMethods(private val mContext: Context) {
         }
     }
 
-    fun getHistoryCountFor(patirntId: Int): Int {
-        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(1.toString(), patirntId.toString()), null, null, null, null)
+    fun getHistoryCountFor(patientId: Int): Int {
+        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(1.toString(), patientId.toString()), null, null, null, null)
 
         cursor.use {cursorItem->
             return cursorItem.count
         }
     }
 
-    fun getJournalCountFor(patirntId: Int): Int {
-        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(0.toString(), patirntId.toString()), null, null, null, null)
+    fun getJournalCountFor(patientId: Int): Int {
+        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(0.toString(), patientId.toString()), null, null, null, null)
 
         cursor.use {cursorItem->
             return cursorItem.count
