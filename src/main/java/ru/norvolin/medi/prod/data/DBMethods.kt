@@ -220,11 +220,11 @@ class DBMethods(private val mContext: Context) {
                     // A missing clinic name is stored as an empty string on both the clinic row
                     // and its item rows.
                     val clinic = subitem.clinic ?: ""
-                    val is_v = subitem.is_admin
+                    val is_admin = subitem.is_admin
 
                     // A null is_admin counts as false, so the clinic row is written. Only an
                     // explicit true skips the clinic row; its cl_data items are still written.
-                    if (is_v != true)
+                    if (is_admin != true)
                         body.fill(sqLiteStatement, date, clinic, ++index, pacient_id)
 
                     val clData = subitem.cl_data ?: continue
@@ -816,7 +816,7 @@ class DBMethods(private val mContext: Context) {
                     val column_up = cursor.getColumnIndex("up")
                     val column_remote = cursor.getColumnIndex("is_remote")
 
-                    val node1 = Node(
+                    val child = Node(
                         cursor.getInt(column_id),
                         cursor.getString(column_name),
                         cursor.getInt(column_consult),
@@ -826,7 +826,7 @@ class DBMethods(private val mContext: Context) {
                         cursor.getInt(column_up),
                         cursor.getInt(column_remote)
                     )
-                    node.addChild(node1)
+                    node.addChild(child)
                 }
 
 
@@ -1070,14 +1070,14 @@ class DBMethods(private val mContext: Context) {
         val limit: String? = null
         val cursor = db.query("journal", columns, selection, selectionArgs, groupBy, having, orderBy, limit)
         cursor.use {cursor->
-            var isSync = false
+            var hasNoSync = false
             while (cursor.moveToNext()) {
-                isSync = true
+                hasNoSync = true
             }
 
 
 
-            return isSync
+            return hasNoSync
         }
     }
 
@@ -1212,7 +1212,7 @@ class DBMethods(private val mContext: Context) {
             val column_second_name = cursor.getColumnIndex("last_name")
             val column_third_name = cursor.getColumnIndex("middle_name")
             val column_photo = cursor.getColumnIndex("photo")
-            val column_speccity = cursor.getColumnIndex("spec_top")
+            val column_spec_top = cursor.getColumnIndex("spec_top")
             val column_spec_name = cursor.getColumnIndex("spec_name")
             val column_spec_id = cursor.getColumnIndex("spec_id")
             val column_degree = cursor.getColumnIndex("degree")
@@ -1226,7 +1226,7 @@ class DBMethods(private val mContext: Context) {
                     cursor.getString(column_second_name),
                     cursor.getString(column_third_name),
                     cursor.getString(column_photo),
-                    cursor.getString(column_speccity),
+                    cursor.getString(column_spec_top),
                     cursor.getString(column_spec_name),
                     cursor.getInt(column_spec_id),
                     cursor.getString(column_degree)
@@ -1639,13 +1639,13 @@ class DBMethods(private val mContext: Context) {
         var spec_id: Int
         db.rawQuery(selectQuery, null).use {cursor->
 
-            val area_id_item = cursor.getColumnIndex("spec_id")
-            val area_spec_item = cursor.getColumnIndex("area_id")
+            val column_spec_id = cursor.getColumnIndex("spec_id")
+            val column_area_id = cursor.getColumnIndex("area_id")
             val column_name = cursor.getColumnIndex("name")
             while (cursor.moveToNext()) {
 
-                spec_id = cursor.getInt(area_id_item)
-                area_id = cursor.getInt(area_spec_item)
+                spec_id = cursor.getInt(column_spec_id)
+                area_id = cursor.getInt(column_area_id)
                 name = cursor.getString(column_name)
                 // The speciality name comes from the first doctor seen with that spec_id. Each
                 // matching area_spec row adds one Speciality, so repeated (area_id, spec_id) rows
