@@ -319,7 +319,7 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(18, items.isInvite.toLong())
 
             // Every row of this batch gets the same ttl from the response envelope.
-            sqLiteStatement.bindLong(19, data.ttl.toLong())
+            sqLiteStatement.bindLong(19, data.ttl)
 
             sqLiteStatement.execute()
 
@@ -576,7 +576,7 @@ class DBMethods(private val mContext: Context) {
 
             sqLiteStatement.bindLong(16, 0)
 
-            sqLiteStatement.bindLong(17, data.ttl.toLong())
+            sqLiteStatement.bindLong(17, data.ttl)
 
             sqLiteStatement.execute()
         }
@@ -1623,9 +1623,9 @@ class DBMethods(private val mContext: Context) {
         val specList = ArrayList<String>()
         for (i in doctors.indices) {
             doctorTemp = doctors[i] ?: continue
-            specList.add(doctorTemp!!.spec_id.toString())
-            if (specialities_name.indexOfKey(doctorTemp!!.spec_id) < 0)
-                specialities_name.put(doctorTemp!!.spec_id, doctorTemp!!.spec_name)
+            specList.add(doctorTemp.spec_id.toString())
+            if (specialities_name.indexOfKey(doctorTemp.spec_id) < 0)
+                specialities_name.put(doctorTemp.spec_id, doctorTemp.spec_name)
 
         }
 
@@ -1824,9 +1824,9 @@ class DBMethods(private val mContext: Context) {
 
         sqLiteStatement.clearBindings()
         sqLiteStatement.bindLong(1, journal_id.toLong())
-        sqLiteStatement.bindLong(2, interval.toLong())
+        sqLiteStatement.bindLong(2, interval)
 
-        val date = body.time.toLong()
+        val date = body.time
         sqLiteStatement.bindLong(3, date)//время сеанса
 
         sqLiteStatement.bindString(4, body.doctor_id)//id доктора
