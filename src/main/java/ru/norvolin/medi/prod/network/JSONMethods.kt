@@ -817,9 +817,7 @@ class JSONMethods(private val mContext: Context?) {
                         }
 
                         Log.d(LOG_TAG, "#getNode#")
-                        val bo = response.body()
-
-                        bo?.data?.let { listNode.addAll(it) }
+                        bodyResponse.data?.let { listNode.addAll(it) }
                         BaseMethods.writeHashMap("node", dataBody, listNode)
                         onComplete.onSuccess(listNode, null)
 
@@ -907,7 +905,7 @@ class JSONMethods(private val mContext: Context?) {
 
                         if (errorHandling(onComplete, bodyResponse.error)) return
 
-                        if (response.body()?.data.isNullOrEmpty()) {
+                        if (bodyResponse.data.isNullOrEmpty()) {
                             onComplete.onSuccess(null, bodyResponse.extension)
                             return
                         }
@@ -1519,7 +1517,7 @@ class JSONMethods(private val mContext: Context?) {
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
                         onComplete.onFail(2)
                         return
-                    } else if (bodyResponse.error.toInt() != 0) {
+                    } else if (bodyResponse.error != 0) {
                         onComplete.onFail(17)
                         return
                     }
@@ -1876,11 +1874,11 @@ class JSONMethods(private val mContext: Context?) {
                     val error = bodyResponse.error
                     if(error != 0) return
 
-                    if (response.body()?.data != null) {
+                    if (bodyResponse.data != null) {
                         // The context must be a RulesActivity or null. Any other Context type
                         // throws ClassCastException at this cast.
                         val activity = mContext as RulesActivity?
-                        activity?.updateData(false, response.body()?.data?.agreement)
+                        activity?.updateData(false, bodyResponse.data?.agreement)
                     }
                 }
 
