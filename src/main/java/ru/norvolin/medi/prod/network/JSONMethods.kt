@@ -261,21 +261,21 @@ class JSONMethods(private val mContext: Context?) {
 
 
     private fun accountNumber(): String {
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
         // The stored aid is returned only when login, pass and aid are all non-empty and aid is
         // not "0". Otherwise "0" is written back to medi_aid and returned. For example, an aid of
         // "123" with an empty pass gets overwritten with "0", and the header ends in "; K0".
         // Building the user agent can therefore change stored preferences.
-        val aid = if (sETTINGS != null && sETTINGS.contains("medi_aid"))
-            sETTINGS.getString("medi_aid", "")
+        val aid = if (sharedPreferences != null && sharedPreferences.contains("medi_aid"))
+            sharedPreferences.getString("medi_aid", "")
         else
             ""
-        val login = if (sETTINGS != null && sETTINGS.contains("login"))
-            sETTINGS.getString("login", "")
+        val login = if (sharedPreferences != null && sharedPreferences.contains("login"))
+            sharedPreferences.getString("login", "")
         else
             ""
-        val pass = if (sETTINGS != null && sETTINGS.contains("pass"))
-            sETTINGS.getString("pass", "")
+        val pass = if (sharedPreferences != null && sharedPreferences.contains("pass"))
+            sharedPreferences.getString("pass", "")
         else
             ""
         if (!login.isNullOrEmpty() && !pass.isNullOrEmpty() && aid != null && aid != "0" && aid.isNotEmpty()) {
@@ -608,10 +608,10 @@ class JSONMethods(private val mContext: Context?) {
         val call = journalService.getJournal(body)
 
         //====================================CACHE==================
-        val listol = dbMethods?.getDBJournal(false, patientId)
+        val cachedJournal = dbMethods?.getDBJournal(false, patientId)
         // The cache expiry is kept as absolute epoch seconds on the first stored row. An empty
         // cache reads as 0, which is always in the past, so the request is sent.
-        val ttl: Long = listol?.firstOrNull()?.ttl ?: 0L
+        val ttl: Long = cachedJournal?.firstOrNull()?.ttl ?: 0L
         if (ttl > System.currentTimeMillis() / 1000 && !forceUpdate) {
             onComplete.onSuccess(patientId)
             return
@@ -687,8 +687,8 @@ class JSONMethods(private val mContext: Context?) {
     }
 
     fun getHistoryFor(patientId: Int, forceUpdate: Boolean, onComplete: OnCompleteInt) {
-        val listl = dbMethods?.getDBJournal(true, patientId)
-        val ttl: Long = listl?.firstOrNull()?.ttl ?: 0L
+        val cachedHistory = dbMethods?.getDBJournal(true, patientId)
+        val ttl: Long = cachedHistory?.firstOrNull()?.ttl ?: 0L
         if (ttl > System.currentTimeMillis() / 1000 && !forceUpdate) {
             onComplete.onSuccess(patientId)
             return
@@ -1259,12 +1259,12 @@ class JSONMethods(private val mContext: Context?) {
                     call: Call<SetCancelAppointmentResponse>,
                     response: Response<SetCancelAppointmentResponse>
                 ) {
-                    val response1 = response.body()
-                    if (response1 == null || response1.hasIncorrectResponse()) {
+                    val bodyResponse = response.body()
+                    if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
                         onComplete.onFail(2)
                         return
                     }
-                    if (errorHandling(onComplete, response1.error)) return
+                    if (errorHandling(onComplete, bodyResponse.error)) return
                     dbMethods?.delDBJournal(cancelAppointment.appoint_id)
 
                     // On success the listener is not called. The local appointment is removed and
@@ -1309,8 +1309,8 @@ class JSONMethods(private val mContext: Context?) {
 
     fun setReviewsRead(patient_id: Int) {
         val body = SetQuestionsReadBody(patient_id)
-        val setQuestionsRead = retrofit.create(APIService::class.java)
-        val call = setQuestionsRead.setReviewsRead(body)
+        val reviewsReadService = retrofit.create(APIService::class.java)
+        val call = reviewsReadService.setReviewsRead(body)
 
         if (call != null) {
             call.enqueue(object : Callback<SetQuestionsReadResponse> {
@@ -1376,8 +1376,8 @@ class JSONMethods(private val mContext: Context?) {
     }
 
     fun clearAuthSession() {
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS?.edit()
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences?.edit()
         // The values are overwritten with empty strings rather than removed, so contains() still
         // sees the keys afterwards.
         editor?.putString("session", "")
@@ -1391,8 +1391,8 @@ class JSONMethods(private val mContext: Context?) {
 
     fun setAuthSession(userSession: String?, bPHPSESSID: String?) {
 
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS?.edit()
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences?.edit()
 
         editor?.putString("session", userSession)
 
@@ -1410,8 +1410,8 @@ class JSONMethods(private val mContext: Context?) {
     }
 
     fun setCalendarLink(calendarLink: String?) {
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS?.edit()
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences?.edit()
         editor?.putString("medi_calendar_link", calendarLink)
         editor?.apply()
 
@@ -1422,8 +1422,8 @@ class JSONMethods(private val mContext: Context?) {
         // Without a context nothing is stored. accountNumber then keeps reading whatever value was
         // there before.
         if (mContext == null) return
-        val sETTINGS = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS.edit()
+        val sharedPreferences = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
         editor.putString("medi_aid", aid)
         editor.apply()
     }
@@ -1633,8 +1633,8 @@ class JSONMethods(private val mContext: Context?) {
         val chatsBody =
             ChatsBody(patientId)
 
-        val addQuestionService = retrofit.create(APIService::class.java)
-        val call = addQuestionService.getQuestions(chatsBody)
+        val questionService = retrofit.create(APIService::class.java)
+        val call = questionService.getQuestions(chatsBody)
 
         if (call != null) {
             call.enqueue(object : Callback<GetQuestionResponse> {
@@ -1860,8 +1860,8 @@ class JSONMethods(private val mContext: Context?) {
      * Returns null when no Call was produced, and Unit once one is enqueued.
      */
     fun getAgreement(): Unit? {
-        val regPush = retrofitLogin.create(APIService::class.java)
-        val call = regPush.getAgreement()
+        val agreementService = retrofitLogin.create(APIService::class.java)
+        val call = agreementService.getAgreement()
 
         return call?.enqueue(object : Callback<AgreementResponse> {
                 override fun onResponse(call: Call<AgreementResponse>,
