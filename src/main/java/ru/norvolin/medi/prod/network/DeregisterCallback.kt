@@ -6,14 +6,15 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import ru.norvolin.medi.prod.network.api.ResultCodes
 import ru.norvolin.medi.prod.network.apiResponse.DeregisterResponse
 
 class DeregisterCallback(private val onComplete: JSONMethods.OnCompleteVoid) : Callback<DeregisterResponse> {
     override fun onResponse(call: Call<DeregisterResponse>, response: Response<DeregisterResponse>) {
         when {
             // A missing body and an incorrect body are reported with the same code, 2.
-            response.body() == null -> onComplete.onFail(2)
-            response.body()!!.hasIncorrectResponse() -> onComplete.onFail(2)
+            response.body() == null -> onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
+            response.body()!!.hasIncorrectResponse() -> onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
             // Error 0 means success. Any other server code is passed through.
             response.body()!!.getError() != 0 -> onComplete.onFail(response.body()!!.getError())
             else -> onComplete.onSuccess()
@@ -25,6 +26,6 @@ class DeregisterCallback(private val onComplete: JSONMethods.OnCompleteVoid) : C
      */
     override fun onFailure(call: Call<DeregisterResponse>, t: Throwable) {
         Log.e("ERROR", t.message ?: "")
-        onComplete.onFail(2)
+        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
     }
 }

@@ -26,6 +26,7 @@ import ru.norvolin.medi.prod.data.model.Doctor
 import ru.norvolin.medi.prod.data.model.Intervals
 import ru.norvolin.medi.prod.data.model.Patient
 import ru.norvolin.medi.prod.network.api.APIService
+import ru.norvolin.medi.prod.network.api.ResultCodes
 import ru.norvolin.medi.prod.network.api.UserAgentInterceptor
 import ru.norvolin.medi.prod.network.apiBody.AppointmentBody
 import ru.norvolin.medi.prod.network.apiBody.AssessQualityBody
@@ -338,11 +339,11 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
                     if (bodyResponse.error != 0) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -351,7 +352,7 @@ class JSONMethods(private val mContext: Context?) {
                         if (bodyResponse.version == null) ""
                         else bodyResponse.version
                     if (userSession == null || userSession.isEmpty()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -369,14 +370,14 @@ class JSONMethods(private val mContext: Context?) {
 
                     val data = bodyResponse.data
                     if (data == null || data.isEmpty()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
                     // Any non-empty version in the reply fails the login with 18, even though the
                     // server returned a session and data.
                     if (!(versionTest == null || versionTest.isEmpty())) {
-                        onComplete.onFail(18)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_VERSION)
                         return
                     }
 
@@ -389,7 +390,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetAuthResponse>, t: Throwable) {
                     Log.d(LOG_TAG, "!getAuth!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -407,7 +408,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllAreas#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -425,7 +426,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetAreasResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -444,7 +445,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllSites#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -457,7 +458,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetClinicsResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getAllSites!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -479,7 +480,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllNodes#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -492,7 +493,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetNodesResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getAllNodes!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -512,7 +513,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllDoctor#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -525,7 +526,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetDoctorsResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getAllDoctor!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -545,7 +546,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getSiteClinicConnections#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -561,7 +562,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetMSiteClinicResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getSiteClinicConnections!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -625,7 +626,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -649,7 +650,7 @@ class JSONMethods(private val mContext: Context?) {
                 override fun onFailure(call: Call<GetJournalResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getJournal! Throwable$t")
                     Log.w(LOG_TAG, "!getJournal! call$call")
-                    onComplete.onFail(17)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                 }
             })
         }
@@ -706,7 +707,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -730,7 +731,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetHistoryResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getHistory!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -758,7 +759,7 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -778,7 +779,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable) {
                         Log.d(LOG_TAG, "!getArea!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -805,7 +806,7 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -826,7 +827,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable) {
                         Log.d(LOG_TAG, "!getNode!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -853,7 +854,7 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -873,7 +874,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable ) {
                         Log.d(LOG_TAG, "!getClinic!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -899,7 +900,7 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -919,7 +920,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable) {
                         Log.d(LOG_TAG, "!getDoctor!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -945,7 +946,7 @@ class JSONMethods(private val mContext: Context?) {
                     val intervalsResponse = response.body()
 
                     if (intervalsResponse == null || intervalsResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -974,7 +975,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetFreeIntervals>, t: Throwable) {
                     Log.d(LOG_TAG, "!getFreeInterval!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1020,7 +1021,7 @@ class JSONMethods(private val mContext: Context?) {
                         val bodyResponse = response.body()
 
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -1059,7 +1060,7 @@ class JSONMethods(private val mContext: Context?) {
                     }
 
                     override fun onFailure(call: Call<GetDoctorInfo>, t: Throwable) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -1079,7 +1080,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1102,7 +1103,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetConfirmResponse>, t: Throwable) {
                     Log.d(LOG_TAG, "!getConfirm!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1120,7 +1121,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1137,7 +1138,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<SetConfirmResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1208,7 +1209,7 @@ class JSONMethods(private val mContext: Context?) {
                     }
 
                     override fun onFailure(call: Call<GetQuickResponse>, t: Throwable) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -1230,7 +1231,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
                     if (errorHandling(onComplete, bodyResponse.error)) return
@@ -1239,7 +1240,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetAppointmentResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1261,7 +1262,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
                     if (errorHandling(onComplete, bodyResponse.error)) return
@@ -1344,20 +1345,20 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
                     // Code 16 is passed to the listener as 16 before the generic error handling.
-                    if (bodyResponse.error == 16) {
-                        onComplete.onFail(16)
+                    if (bodyResponse.error == ResultCodes.CODE_ERROR_REPEAT_CALL) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REPEAT_CALL)
                         return
                     }
 
                     if (errorHandling(onComplete, bodyResponse.error)) return
 
                     if (bodyResponse.error != 0) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1369,7 +1370,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.d(LOG_TAG, "!setCall!$t")
                     // On a network failure, both the navigation failure handler and onFail(2) run.
                     navigationManager.responseFailedCall()
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1479,10 +1480,10 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     } else if (bodyResponse.error != 0) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -1490,7 +1491,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetRestoreResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1515,10 +1516,10 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     } else if (bodyResponse.error != 0) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -1527,7 +1528,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetRestoreCodeResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1545,13 +1546,13 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val signupbodyResponse = response.body()
                     if (signupbodyResponse == null || signupbodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
                     // Any nonzero server error is reported as 13, not as the server's own code.
                     if (signupbodyResponse.error != 0) {
-                        onComplete.onFail(13)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_INVALID_COMINATION_OF_SOURCE_DATA)
                         return
                     }
 
@@ -1561,7 +1562,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetSignupResponse>, t: Throwable) {
                     Log.d(LOG_TAG, "!getSignup!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1579,7 +1580,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1590,7 +1591,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetAssessQualityResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1644,7 +1645,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1659,7 +1660,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetQuestionResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1678,7 +1679,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1689,7 +1690,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<AddQuestionResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1744,7 +1745,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.d(LOG_TAG, "#getReviews#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1961,7 +1962,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1975,7 +1976,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetScheduleResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1993,7 +1994,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -2004,7 +2005,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetVoxCallOnlineResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -2022,7 +2023,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
                     if (errorHandling(onComplete, bodyResponse.error)) return
@@ -2030,7 +2031,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<DeregisterResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -2058,7 +2059,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<LogoutResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
