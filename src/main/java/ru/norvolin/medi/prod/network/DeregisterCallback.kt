@@ -16,7 +16,7 @@ class DeregisterCallback(private val onComplete: JSONMethods.OnCompleteVoid) : C
             response.body() == null -> onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
             response.body()!!.hasIncorrectResponse() -> onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
             // Error 0 means success. Any other server code is passed through.
-            response.body()!!.getError() != 0 -> onComplete.onFail(response.body()!!.getError())
+            response.body()!!.getError() != ResultCodes.CODE_ERROR_NO_ERROR -> onComplete.onFail(response.body()!!.getError())
             else -> onComplete.onSuccess()
         }
     }

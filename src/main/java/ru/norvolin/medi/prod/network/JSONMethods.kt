@@ -342,7 +342,7 @@ class JSONMethods(private val mContext: Context?) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
-                    if (bodyResponse.error != 0) {
+                    if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
@@ -1357,7 +1357,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     if (errorHandling(onComplete, bodyResponse.error)) return
 
-                    if (bodyResponse.error != 0) {
+                    if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
@@ -1446,7 +1446,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     // A nonzero error is dropped silently. settingFragment hears only about
                     // success.
-                    if(bodyResponse.error != 0) {
+                    if(bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
                         return
                     }
 
@@ -1482,7 +1482,7 @@ class JSONMethods(private val mContext: Context?) {
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
-                    } else if (bodyResponse.error != 0) {
+                    } else if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
@@ -1518,7 +1518,7 @@ class JSONMethods(private val mContext: Context?) {
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
-                    } else if (bodyResponse.error != 0) {
+                    } else if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
@@ -1551,7 +1551,7 @@ class JSONMethods(private val mContext: Context?) {
                     }
 
                     // Any nonzero server error is reported as 13, not as the server's own code.
-                    if (signupbodyResponse.error != 0) {
+                    if (signupbodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
                         onComplete.onFail(ResultCodes.CODE_ERROR_INVALID_COMINATION_OF_SOURCE_DATA)
                         return
                     }
@@ -1873,7 +1873,7 @@ class JSONMethods(private val mContext: Context?) {
                         return
                     }
                     val error = bodyResponse.error
-                    if(error != 0) return
+                    if(error != ResultCodes.CODE_ERROR_NO_ERROR) return
 
                     if (bodyResponse.data != null) {
                         // The context must be a RulesActivity or null. Any other Context type
@@ -2115,7 +2115,7 @@ class JSONMethods(private val mContext: Context?) {
     /******************DO ON COMPLETE METHODS********************/
 
     private fun errorHandling(onComplete: OnCompleteBase, error: Int): Boolean {
-        if (error != 0) {
+        if (error != ResultCodes.CODE_ERROR_NO_ERROR) {
             onComplete.onFail(error)
             return true
         }

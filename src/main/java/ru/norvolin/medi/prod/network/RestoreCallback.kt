@@ -6,6 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import ru.norvolin.medi.prod.network.api.ResultCodes
 import ru.norvolin.medi.prod.network.apiResponse.GetRestoreResponse
 
 class RestoreCallback(private val onComplete: JSONMethods.OnCompleteVoid) : Callback<GetRestoreResponse> {
@@ -14,7 +15,7 @@ class RestoreCallback(private val onComplete: JSONMethods.OnCompleteVoid) : Call
         // and any other code is passed on unchanged.
         if(response.body() != null && !response.body()!!.hasIncorrectResponse())
             when (response.body()!!.getError()) {
-                0 -> onComplete.onSuccess()
+                ResultCodes.CODE_ERROR_NO_ERROR -> onComplete.onSuccess()
                 else -> onComplete.onFail(response.body()!!.getError())
             }
     }

@@ -6,6 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import ru.norvolin.medi.prod.network.api.ResultCodes
 import ru.norvolin.medi.prod.network.apiResponse.GetRestoreCodeResponse
 
 class RestoreCodeCallback(private val onComplete: JSONMethods.OnCompleteVoid) : Callback<GetRestoreCodeResponse> {
@@ -14,7 +15,7 @@ class RestoreCodeCallback(private val onComplete: JSONMethods.OnCompleteVoid) : 
         // and other codes are passed on.
         if(response.body() != null && !response.body()!!.hasIncorrectResponse())
             when (response.body()!!.getError()) {
-                0 -> onComplete.onSuccess()
+                ResultCodes.CODE_ERROR_NO_ERROR -> onComplete.onSuccess()
                 else -> onComplete.onFail(response.body()!!.getError())
             }
     }

@@ -6,6 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import ru.norvolin.medi.prod.network.api.ResultCodes
 import ru.norvolin.medi.prod.network.apiResponse.GetSignupResponse
 
 class SignupCallback(private val onComplete: JSONMethods.OnCompleteVoid) : Callback<GetSignupResponse> {
@@ -17,7 +18,7 @@ class SignupCallback(private val onComplete: JSONMethods.OnCompleteVoid) : Callb
             response.body()!!.hasIncorrectResponse() -> onComplete.onFail(7)
             else -> when (response.body()!!.getError()) {
                 // Error 0 means success. Any other server code is passed through.
-                0 -> onComplete.onSuccess()
+                ResultCodes.CODE_ERROR_NO_ERROR -> onComplete.onSuccess()
                 else -> onComplete.onFail(response.body()!!.getError())
             }
         }
