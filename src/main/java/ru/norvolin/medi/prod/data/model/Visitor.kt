@@ -32,9 +32,7 @@ data class Visitor(@SerializedName("fields") val data: VisitorData,
             val hmacSha256 = BaseMethods.hmacSha256(token, "PRIVATE_KEY_PLACEHOLDER")
             val their_expires = ""
 
-            val visitor = Visitor(visitorData, their_expires, hmacSha256)
-
-            return visitor
+            return Visitor(visitorData, their_expires, hmacSha256)
         }
     }
 }
