@@ -30,9 +30,9 @@ data class Visitor(@SerializedName("fields") val data: VisitorData,
 
             val visitorData = VisitorData(id, displayName, info)
             val hmacSha256 = BaseMethods.hmacSha256(token, "PRIVATE_KEY_PLACEHOLDER")
-            val their_expires = ""
+            val expires = ""
 
-            return Visitor(visitorData, their_expires, hmacSha256)
+            return Visitor(visitorData, expires, hmacSha256)
         }
     }
 }
