@@ -220,11 +220,11 @@ class DBMethods(private val mContext: Context) {
                     // A missing clinic name is stored as an empty string on both the clinic row
                     // and its item rows.
                     val clinic = subitem.clinic ?: ""
-                    val is_v = subitem.is_admin
+                    val is_admin = subitem.is_admin
 
                     // A null is_admin counts as false, so the clinic row is written. Only an
                     // explicit true skips the clinic row; its cl_data items are still written.
-                    if (is_v != true)
+                    if (is_admin != true)
                         body.fill(sqLiteStatement, date, clinic, ++index, pacient_id)
 
                     val clData = subitem.cl_data ?: continue
@@ -319,7 +319,7 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(18, items.isInvite.toLong())
 
             // Every row of this batch gets the same ttl from the response envelope.
-            sqLiteStatement.bindLong(19, data.ttl.toLong())
+            sqLiteStatement.bindLong(19, data.ttl)
 
             sqLiteStatement.execute()
 
@@ -576,7 +576,7 @@ class DBMethods(private val mContext: Context) {
 
             sqLiteStatement.bindLong(16, 0)
 
-            sqLiteStatement.bindLong(17, data.ttl.toLong())
+            sqLiteStatement.bindLong(17, data.ttl)
 
             sqLiteStatement.execute()
         }
@@ -816,7 +816,7 @@ class DBMethods(private val mContext: Context) {
                     val column_up = cursor.getColumnIndex("up")
                     val column_remote = cursor.getColumnIndex("is_remote")
 
-                    val node1 = Node(
+                    val child = Node(
                         cursor.getInt(column_id),
                         cursor.getString(column_name),
                         cursor.getInt(column_consult),
@@ -826,7 +826,7 @@ class DBMethods(private val mContext: Context) {
                         cursor.getInt(column_up),
                         cursor.getInt(column_remote)
                     )
-                    node.addChild(node1)
+                    node.addChild(child)
                 }
 
 
@@ -1012,7 +1012,7 @@ class DBMethods(private val mContext: Context) {
 
                 clinic_item = getDBClinicOne(cursor.getInt(column_clinic_id))
                 // The clinic name is wrapped in «» quotes for display.
-                val clniic_name = if (clinic_item != null) "«" + clinic_item.name + "»" else ""
+                val clinic_name = if (clinic_item != null) "«" + clinic_item.name + "»" else ""
 
 
                 datas.add(
@@ -1027,7 +1027,7 @@ class DBMethods(private val mContext: Context) {
                         spec_name,
                         spec_id,
                         spec_top,
-                        clniic_name,
+                        clinic_name,
                         cursor.getInt(column_assessed),
                         cursor.getInt(column_cancel),
                         cursor.getInt(column_is_request),
@@ -1070,14 +1070,14 @@ class DBMethods(private val mContext: Context) {
         val limit: String? = null
         val cursor = db.query("journal", columns, selection, selectionArgs, groupBy, having, orderBy, limit)
         cursor.use {cursor->
-            var isSync = false
+            var hasNoSync = false
             while (cursor.moveToNext()) {
-                isSync = true
+                hasNoSync = true
             }
 
 
 
-            return isSync
+            return hasNoSync
         }
     }
 
@@ -1212,7 +1212,7 @@ class DBMethods(private val mContext: Context) {
             val column_second_name = cursor.getColumnIndex("last_name")
             val column_third_name = cursor.getColumnIndex("middle_name")
             val column_photo = cursor.getColumnIndex("photo")
-            val column_speccity = cursor.getColumnIndex("spec_top")
+            val column_spec_top = cursor.getColumnIndex("spec_top")
             val column_spec_name = cursor.getColumnIndex("spec_name")
             val column_spec_id = cursor.getColumnIndex("spec_id")
             val column_degree = cursor.getColumnIndex("degree")
@@ -1226,7 +1226,7 @@ class DBMethods(private val mContext: Context) {
                     cursor.getString(column_second_name),
                     cursor.getString(column_third_name),
                     cursor.getString(column_photo),
-                    cursor.getString(column_speccity),
+                    cursor.getString(column_spec_top),
                     cursor.getString(column_spec_name),
                     cursor.getInt(column_spec_id),
                     cursor.getString(column_degree)
@@ -1302,11 +1302,11 @@ class DBMethods(private val mContext: Context) {
      * Makes one query per id and keeps input positions. Unknown ids give null entries, so the
      * result size always equals the input size.
      */
-    fun getDBListDoctor(doctorsiId: ArrayList<Int>): ArrayList<Doctor?> {
+    fun getDBListDoctor(doctorsId: ArrayList<Int>): ArrayList<Doctor?> {
         val doctors = ArrayList<Doctor?>()
         var item: Doctor?
-        for (i in doctorsiId.indices) {
-            item = getDBDoctorOne(doctorsiId[i])
+        for (i in doctorsId.indices) {
+            item = getDBDoctorOne(doctorsId[i])
             doctors.add(item)
         }
         return doctors
@@ -1623,9 +1623,9 @@ class DBMethods(private val mContext: Context) {
         val specList = ArrayList<String>()
         for (i in doctors.indices) {
             doctorTemp = doctors[i] ?: continue
-            specList.add(doctorTemp!!.spec_id.toString())
-            if (specialities_name.indexOfKey(doctorTemp!!.spec_id) < 0)
-                specialities_name.put(doctorTemp!!.spec_id, doctorTemp!!.spec_name)
+            specList.add(doctorTemp.spec_id.toString())
+            if (specialities_name.indexOfKey(doctorTemp.spec_id) < 0)
+                specialities_name.put(doctorTemp.spec_id, doctorTemp.spec_name)
 
         }
 
@@ -1639,13 +1639,13 @@ class DBMethods(private val mContext: Context) {
         var spec_id: Int
         db.rawQuery(selectQuery, null).use {cursor->
 
-            val area_id_item = cursor.getColumnIndex("spec_id")
-            val area_spec_item = cursor.getColumnIndex("area_id")
+            val column_spec_id = cursor.getColumnIndex("spec_id")
+            val column_area_id = cursor.getColumnIndex("area_id")
             val column_name = cursor.getColumnIndex("name")
             while (cursor.moveToNext()) {
 
-                spec_id = cursor.getInt(area_id_item)
-                area_id = cursor.getInt(area_spec_item)
+                spec_id = cursor.getInt(column_spec_id)
+                area_id = cursor.getInt(column_area_id)
                 name = cursor.getString(column_name)
                 // The speciality name comes from the first doctor seen with that spec_id. Each
                 // matching area_spec row adds one Speciality, so repeated (area_id, spec_id) rows
@@ -1824,9 +1824,9 @@ class DBMethods(private val mContext: Context) {
 
         sqLiteStatement.clearBindings()
         sqLiteStatement.bindLong(1, journal_id.toLong())
-        sqLiteStatement.bindLong(2, interval.toLong())
+        sqLiteStatement.bindLong(2, interval)
 
-        val date = body.time.toLong()
+        val date = body.time
         sqLiteStatement.bindLong(3, date)//время сеанса
 
         sqLiteStatement.bindString(4, body.doctor_id)//id доктора
@@ -1981,9 +1981,9 @@ class DBMethods(private val mContext: Context) {
         db.delete("journal", null, null)
     }
 
-    fun updatePatientCity(citi_id: Int, patient_id: Int) {
+    fun updatePatientCity(city_id: Int, patient_id: Int) {
         val values = ContentValues()
-        values.put("region", citi_id)
+        values.put("region", city_id)
         db.update("patient", values, "_id = ?", arrayOf(patient_id.toString()))
     }
 
@@ -2006,32 +2006,28 @@ class DBMethods(private val mContext: Context) {
         val cursor = db.query("clinic", null, null, null, null, null, null)
 
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
     fun getNodesCount(): Int {
         val cursor = db.query("node", null, null, null, null, null, null)
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
     fun getAreasCount(): Int {
         val cursor = db.query("area", null, null, null, null, null, "_id")
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
     fun getDoctorsCount(): Int {
         val cursor = db.query("doctor", null, null, null, null, null, null)
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
@@ -2039,26 +2035,23 @@ class DBMethods(private val mContext: Context) {
     fun getSiteClinicsCount(): Int {
         val cursor = db.query("site_clinic", null, null, null, null, null, null)
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
-    fun getHistoryCountFor(patirntId: Int): Int {
-        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(1.toString(), patirntId.toString()), null, null, null, null)
+    fun getHistoryCountFor(patientId: Int): Int {
+        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(1.toString(), patientId.toString()), null, null, null, null)
 
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 
-    fun getJournalCountFor(patirntId: Int): Int {
-        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(0.toString(), patirntId.toString()), null, null, null, null)
+    fun getJournalCountFor(patientId: Int): Int {
+        val cursor = db.query("journal", null, "history = ? AND patient_id = ?", arrayOf(0.toString(), patientId.toString()), null, null, null, null)
 
         cursor.use {cursorItem->
-            val busy = cursorItem.count
-            return busy
+            return cursorItem.count
         }
     }
 

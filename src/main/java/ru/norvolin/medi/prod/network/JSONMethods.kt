@@ -26,6 +26,7 @@ import ru.norvolin.medi.prod.data.model.Doctor
 import ru.norvolin.medi.prod.data.model.Intervals
 import ru.norvolin.medi.prod.data.model.Patient
 import ru.norvolin.medi.prod.network.api.APIService
+import ru.norvolin.medi.prod.network.api.ResultCodes
 import ru.norvolin.medi.prod.network.api.UserAgentInterceptor
 import ru.norvolin.medi.prod.network.apiBody.AppointmentBody
 import ru.norvolin.medi.prod.network.apiBody.AssessQualityBody
@@ -261,21 +262,21 @@ class JSONMethods(private val mContext: Context?) {
 
 
     private fun accountNumber(): String {
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
         // The stored aid is returned only when login, pass and aid are all non-empty and aid is
         // not "0". Otherwise "0" is written back to medi_aid and returned. For example, an aid of
         // "123" with an empty pass gets overwritten with "0", and the header ends in "; K0".
         // Building the user agent can therefore change stored preferences.
-        val aid = if (sETTINGS != null && sETTINGS.contains("medi_aid"))
-            sETTINGS.getString("medi_aid", "")
+        val aid = if (sharedPreferences != null && sharedPreferences.contains("medi_aid"))
+            sharedPreferences.getString("medi_aid", "")
         else
             ""
-        val login = if (sETTINGS != null && sETTINGS.contains("login"))
-            sETTINGS.getString("login", "")
+        val login = if (sharedPreferences != null && sharedPreferences.contains("login"))
+            sharedPreferences.getString("login", "")
         else
             ""
-        val pass = if (sETTINGS != null && sETTINGS.contains("pass"))
-            sETTINGS.getString("pass", "")
+        val pass = if (sharedPreferences != null && sharedPreferences.contains("pass"))
+            sharedPreferences.getString("pass", "")
         else
             ""
         if (!login.isNullOrEmpty() && !pass.isNullOrEmpty() && aid != null && aid != "0" && aid.isNotEmpty()) {
@@ -338,11 +339,11 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
-                    if (bodyResponse.error != 0) {
-                        onComplete.onFail(17)
+                    if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -351,7 +352,7 @@ class JSONMethods(private val mContext: Context?) {
                         if (bodyResponse.version == null) ""
                         else bodyResponse.version
                     if (userSession == null || userSession.isEmpty()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -369,14 +370,14 @@ class JSONMethods(private val mContext: Context?) {
 
                     val data = bodyResponse.data
                     if (data == null || data.isEmpty()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
                     // Any non-empty version in the reply fails the login with 18, even though the
                     // server returned a session and data.
                     if (!(versionTest == null || versionTest.isEmpty())) {
-                        onComplete.onFail(18)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_VERSION)
                         return
                     }
 
@@ -389,7 +390,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetAuthResponse>, t: Throwable) {
                     Log.d(LOG_TAG, "!getAuth!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -407,7 +408,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllAreas#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -425,7 +426,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetAreasResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -444,7 +445,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllSites#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -457,7 +458,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetClinicsResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getAllSites!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -479,7 +480,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllNodes#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -492,7 +493,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetNodesResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getAllNodes!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -512,7 +513,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getAllDoctor#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -525,7 +526,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetDoctorsResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getAllDoctor!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -545,7 +546,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.i(LOG_TAG, "#getSiteClinicConnections#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -561,7 +562,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetMSiteClinicResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getSiteClinicConnections!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -608,10 +609,10 @@ class JSONMethods(private val mContext: Context?) {
         val call = journalService.getJournal(body)
 
         //====================================CACHE==================
-        val listol = dbMethods?.getDBJournal(false, patientId)
+        val cachedJournal = dbMethods?.getDBJournal(false, patientId)
         // The cache expiry is kept as absolute epoch seconds on the first stored row. An empty
         // cache reads as 0, which is always in the past, so the request is sent.
-        val ttl: Long = listol?.firstOrNull()?.ttl ?: 0L
+        val ttl: Long = cachedJournal?.firstOrNull()?.ttl ?: 0L
         if (ttl > System.currentTimeMillis() / 1000 && !forceUpdate) {
             onComplete.onSuccess(patientId)
             return
@@ -625,7 +626,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -649,7 +650,7 @@ class JSONMethods(private val mContext: Context?) {
                 override fun onFailure(call: Call<GetJournalResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getJournal! Throwable$t")
                     Log.w(LOG_TAG, "!getJournal! call$call")
-                    onComplete.onFail(17)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                 }
             })
         }
@@ -687,8 +688,8 @@ class JSONMethods(private val mContext: Context?) {
     }
 
     fun getHistoryFor(patientId: Int, forceUpdate: Boolean, onComplete: OnCompleteInt) {
-        val listl = dbMethods?.getDBJournal(true, patientId)
-        val ttl: Long = listl?.firstOrNull()?.ttl ?: 0L
+        val cachedHistory = dbMethods?.getDBJournal(true, patientId)
+        val ttl: Long = cachedHistory?.firstOrNull()?.ttl ?: 0L
         if (ttl > System.currentTimeMillis() / 1000 && !forceUpdate) {
             onComplete.onSuccess(patientId)
             return
@@ -706,7 +707,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(17)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -730,7 +731,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetHistoryResponse>, t: Throwable) {
                     Log.w(LOG_TAG, "!getHistory!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -758,7 +759,7 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -778,7 +779,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable) {
                         Log.d(LOG_TAG, "!getArea!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -805,7 +806,7 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -817,9 +818,7 @@ class JSONMethods(private val mContext: Context?) {
                         }
 
                         Log.d(LOG_TAG, "#getNode#")
-                        val bo = response.body()
-
-                        bo?.data?.let { listNode.addAll(it) }
+                        bodyResponse.data?.let { listNode.addAll(it) }
                         BaseMethods.writeHashMap("node", dataBody, listNode)
                         onComplete.onSuccess(listNode, null)
 
@@ -828,7 +827,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable) {
                         Log.d(LOG_TAG, "!getNode!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -855,7 +854,7 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -875,7 +874,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable ) {
                         Log.d(LOG_TAG, "!getClinic!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -901,13 +900,13 @@ class JSONMethods(private val mContext: Context?) {
                     ) {
                         val bodyResponse = response.body()
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
                         if (errorHandling(onComplete, bodyResponse.error)) return
 
-                        if (response.body()?.data.isNullOrEmpty()) {
+                        if (bodyResponse.data.isNullOrEmpty()) {
                             onComplete.onSuccess(null, bodyResponse.extension)
                             return
                         }
@@ -921,7 +920,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     override fun onFailure(call: Call<GetDataResponse>, t: Throwable) {
                         Log.d(LOG_TAG, "!getDoctor!$t")
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -947,7 +946,7 @@ class JSONMethods(private val mContext: Context?) {
                     val intervalsResponse = response.body()
 
                     if (intervalsResponse == null || intervalsResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -976,7 +975,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetFreeIntervals>, t: Throwable) {
                     Log.d(LOG_TAG, "!getFreeInterval!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1022,7 +1021,7 @@ class JSONMethods(private val mContext: Context?) {
                         val bodyResponse = response.body()
 
                         if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                            onComplete.onFail(2)
+                            onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                             return
                         }
 
@@ -1061,7 +1060,7 @@ class JSONMethods(private val mContext: Context?) {
                     }
 
                     override fun onFailure(call: Call<GetDoctorInfo>, t: Throwable) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -1081,7 +1080,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1104,7 +1103,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetConfirmResponse>, t: Throwable) {
                     Log.d(LOG_TAG, "!getConfirm!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1122,7 +1121,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1139,7 +1138,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<SetConfirmResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1210,7 +1209,7 @@ class JSONMethods(private val mContext: Context?) {
                     }
 
                     override fun onFailure(call: Call<GetQuickResponse>, t: Throwable) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                     }
                 })
             }
@@ -1232,7 +1231,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
                     if (errorHandling(onComplete, bodyResponse.error)) return
@@ -1241,7 +1240,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetAppointmentResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1261,12 +1260,12 @@ class JSONMethods(private val mContext: Context?) {
                     call: Call<SetCancelAppointmentResponse>,
                     response: Response<SetCancelAppointmentResponse>
                 ) {
-                    val response1 = response.body()
-                    if (response1 == null || response1.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                    val bodyResponse = response.body()
+                    if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
-                    if (errorHandling(onComplete, response1.error)) return
+                    if (errorHandling(onComplete, bodyResponse.error)) return
                     dbMethods?.delDBJournal(cancelAppointment.appoint_id)
 
                     // On success the listener is not called. The local appointment is removed and
@@ -1311,8 +1310,8 @@ class JSONMethods(private val mContext: Context?) {
 
     fun setReviewsRead(patient_id: Int) {
         val body = SetQuestionsReadBody(patient_id)
-        val setQuestionsRead = retrofit.create(APIService::class.java)
-        val call = setQuestionsRead.setReviewsRead(body)
+        val reviewsReadService = retrofit.create(APIService::class.java)
+        val call = reviewsReadService.setReviewsRead(body)
 
         if (call != null) {
             call.enqueue(object : Callback<SetQuestionsReadResponse> {
@@ -1346,20 +1345,20 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
                     // Code 16 is passed to the listener as 16 before the generic error handling.
-                    if (bodyResponse.error == 16) {
-                        onComplete.onFail(16)
+                    if (bodyResponse.error == ResultCodes.CODE_ERROR_REPEAT_CALL) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REPEAT_CALL)
                         return
                     }
 
                     if (errorHandling(onComplete, bodyResponse.error)) return
 
-                    if (bodyResponse.error != 0) {
-                        onComplete.onFail(2)
+                    if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1371,15 +1370,15 @@ class JSONMethods(private val mContext: Context?) {
                     Log.d(LOG_TAG, "!setCall!$t")
                     // On a network failure, both the navigation failure handler and onFail(2) run.
                     navigationManager.responseFailedCall()
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
     }
 
     fun clearAuthSession() {
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS?.edit()
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences?.edit()
         // The values are overwritten with empty strings rather than removed, so contains() still
         // sees the keys afterwards.
         editor?.putString("session", "")
@@ -1393,8 +1392,8 @@ class JSONMethods(private val mContext: Context?) {
 
     fun setAuthSession(userSession: String?, bPHPSESSID: String?) {
 
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS?.edit()
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences?.edit()
 
         editor?.putString("session", userSession)
 
@@ -1412,8 +1411,8 @@ class JSONMethods(private val mContext: Context?) {
     }
 
     fun setCalendarLink(calendarLink: String?) {
-        val sETTINGS = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS?.edit()
+        val sharedPreferences = mContext?.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences?.edit()
         editor?.putString("medi_calendar_link", calendarLink)
         editor?.apply()
 
@@ -1424,8 +1423,8 @@ class JSONMethods(private val mContext: Context?) {
         // Without a context nothing is stored. accountNumber then keeps reading whatever value was
         // there before.
         if (mContext == null) return
-        val sETTINGS = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val editor = sETTINGS.edit()
+        val sharedPreferences = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
         editor.putString("medi_aid", aid)
         editor.apply()
     }
@@ -1447,7 +1446,7 @@ class JSONMethods(private val mContext: Context?) {
 
                     // A nonzero error is dropped silently. settingFragment hears only about
                     // success.
-                    if(bodyResponse.error != 0) {
+                    if(bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
                         return
                     }
 
@@ -1481,10 +1480,10 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
-                    } else if (bodyResponse.error != 0) {
-                        onComplete.onFail(17)
+                    } else if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -1492,7 +1491,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetRestoreResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1517,10 +1516,10 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
-                    } else if (bodyResponse.error.toInt() != 0) {
-                        onComplete.onFail(17)
+                    } else if (bodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_REQUEST)
                         return
                     }
 
@@ -1529,7 +1528,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetRestoreCodeResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1547,13 +1546,13 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val signupbodyResponse = response.body()
                     if (signupbodyResponse == null || signupbodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
                     // Any nonzero server error is reported as 13, not as the server's own code.
-                    if (signupbodyResponse.error != 0) {
-                        onComplete.onFail(13)
+                    if (signupbodyResponse.error != ResultCodes.CODE_ERROR_NO_ERROR) {
+                        onComplete.onFail(ResultCodes.CODE_ERROR_INVALID_COMINATION_OF_SOURCE_DATA)
                         return
                     }
 
@@ -1563,7 +1562,7 @@ class JSONMethods(private val mContext: Context?) {
 
                 override fun onFailure(call: Call<GetSignupResponse>, t: Throwable) {
                     Log.d(LOG_TAG, "!getSignup!$t")
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1581,7 +1580,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1592,7 +1591,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetAssessQualityResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1635,8 +1634,8 @@ class JSONMethods(private val mContext: Context?) {
         val chatsBody =
             ChatsBody(patientId)
 
-        val addQuestionService = retrofit.create(APIService::class.java)
-        val call = addQuestionService.getQuestions(chatsBody)
+        val questionService = retrofit.create(APIService::class.java)
+        val call = questionService.getQuestions(chatsBody)
 
         if (call != null) {
             call.enqueue(object : Callback<GetQuestionResponse> {
@@ -1646,7 +1645,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1661,7 +1660,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetQuestionResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1680,7 +1679,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1691,7 +1690,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<AddQuestionResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1746,7 +1745,7 @@ class JSONMethods(private val mContext: Context?) {
                     Log.d(LOG_TAG, "#getReviews#")
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1862,8 +1861,8 @@ class JSONMethods(private val mContext: Context?) {
      * Returns null when no Call was produced, and Unit once one is enqueued.
      */
     fun getAgreement(): Unit? {
-        val regPush = retrofitLogin.create(APIService::class.java)
-        val call = regPush.getAgreement()
+        val agreementService = retrofitLogin.create(APIService::class.java)
+        val call = agreementService.getAgreement()
 
         return call?.enqueue(object : Callback<AgreementResponse> {
                 override fun onResponse(call: Call<AgreementResponse>,
@@ -1874,13 +1873,13 @@ class JSONMethods(private val mContext: Context?) {
                         return
                     }
                     val error = bodyResponse.error
-                    if(error != 0) return
+                    if(error != ResultCodes.CODE_ERROR_NO_ERROR) return
 
-                    if (response.body()?.data != null) {
+                    if (bodyResponse.data != null) {
                         // The context must be a RulesActivity or null. Any other Context type
                         // throws ClassCastException at this cast.
                         val activity = mContext as RulesActivity?
-                        activity?.updateData(false, response.body()?.data?.agreement)
+                        activity?.updateData(false, bodyResponse.data?.agreement)
                     }
                 }
 
@@ -1963,7 +1962,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -1977,7 +1976,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetScheduleResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -1995,7 +1994,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null || bodyResponse.hasIncorrectResponse()) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
 
@@ -2006,7 +2005,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<GetVoxCallOnlineResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -2024,7 +2023,7 @@ class JSONMethods(private val mContext: Context?) {
                 ) {
                     val bodyResponse = response.body()
                     if (bodyResponse == null) {
-                        onComplete.onFail(2)
+                        onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                         return
                     }
                     if (errorHandling(onComplete, bodyResponse.error)) return
@@ -2032,7 +2031,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<DeregisterResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -2060,7 +2059,7 @@ class JSONMethods(private val mContext: Context?) {
                 }
 
                 override fun onFailure(call: Call<LogoutResponse>, t: Throwable) {
-                    onComplete.onFail(2)
+                    onComplete.onFail(ResultCodes.CODE_ERROR_ANY_FAULT)
                 }
             })
         }
@@ -2116,7 +2115,7 @@ class JSONMethods(private val mContext: Context?) {
     /******************DO ON COMPLETE METHODS********************/
 
     private fun errorHandling(onComplete: OnCompleteBase, error: Int): Boolean {
-        if (error != 0) {
+        if (error != ResultCodes.CODE_ERROR_NO_ERROR) {
             onComplete.onFail(error)
             return true
         }
