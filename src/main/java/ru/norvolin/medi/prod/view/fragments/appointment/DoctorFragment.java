@@ -372,9 +372,9 @@ public class DoctorFragment extends ParentFragment {
     }
 
     private void initViews(View view) {
-        editSearch = (EditText) view.findViewById(R.id.editSearch);
-        imageSearchCancel = (ImageView) view.findViewById(R.id.imageSearchCancel);
-        rvDoctors = (RecyclerView) view.findViewById(R.id.rvList);
+        editSearch = view.findViewById(R.id.editSearch);
+        imageSearchCancel = view.findViewById(R.id.imageSearchCancel);
+        rvDoctors = view.findViewById(R.id.rvList);
 
         rvSpecialitiesList = view.findViewById(R.id.rvSpecialityList);
         relSpecialtyFilterHeader = view.findViewById(R.id.relSpecialtyFilterHeader);

@@ -131,9 +131,9 @@ public class NodeFragment extends ParentFragment {
                     for (int j = 0; j < node.getChilds().size(); j++) {
                         layerItemChild[j] = inflater.inflate(R.layout.item_spinner, null);
                         TextView tv = layerItemChild[j].findViewById(R.id.textSpin);
-                        tv.setText(((Node) node.getChilds().get(j)).getName());
+                        tv.setText(node.getChilds().get(j).getName());
 
-                        if (((Node) node.getChilds().get(j)).getId() == idNode) {
+                        if (node.getChilds().get(j).getId() == idNode) {
                             layerItemChild[j].findViewById(R.id.imageSpin).setVisibility(View.VISIBLE);
                             openGroup = i;
                         }

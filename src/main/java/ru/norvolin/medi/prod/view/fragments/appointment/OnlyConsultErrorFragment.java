@@ -69,8 +69,8 @@ public class OnlyConsultErrorFragment extends ParentFragment {
             onlyConsultTitle = listWithOnlyConsultNode.get(0).getName();
         }
 
-        textNotChangeInfo = (TextView)view.findViewById(R.id.textNotChangeInfo);
-        butNotChange = (Button)view.findViewById(R.id.butNotChange);
+        textNotChangeInfo = view.findViewById(R.id.textNotChangeInfo);
+        butNotChange = view.findViewById(R.id.butNotChange);
 
         //butNotChange
         butNotChange.setText(onlyConsultTitle);

@@ -87,16 +87,16 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
         View view = inflater.inflate(R.layout.fragment_doctor_info, container, false);
         mLayoutInflater = inflater;
         navigationManager = new NavigationManager(mContext);
-        imagePhoto = (RoundedImageView) view.findViewById(R.id.imagePhoto);
-        textName = (TextView) view.findViewById(R.id.textName);
-        textSecondName = (TextView) view.findViewById(R.id.textSecondName);
-        textSpecName = (TextView) view.findViewById(R.id.textSpecName);
-        textResume = (TextView) view.findViewById(R.id.textResume);
-        linResume = (LinearLayout) view.findViewById(R.id.linResume);
+        imagePhoto = view.findViewById(R.id.imagePhoto);
+        textName = view.findViewById(R.id.textName);
+        textSecondName = view.findViewById(R.id.textSecondName);
+        textSpecName = view.findViewById(R.id.textSpecName);
+        textResume = view.findViewById(R.id.textResume);
+        linResume = view.findViewById(R.id.linResume);
         vCVSeparator = view.findViewById(R.id.vCVSeparator);
-        linClinicInfo = (LinearLayout) view.findViewById(R.id.linClinicInfo);
-        linNode = (LinearLayout) view.findViewById(R.id.linNode);
-        imageResume = (ImageView) view.findViewById(R.id.imageResume);
+        linClinicInfo = view.findViewById(R.id.linClinicInfo);
+        linNode = view.findViewById(R.id.linNode);
+        imageResume = view.findViewById(R.id.imageResume);
         labelClinics = view.findViewById(R.id.doctorInfoLabelClinics);
         labelAreas = view.findViewById(R.id.doctorInfoLabelAreas);
 
@@ -297,7 +297,7 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
         for (Clinic clinic : clinics) {
             View convertView = mLayoutInflater.inflate(R.layout.layer_doctor_clinic, null);
             convertView.setTag(clinic);
-            TextView textLocation = (TextView) convertView.findViewById(R.id.textLocation);
+            TextView textLocation = convertView.findViewById(R.id.textLocation);
             textLocation.setText(clinic.getName());
             View linStar = convertView.findViewById(R.id.linStar);
             // The star shows only for clinics where the doctor is marked top.
@@ -336,10 +336,10 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
 
             AreaNode AreaNode = groupList[i];
 
-            TextView textGroup = (TextView) convertView.findViewById(R.id.textGroup);
+            TextView textGroup = convertView.findViewById(R.id.textGroup);
             textGroup.setText(AreaNode.getName());
 
-            LinearLayout linChild = (LinearLayout) convertView.findViewById(R.id.linChild);
+            LinearLayout linChild = convertView.findViewById(R.id.linChild);
             ArrayList<Node> childArray = AreaNode.getNodes();
             if (childArray != null) {
                 if (childArray.size() > 0) {

@@ -71,16 +71,16 @@ public class NoteFragment extends ParentFragment implements JSONMethods.onComple
 
         jsonMethods = new JSONMethods(mContext);
         dbMethods = new DBMethods(mContext);
-        butService = (Button) view.findViewById(R.id.butService);
-        butDoctor = (Button) view.findViewById(R.id.butDoctor);
-        butClinic = (Button) view.findViewById(R.id.butClinic);
+        butService = view.findViewById(R.id.butService);
+        butDoctor = view.findViewById(R.id.butDoctor);
+        butClinic = view.findViewById(R.id.butClinic);
 
-        linQuickNote = (LinearLayout) view.findViewById(R.id.linQuickNote);
+        linQuickNote = view.findViewById(R.id.linQuickNote);
 
-        relDownloadList = (RelativeLayout) view.findViewById(R.id.relDownloadList);
-        relNoteInfo = (FrameLayout) view.findViewById(R.id.relNoteInfo);
+        relDownloadList = view.findViewById(R.id.relDownloadList);
+        relNoteInfo = view.findViewById(R.id.relNoteInfo);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.note_swiperefresh);
+        swipeRefresh = view.findViewById(R.id.note_swiperefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -182,17 +182,17 @@ public class NoteFragment extends ParentFragment implements JSONMethods.onComple
                 // A photo is loaded only for a non-empty URL. Otherwise the layout's own image
                 // stays.
                 if (quick.getPhoto() != null && !quick.getPhoto().equals("")) {
-                    ImageView imagePhoto = (ImageView) view.findViewById(R.id.imagePhoto);
+                    ImageView imagePhoto = view.findViewById(R.id.imagePhoto);
                     Picasso.with(mContext).load(quick.getPhoto()).into(imagePhoto);
                 }
 
-                TextView textName = (TextView) view.findViewById(R.id.textName);
+                TextView textName = view.findViewById(R.id.textName);
                 textName.setText(quick.getSecond_name());
 
-                TextView textSecondName = (TextView) view.findViewById(R.id.textSecondName);
+                TextView textSecondName = view.findViewById(R.id.textSecondName);
                 textSecondName.setText(quick.getFirst_name());
 
-                TextView textSpecName = (TextView) view.findViewById(R.id.textSpecName);
+                TextView textSpecName = view.findViewById(R.id.textSpecName);
                 textSpecName.setText(quick.getSpec_name());
 
                 View linStar = view.findViewById(R.id.linStar);
@@ -209,7 +209,7 @@ public class NoteFragment extends ParentFragment implements JSONMethods.onComple
                 if (!quick.getClinic().equals("")) {
                     linClinic.setVisibility(View.VISIBLE);
 
-                    TextView textClinic = (TextView) view.findViewById(R.id.textClinic);
+                    TextView textClinic = view.findViewById(R.id.textClinic);
                     textClinic.setText(quick.getClinic());
 
                     view.findViewById(R.id.linClinic).setOnClickListener(new View.OnClickListener() {

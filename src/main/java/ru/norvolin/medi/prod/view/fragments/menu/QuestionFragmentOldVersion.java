@@ -89,9 +89,9 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         // Read here and again on each user change. Every send and fetch below uses this field and
         // assumes it is not null.
         patient = SingletoneData.getInstance().getCurrentPatient();
-        linOffLine = (LinearLayout) view.findViewById(R.id.linOffLine);
+        linOffLine = view.findViewById(R.id.linOffLine);
         questionAdapter = new QuestionAdapter(mContext, questions);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvList);
+        recyclerView = view.findViewById(R.id.rvList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
         // The list is stacked from the end, so the newest entries sit at the bottom like a chat.
         linearLayoutManager.setStackFromEnd(true);
@@ -100,8 +100,8 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setAdapter(questionAdapter);
 
-        editQuestion = (EditText) view.findViewById(R.id.editQuestion);
-        imageSend = (ImageView) view.findViewById(R.id.imageSend);
+        editQuestion = view.findViewById(R.id.editQuestion);
+        imageSend = view.findViewById(R.id.imageSend);
         imageSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

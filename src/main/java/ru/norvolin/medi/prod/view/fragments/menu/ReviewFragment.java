@@ -73,11 +73,11 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         patient = SingletoneData.getInstance().getCurrentPatient();
         dayOfWeek = Arrays.asList(mContext.getResources().getStringArray(R.array.dayOfWeek));
         monthOfYear = Arrays.asList(mContext.getResources().getStringArray(R.array.monthOfYear));
-        relDownload = (RelativeLayout) v.findViewById(R.id.relDownload);
+        relDownload = v.findViewById(R.id.relDownload);
         mLayoutInflater = inflater;
-        checkPublicate = (CheckBox) v.findViewById(R.id.checkPublicate);
-        linReview = (LinearLayout) v.findViewById(R.id.linReview);
-        editReview = (EditText) v.findViewById(R.id.editReview);
+        checkPublicate = v.findViewById(R.id.checkPublicate);
+        linReview = v.findViewById(R.id.linReview);
+        editReview = v.findViewById(R.id.editReview);
         Bundle arguments = getArguments();
         if (arguments != null) {
             initText = arguments.getString("INIT_TEXT");
@@ -110,7 +110,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
             }
         });
 
-        butSend = (Button) v.findViewById(R.id.butSend);
+        butSend = v.findViewById(R.id.butSend);
         butSend.setEnabled(editReview.getText().length() > 0);
         butSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
                 }
 
                 if (review.getCreated_at() > -1) {
-                    dateTv = (TextView) layerReview[i].findViewById(R.id.textReviewDate);
+                    dateTv = layerReview[i].findViewById(R.id.textReviewDate);
                     dateTv.setText(firstUpperCase(getReviewFormattedDate(review)));
                 }
 

@@ -79,7 +79,7 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
         View v = inflater.inflate(R.layout.fragment_schedule, container, false);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 
-        filterStateView = (TextView) v.findViewById(R.id.filterStateId);
+        filterStateView = v.findViewById(R.id.filterStateId);
         // Starts in date mode. This must run after filterStateView is found, because it recolours
         // that view.
         changeStateFilter(1);
@@ -92,13 +92,13 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
                 changeFilter();
             }
         });
-        scheduleNotCompiled = (TextView) v.findViewById(R.id.scheduleNotCompiled);
+        scheduleNotCompiled = v.findViewById(R.id.scheduleNotCompiled);
 
         patient = SingletoneData.getInstance().getCurrentPatient();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView = (RecyclerView) v.findViewById(R.id.rvList);
+        recyclerView = v.findViewById(R.id.rvList);
         recyclerView.setLayoutManager(layoutManager);
         scheduleAdapter = new ScheduleAdapter(mContext,schedules);
         recyclerView.setAdapter(scheduleAdapter);
@@ -107,7 +107,7 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
          * Calendar
          */
 
-        materialCalendarView = (MaterialCalendarView) v.findViewById(R.id.calendarView);
+        materialCalendarView = v.findViewById(R.id.calendarView);
 
         materialCalendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
