@@ -52,8 +52,7 @@ public class NoteFragment extends ParentFragment implements JSONMethods.onComple
     }
 
     public static NoteFragment newInstance() {
-        NoteFragment fragment = new NoteFragment();
-        return fragment;
+        return new NoteFragment();
     }
 
     /**

@@ -56,8 +56,7 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
     private Patient patient;
 
     public static QuestionFragmentOldVersion newInstance() {
-        QuestionFragmentOldVersion fragment = new QuestionFragmentOldVersion();
-        return fragment;
+        return new QuestionFragmentOldVersion();
     }
 
     /**

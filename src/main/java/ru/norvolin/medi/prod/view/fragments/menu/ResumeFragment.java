@@ -17,13 +17,11 @@ public class ResumeFragment extends ParentFragment {
     }
 
     public static ResumeFragment newInstance() {
-        ResumeFragment fragment = new ResumeFragment();
-        return fragment;
+        return new ResumeFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_resume, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_resume, container, false);
     }
 }

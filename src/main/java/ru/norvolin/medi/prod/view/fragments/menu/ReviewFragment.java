@@ -60,8 +60,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
     public ReviewFragment() {}
 
     public static ReviewFragment newInstance() {
-        ReviewFragment f = new ReviewFragment();
-        return f;
+        return new ReviewFragment();
     }
 
     @Override

@@ -68,8 +68,7 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
     }
 
     public static ScheduleFragment newInstance() {
-        ScheduleFragment f = new ScheduleFragment();
-        return f;
+        return new ScheduleFragment();
     }
 
 

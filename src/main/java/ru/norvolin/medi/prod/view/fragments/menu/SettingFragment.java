@@ -48,8 +48,7 @@ public class SettingFragment extends ParentFragment implements UpdatedFragment {
     public int numPat, numCity;
 
     public static SettingFragment newInstance() {
-        SettingFragment settingFramgment = new SettingFragment();
-        return settingFramgment;
+        return new SettingFragment();
     }
 
     TextView textName, textCity, textDiscount, textBiometricAuto, textBiometricTouch, textBiometricFace;
