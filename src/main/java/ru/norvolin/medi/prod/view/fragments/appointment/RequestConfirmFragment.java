@@ -133,8 +133,8 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
                         String.valueOf(userData.getClinic_id()),
                         String.valueOf(userData.getDoctor_id()),
                         userData.getDate(),
-                        0+beg,
-                        0+end,
+                        beg,
+                        end,
                         editMessage.getText().toString()
                 ), new JSONMethods.OnCompleteVoid() {
                     @Override
@@ -189,8 +189,8 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
                     clinicId,
                     doctorId,
                     userData.getDate(),
-                    0+beg,
-                    0+end,
+                    beg,
+                    end,
                     ""
             ), this);
         }
