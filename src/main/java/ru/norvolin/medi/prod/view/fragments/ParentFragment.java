@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.DBMethods;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.Activity.ParentActivity;
 import ru.norvolin.medi.prod.view.Activity.SplashActivity;
@@ -160,19 +161,19 @@ public class ParentFragment extends Fragment implements JSONMethods.OnCompleteBa
     public void onFail(int failCode) {
         // 100 asks before leaving; 101, 10 and 1 go straight to the splash screen; any other code
         // is ignored.
-        if (failCode == 100) {
+        if (failCode == ResultCodes.ERROR_SESSION_FAILED) {
             showSessionFailedAlert();
         }
 
-        if (failCode == 101) {
+        if (failCode == ResultCodes.ERROR_SESSION_FAILED_SILENCE) {
             endSession();
         }
 
-        if(failCode == 10) {
+        if(failCode == ResultCodes.CODE_ERROR_SUCH_PACIENT_DOES_NOT_EXIST) {
             endSession();
         }
 
-        if(failCode == 1) {
+        if(failCode == ResultCodes.CODE_ERROR_PARAMETR_IS_MISSING) {
             endSession();
         }
     }
