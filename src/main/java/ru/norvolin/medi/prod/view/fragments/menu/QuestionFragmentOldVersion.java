@@ -30,6 +30,7 @@ import ru.norvolin.medi.prod.data.model.Offline;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.data.model.Question;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Adapters.QuestionAdapter;
@@ -139,7 +140,7 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
 
             @Override
             public void onFail(int error) {
-                dbMethods.addOfflineDB(new Offline(0, 1, asker.getId(), asker.getRegionId(), 0, text,
+                dbMethods.addOfflineDB(new Offline(0, ResultCodes.CODE_TYPE_OFFLINE_QUESTION, asker.getId(), asker.getRegionId(), 0, text,
                         0, 0, "", "", "", 0));
                 QuestionFragmentOldVersion.this.onFail(error);
             }
@@ -155,7 +156,7 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         if(offline) {
             // The offline record carries patient, region and text, and its remaining fields are
             // zero or empty.
-            dbMethods.addOfflineDB(new Offline(0, 1, patient.getId(), patient.getRegionId(), 0, text,
+            dbMethods.addOfflineDB(new Offline(0, ResultCodes.CODE_TYPE_OFFLINE_QUESTION, patient.getId(), patient.getRegionId(), 0, text,
                     0, 0, "", "", "", 0));
         }
 

@@ -31,6 +31,7 @@ import ru.norvolin.medi.prod.data.model.Offline;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.data.model.Review;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.network.apiBody.ReviewBody;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.BaseMethods;
@@ -280,7 +281,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         {
             dbMethods.addOfflineDB(
                     new Offline(0,
-                            2,
+                            ResultCodes.CODE_TYPE_OFFLINE_REVIEW,
                             patient.getId(),
                             patient.getRegionId(),
                             isShared,
