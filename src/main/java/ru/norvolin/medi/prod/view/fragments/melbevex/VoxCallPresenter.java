@@ -36,6 +36,7 @@ import org.webrtc.SurfaceViewRenderer;
 
 import ru.norvolin.medi.prod.R;
 import ru.norvolin.medi.prod.data.model.Journal;
+import ru.norvolin.medi.prod.network.apiBody.VoxCallOnlineBody;
 import ru.norvolin.medi.prod.network.apiResponse.GetVoxCallOnlineResponse;
 import ru.norvolin.medi.prod.service.NavigationManager;
 import ru.norvolin.medi.prod.service.melbevex.IClientManagerListener;
@@ -131,9 +132,9 @@ public class VoxCallPresenter implements
 
     private void setupCallOnlineManager() {
         mCallOnlineManager = new CallOnlineManager(String.valueOf(mJournal.getId()), mContext, this);
-        // Tag "1" marks the polling request. onSuccess re-sends the same tag, so polling continues
-        // until teardown nulls the manager.
-        mCallOnlineManager.sendRequest("1");
+        // LOOP_REQUEST marks the polling request. onSuccess re-sends the same tag, so polling
+        // continues until teardown nulls the manager.
+        mCallOnlineManager.sendRequest(VoxCallOnlineBody.LOOP_REQUEST);
     }
 
     @Override
@@ -362,8 +363,8 @@ public class VoxCallPresenter implements
     public void onSuccess(GetVoxCallOnlineResponse.Data response, String tag) {
         mLastData = response;
         updateVoxCallOnlineData();
-        if (mCallOnlineManager != null && tag == "1") {
-            mCallOnlineManager.sendRequest("1");
+        if (mCallOnlineManager != null && tag == VoxCallOnlineBody.LOOP_REQUEST) {
+            mCallOnlineManager.sendRequest(VoxCallOnlineBody.LOOP_REQUEST);
         }
     }
 

@@ -132,7 +132,7 @@ class VoxCallVisitFragment : VisitFragment() {
     override fun onResume() {
         super.onResume()
         // Status is requested again on every resume.
-        sendVoxCallOnlineRequestWith("0")
+        sendVoxCallOnlineRequestWith(VoxCallOnlineBody.SHORT_REQUEST)
     }
 
     companion object {
