@@ -86,8 +86,8 @@ public class VoxCallPresenter implements
      * Order matters: the client must exist before VoxCallManager receives it. The online manager
      * is set up last, and its first request triggers the rest of the call setup.
      */
-    VoxCallPresenter(VoxCallContract.View callView, Journal journal, String journal2,
-                     String journal3, String journal4, String journal5) {
+    VoxCallPresenter(VoxCallContract.View callView, Journal journal, String doctorRemote,
+                     String user, String password, String endpoint) {
         mView = new WeakReference<>(callView);
         // The view must be a VoxCallFragment, or this cast throws.
         mContext = ((VoxCallFragment) mView.get()).getContext();
