@@ -310,9 +310,9 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
 
             linClinicInfo.addView(convertView);
             convertView.setOnClickListener(view -> {
-                Clinic clicinc = (Clinic) view.getTag();
-                if (clicinc != null) {
-                    navigationManager.startMap(clicinc.getName(), clicinc.getAddress(), clicinc.getLatitude(), clicinc.getLongitude());
+                Clinic tappedClinic = (Clinic) view.getTag();
+                if (tappedClinic != null) {
+                    navigationManager.startMap(tappedClinic.getName(), tappedClinic.getAddress(), tappedClinic.getLatitude(), tappedClinic.getLongitude());
                 }
             });
         }
@@ -334,13 +334,13 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
             // its inflated row.
             convertView.setTag(i);
 
-            AreaNode AreaNode = groupList[i];
+            AreaNode areaNode = groupList[i];
 
             TextView textGroup = convertView.findViewById(R.id.textGroup);
-            textGroup.setText(AreaNode.getName());
+            textGroup.setText(areaNode.getName());
 
             LinearLayout linChild = convertView.findViewById(R.id.linChild);
-            ArrayList<Node> childArray = AreaNode.getNodes();
+            ArrayList<Node> childArray = areaNode.getNodes();
             if (childArray != null) {
                 if (childArray.size() > 0) {
                     convertView.findViewById(R.id.imageGroup).setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
                         // for this doctor. A node with no children gives false.
                         Boolean hasChild = arrayContainsArray(nodeIds, getChildNodesId(item.getChilds()));
                         linChild.addView(createNewTextView(item,
-                                AreaNode.getId(), j, j == childArray.size() - 1, hasChilds, hasChild));
+                                areaNode.getId(), j, j == childArray.size() - 1, hasChilds, hasChild));
                     }
                 } else {
                     convertView.findViewById(R.id.imageGroup).setVisibility(View.GONE);
@@ -368,11 +368,11 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
 
             convertView.setOnClickListener(view -> {
                 int position = (int) view.getTag();
-                AreaNode AreaNode1 = groupList[position];
+                AreaNode clickedAreaNode = groupList[position];
                 // The open flag lives on the AreaNode objects in groupList, so it persists only as
                 // long as that array.
-                if (AreaNode1.getOpen()) {
-                    AreaNode1.setOpen(false);
+                if (clickedAreaNode.getOpen()) {
+                    clickedAreaNode.setOpen(false);
                     view.findViewById(R.id.linChild).setVisibility(View.GONE);
                     ((ImageView) layerItem[position].findViewById(R.id.imageGroup)).setImageResource(R.drawable.ic_arrow_down_black);
                 } else {
@@ -384,20 +384,20 @@ public class DoctorInfoFragment extends ParentFragment implements UpdatedOnBackF
                         ((ImageView) childrenView.findViewById(R.id.imageGroup)).setImageResource(R.drawable.ic_arrow_down_black);
                     }
 
-                    if (AreaNode1.getNodes() != null) {
+                    if (clickedAreaNode.getNodes() != null) {
                         layerItem[position].findViewById(R.id.imageGroup).setVisibility(View.VISIBLE);
-                        if (AreaNode1.getNodes().size() > 0) {
+                        if (clickedAreaNode.getNodes().size() > 0) {
                             view.findViewById(R.id.linChild).setVisibility(View.VISIBLE);
                         } else {
                             // A group with an empty node list opens the services screen with
                             // consult 0 instead of expanding.
-                            navigationManager.startNotChangeServices(AreaNode1.getName(), 0);
+                            navigationManager.startNotChangeServices(clickedAreaNode.getName(), 0);
                         }
                     } else {
                         layerItem[position].findViewById(R.id.imageGroup).setVisibility(View.GONE);
-                        navigationManager.startNotChangeServices(AreaNode1.getName(), 0);
+                        navigationManager.startNotChangeServices(clickedAreaNode.getName(), 0);
                     }
-                    AreaNode1.setOpen(true);
+                    clickedAreaNode.setOpen(true);
                     ((ImageView) layerItem[position].findViewById(R.id.imageGroup)).setImageResource(R.drawable.ic_arrow_up_black);
                 }
             });
