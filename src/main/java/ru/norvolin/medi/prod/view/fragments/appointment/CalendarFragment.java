@@ -53,12 +53,12 @@ public class CalendarFragment extends ParentFragment {
     Date curDate = null;
 
     UserData userData = SingletoneData.getInstance().getUserData();
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    SimpleDateFormat gmtDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     /**
-     * This is a second formatter so that the GMT zone set on sdf does not affect it; it formats the
-     * picked day and parses the saved one in the device's default zone.
+     * This is a second formatter so that the GMT zone set on gmtDateFormat does not affect it; it
+     * formats the picked day and parses the saved one in the device's default zone.
      */
-    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
 
     // Активный дни
@@ -94,8 +94,9 @@ public class CalendarFragment extends ParentFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
-        // Only sdf uses GMT; sdf2, which wrote the saved date, keeps the default zone.
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        // Only gmtDateFormat uses GMT; localDateFormat, which wrote the saved date, keeps the
+        // default zone.
+        gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         navigationManager = new NavigationManager(mContext);
 
         relTimeOfDay = view.findViewById(R.id.relTimeOfDay);
@@ -108,7 +109,7 @@ public class CalendarFragment extends ParentFragment {
         if (userData.getDate() != null) {
 
             try {
-                materialCalendarView.setSelectedDate(sdf2.parse(userData.getDate()));
+                materialCalendarView.setSelectedDate(localDateFormat.parse(userData.getDate()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -163,8 +164,8 @@ public class CalendarFragment extends ParentFragment {
                         textTimeOfDay.setText(dataTimeOfDay.get((int) v.getTag()));
                         linTimeOfDay.setVisibility(View.GONE);
 
-                        for (View v1 : layerTimeOfDay) {
-                            v1.findViewById(R.id.imageSpin).setVisibility(View.GONE);
+                        for (View row : layerTimeOfDay) {
+                            row.findViewById(R.id.imageSpin).setVisibility(View.GONE);
                         }
 
                         // The tag is the row index, which equals the position in dataTimeOfDay and
@@ -216,7 +217,7 @@ public class CalendarFragment extends ParentFragment {
                     Calendar calendar = Calendar.getInstance();
                     getAllDecorators(calendarDay, dateActive, calendar.getTime());
                     // Stored as yyyy-MM-dd in the device's default zone.
-                    userData.setDate(sdf2.format(calendarDay.getDate()));
+                    userData.setDate(localDateFormat.format(calendarDay.getDate()));
                     navigationManager.startTime(selectedIntervals);
                 }
             }
@@ -245,14 +246,14 @@ public class CalendarFragment extends ParentFragment {
      * 10 steps.
      */
     private void selectNextCalendarMonth() {
-        int currentDate =Calendar.getInstance().get(Calendar.MONTH);
+        int currentMonth =Calendar.getInstance().get(Calendar.MONTH);
         if (dateActive.size()>0){
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(dateActive.get(0));
-            int selectedDate=calendar.get(Calendar.MONTH);
-            if (selectedDate<currentDate)
-                selectedDate+=12;
-            int countNext = selectedDate -currentDate;
+            int targetMonth=calendar.get(Calendar.MONTH);
+            if (targetMonth<currentMonth)
+                targetMonth+=12;
+            int countNext = targetMonth -currentMonth;
             for (int i = 0; i< countNext; ++i){
                 materialCalendarView.goToNext();
             }
@@ -295,13 +296,13 @@ public class CalendarFragment extends ParentFragment {
         if (itemSort != 0) {
             for (Intervals interval : intervals) {
 
-                int format = interval.getHour();
+                int hour = interval.getHour();
                 if (itemSort == 1) {
-                    if (format < 12) {
+                    if (hour < 12) {
                         intervalsTemp.add(interval);
                     }
                 } else {
-                    if (format >= 12) {
+                    if (hour >= 12) {
                         intervalsTemp.add(interval);
                     }
                 }
