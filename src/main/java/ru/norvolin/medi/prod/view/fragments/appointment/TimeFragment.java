@@ -46,12 +46,12 @@ public class TimeFragment extends ParentFragment {
     UserData userData = SingletoneData.getInstance().getUserData();
     private MaterialCalendarView materialCalendarView;
     /**
-     * sdf is switched to GMT+0 in onCreateView, while sdf2 keeps the device zone. In
-     * checkIntervals, interval starts are compared by their GMT+0 day and the selected date by its
-     * local day.
+     * gmtDateFormat is switched to GMT+0 in onCreateView, while localDateFormat keeps the device
+     * zone. In checkIntervals, interval starts are compared by their GMT+0 day and the selected
+     * date by its local day.
      */
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    SimpleDateFormat gmtDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private ArrayList<Date> datesActive = new ArrayList<>();
     private ArrayList<CalendarDay> datesDisabled = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class TimeFragment extends ParentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_time, container, false);
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         rv = view.findViewById(R.id.rvList);
 
         materialCalendarView = view.findViewById(R.id.calendarView);
@@ -92,7 +92,7 @@ public class TimeFragment extends ParentFragment {
 
         if (userData.getDate() != null) {
             try {
-                curDate = sdf2.parse(userData.getDate());
+                curDate = localDateFormat.parse(userData.getDate());
                 materialCalendarView.setSelectedDate(curDate);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -130,7 +130,7 @@ public class TimeFragment extends ParentFragment {
         materialCalendarView.setCurrentDate(curDate);
         materialCalendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
-            public void onDateSelected(MaterialCalendarView widget, CalendarDay date1, boolean selected) {
+            public void onDateSelected(MaterialCalendarView widget, CalendarDay selectedDay, boolean selected) {
                 // Taps are ignored while offline, so the selection and slot list stay as they
                 // were.
                 if (!BaseMethods.hasConnection(mContext)) {
@@ -140,13 +140,13 @@ public class TimeFragment extends ParentFragment {
                 if (datesActive.size() > 0) {
                     // Only days that have at least one interval are accepted. Any other tap leaves
                     // curDate and the slot list unchanged.
-                    if (checkDate(date1.getDate(), datesActive)) {
-                        curDate = date1.getDate();
+                    if (checkDate(selectedDay.getDate(), datesActive)) {
+                        curDate = selectedDay.getDate();
                         Calendar date = Calendar.getInstance();
-                        getAllDecorators(date1, datesActive, date.getTime());
+                        getAllDecorators(selectedDay, datesActive, date.getTime());
                         // Saved in the same format that onCreateView parses back, so the day is
                         // restored when the screen is recreated.
-                        userData.setDate(sdf2.format(date1.getDate()));
+                        userData.setDate(localDateFormat.format(selectedDay.getDate()));
                         checkIntervals(intervals);
                     }
                 }
@@ -161,10 +161,10 @@ public class TimeFragment extends ParentFragment {
                     return;
                 }
                 //разрисовываем карту
-                Calendar date1 = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 // Only the decorations are redrawn here; the selection and the slot list are not
                 // touched.
-                getAllDecorators(date, datesActive, date1.getTime());
+                getAllDecorators(date, datesActive, now.getTime());
             }
         });
 
@@ -228,9 +228,9 @@ public class TimeFragment extends ParentFragment {
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+3"));
 
             for (int i = 0; i < intervals.size(); i++) {
-                String date1 = sdf.format(intervals.get(i).getBegin());
-                String date2 = sdf2.format(curDate);
-                if (date1.equals(date2)) {
+                String beginDay = gmtDateFormat.format(intervals.get(i).getBegin());
+                String currentDay = localDateFormat.format(curDate);
+                if (beginDay.equals(currentDay)) {
                     String time = dateFormat.format(intervals.get(i).getBegin()) + "-" + dateFormat.format(intervals.get(i).getEnd());
                     // Stores the index into intervals, so a picked slot can be traced back to its
                     // full interval.
