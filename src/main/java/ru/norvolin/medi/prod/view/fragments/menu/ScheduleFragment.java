@@ -114,9 +114,9 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
                 boolean enabled = BaseMethods.hasConnection(mContext);
                 // Only days that have schedule entries can be picked, and only while online. Any
                 // other tap leaves selectedDate and the list unchanged.
-                boolean isTrue = checkDate(date.getDate(),activeDates);
+                boolean isActiveDate = checkDate(date.getDate(),activeDates);
 
-                if (isTrue && enabled){
+                if (isActiveDate && enabled){
                     selectedDate = date.getDate();
                     // Forces date mode even if the "all" filter was active.
                     changeFilter(1);
@@ -319,9 +319,9 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
                 return chosenDate;
             }
 
-            for (Date ar : activeDates) {
-                if (ar.after(dayNow)) {
-                    return ar;
+            for (Date activeDate : activeDates) {
+                if (activeDate.after(dayNow)) {
+                    return activeDate;
                 }
             }
         }
@@ -372,8 +372,8 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
      * Covers every day of the displayed range and is added before the other decorators.
      */
     private void clearDecorator() {
-        CalendarDecorator clera = new CalendarDecorator(CalendarDecorator.CalendareDateType.disabledDate , getAllDays(), mContext, CalendarDecorator.TypeDays.clear);
-        materialCalendarView.addDecorator(clera);
+        CalendarDecorator clear = new CalendarDecorator(CalendarDecorator.CalendareDateType.disabledDate , getAllDays(), mContext, CalendarDecorator.TypeDays.clear);
+        materialCalendarView.addDecorator(clear);
     }
 
 
@@ -391,8 +391,8 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
         max.setTime(datemax);
         for(;min.before(max);)
         {
-            CalendarDay obj = CalendarDay.from(min.getTime());
-            daysToAdd.add(obj);
+            CalendarDay day = CalendarDay.from(min.getTime());
+            daysToAdd.add(day);
             min.add(Calendar.DAY_OF_MONTH,1);
         }
         return daysToAdd;
@@ -405,10 +405,10 @@ public class ScheduleFragment extends ParentFragment implements UpdatedFragment 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         for (int i = 0; i < dates.size(); i++) {
-            String date1 = sdf.format(payDate);
-            String date2 = sdf.format(dates.get(i));
+            String checkedDay = sdf.format(payDate);
+            String listedDay = sdf.format(dates.get(i));
 
-            if ( date1.equals(date2)){
+            if ( checkedDay.equals(listedDay)){
                 return true;
             }
         }
