@@ -99,16 +99,16 @@ public class ErrorInAppFragment extends ParentFragment {
             clinicId = args.getInt("KEY_CLINIC_ID");
             doctorId = args.getInt("KEY_DOCTOR_ID");
 
-            GetAppointmentResponse.Data dataForMe
+            GetAppointmentResponse.Data appointmentData
                     = args.getParcelable("KEY_APPOINTMENT_DATA");
 
             // Without appointment data, the alternative list keeps its empty initial value and
             // both ages stay 0. Code 18 then shows the call message, and ageData prints no age
             // range.
-            if (dataForMe != null) {
-                this.alternativeDoctorsIds = dataForMe.getDoctors();
-                this.ageFrom = dataForMe.getAgefrom();
-                this.ageTo = dataForMe.getAgeto();
+            if (appointmentData != null) {
+                this.alternativeDoctorsIds = appointmentData.getDoctors();
+                this.ageFrom = appointmentData.getAgefrom();
+                this.ageTo = appointmentData.getAgeto();
             }
 
         }
@@ -124,7 +124,7 @@ public class ErrorInAppFragment extends ParentFragment {
         // Кнопка оставить заявку
         LinearLayout linMakeRecept = v.findViewById(R.id.linMakeRecept);
         ImageView imageMakeRecept = linMakeRecept.findViewById(R.id.linMakeImage);
-        TextView tetxMakeRecept = linMakeRecept.findViewById(R.id.linMakeText);
+        TextView textMakeRecept = linMakeRecept.findViewById(R.id.linMakeText);
 
         // Кнопка отзыв
         LinearLayout linFeedBack = v.findViewById(R.id.linFeedBack);
@@ -164,7 +164,7 @@ public class ErrorInAppFragment extends ParentFragment {
                 });
                 // The icon is hidden, so the button shows only the phone text.
                 imageMakeRecept.setVisibility(View.GONE);
-                tetxMakeRecept.setText(R.string.fragment_appointment_phone);
+                textMakeRecept.setText(R.string.fragment_appointment_phone);
                 // Устанавливаем ошибку
                 errorOnlyPhoneData();
                 break;
