@@ -258,7 +258,7 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
         DBMethods dbMethods=new DBMethods(mContext);
         Clinic clinic = dbMethods.getDBClinicOne(userData.getClinic_id());
         Doctor doctor = dbMethods.getDBDoctorOne(userData.getDoctor_id());
-        String mNodeName = "";
+        String nodeName = "";
         if (doctor!=null){
             textName.setText(doctor.getSecond_name());
             textSecondName.setText(doctor.getFullName());
@@ -290,7 +290,7 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
         if (list.size()>0){
             Node node = list.get(0);
             String nodeDesc = node.getDesc();
-            mNodeName = node.getName();
+            nodeName = node.getName();
             if (nodeDesc.isEmpty()) {
                 fragmentRequestInfoText.setVisibility(View.GONE);
                 fragmentRequestInfo3.setVisibility(View.GONE);
@@ -323,8 +323,8 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
 
         if (!dateTime.equals(""))
             textDate.setText(dateTime.substring(0, 1).toUpperCase() + dateTime.substring(1));
-        textNode.setText(mNodeName);
-        if (mNodeName.isEmpty()) textNode.setVisibility(View.GONE);
+        textNode.setText(nodeName);
+        if (nodeName.isEmpty()) textNode.setVisibility(View.GONE);
         String str=mContext.getResources().getString(R.string.fragment_request_info)+"\n\n"
                 +mContext.getResources().getString(R.string.fragment_request_pacient)+" "+patient.getFullName();
 
@@ -378,14 +378,14 @@ public class RequestConfirmFragment extends ParentFragment implements UpdatedFra
 
         builder.setTitle(getResources().getString(R.string.fragment_inform_request_head));
 
-        String string = "";
+        String consultText = "";
         Node node = dbMethods.getDBNodeById(userData.getNode_id());
         // Remote nodes add the consultation text to the push-style message.
         if (node.getIsRemote() == 1){
-            string = getResources().getString(R.string.fragment_inform_consult_request_body);
+            consultText = getResources().getString(R.string.fragment_inform_consult_request_body);
         }
 
-        String pushRequest = getResources().getString(R.string.fragment_inform_push_request_body) + " " + string;
+        String pushRequest = getResources().getString(R.string.fragment_inform_push_request_body) + " " + consultText;
 
         // Patients without getAppointment() get the plain body. Otherwise they get the push body
         // plus any consultation text.
