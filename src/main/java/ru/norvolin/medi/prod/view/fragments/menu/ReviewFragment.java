@@ -174,8 +174,8 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         });
         AlertDialog alertDialog = alert.create();
         alertDialog.show();
-        Button btn2 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        btn2.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
     }
 
     /**
@@ -331,8 +331,8 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         });
         AlertDialog alertDialog = alert.create();
         alertDialog.show();
-        Button btn2 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        btn2.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
     }
 
 
