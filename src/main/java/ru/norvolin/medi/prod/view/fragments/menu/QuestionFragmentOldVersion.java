@@ -239,10 +239,10 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
         // Colour is applied after show(), because an AlertDialog has no buttons until it is shown.
-        alert11.getButton(alert11.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorDarkishBlue));
+        alert.getButton(alert.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorDarkishBlue));
     }
 
     /* Конец ЗАКЛАДОК "Задать вопрос" - Алерт оффлайн*/
