@@ -30,7 +30,7 @@ class MapFragment: ParentFragment() {
     var longitude = 0.0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val inflater_ = inflater.inflate(R.layout.fragment_map, container, false)
+        val view = inflater.inflate(R.layout.fragment_map, container, false)
 
         val args = arguments
         if (args != null) {
@@ -40,7 +40,7 @@ class MapFragment: ParentFragment() {
             longitude = args.getString("longitude")?.toDouble() ?: 0.0
         }
 
-        mMapView = inflater_.findViewById(R.id.mapView)
+        mMapView = view.findViewById(R.id.mapView)
         mMapView?.onCreate(savedInstanceState)
 
         // Resumed right after onCreate so the map starts drawing as soon as the view exists.
@@ -58,23 +58,23 @@ class MapFragment: ParentFragment() {
             // above.
             override fun onMapReady(mMap: GoogleMap) {
                 googleMap = mMap
-                val sydney = LatLng(latitude, longitude)
+                val position = LatLng(latitude, longitude)
 
                 googleMap?.addMarker(
                     MarkerOptions()
-                        .position(sydney)
+                        .position(position)
                         .title(title)
                         .snippet(address)
                 )
 
                 // Zoom 17 gives a close street-level view around the marker.
-                val cameraPosition: CameraPosition = CameraPosition.Builder().target(sydney).zoom(17f).build()
+                val cameraPosition: CameraPosition = CameraPosition.Builder().target(position).zoom(17f).build()
 
                 googleMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
                 googleMap?.uiSettings?.isZoomControlsEnabled = true
             }
         })
-        return inflater_
+        return view
     }
 
     companion object {
