@@ -118,18 +118,18 @@ public class SettingFragment extends ParentFragment implements UpdatedFragment {
             // didChangedUser reads this array, so it must be filled before that call.
             layerName = new View[patients.size()];
             for (int i = 0; i < patients.size(); i++) {
-                final Patient patientNum = patients.get(i);
-                View lint = inflater.inflate(R.layout.item_spinner, null);
-                TextView textName = lint.findViewById(R.id.textSpin);
-                textName.setText(patientNum.getFullName());
+                final Patient listedPatient = patients.get(i);
+                View item = inflater.inflate(R.layout.item_spinner, null);
+                TextView textName = item.findViewById(R.id.textSpin);
+                textName.setText(listedPatient.getFullName());
                 // Marks the patient at the stored current index when the list is first built.
                 if (i == numPat) {
-                    ImageView lintImage = lint.findViewById(R.id.imageSpin);
-                    lintImage.setVisibility(View.VISIBLE);
+                    ImageView itemImage = item.findViewById(R.id.imageSpin);
+                    itemImage.setVisibility(View.VISIBLE);
                 }
-                lint.setTag(i);
-                linName.addView(lint);
-                lint.setOnClickListener(new View.OnClickListener() {
+                item.setTag(i);
+                linName.addView(item);
+                item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int num = (int) v.getTag();
@@ -141,7 +141,7 @@ public class SettingFragment extends ParentFragment implements UpdatedFragment {
                         didChangedUser();
                     }
                 });
-                layerName[i] = lint;
+                layerName[i] = item;
             }
         }
 
@@ -154,18 +154,18 @@ public class SettingFragment extends ParentFragment implements UpdatedFragment {
             // click handler reads back.
             layerCity = new View[listCity.size()];
             for (int i = 0; i < listCity.size(); i++) {
-                View lint = inflater.inflate(R.layout.item_spinner, null);
-                layerCity[i] = lint;
-                TextView textName = lint.findViewById(R.id.textSpin);
+                View item = inflater.inflate(R.layout.item_spinner, null);
+                layerCity[i] = item;
+                TextView textName = item.findViewById(R.id.textSpin);
                 textName.setText(listCity.get(i));
                 // numCity is a region id counted from 1, while list positions count from 0. Region
                 // 3 is marked at position 2.
                 if (i == numCity - 1) {
-                    ImageView lintImage = lint.findViewById(R.id.imageSpin);
-                    lintImage.setVisibility(View.VISIBLE);
+                    ImageView itemImage = item.findViewById(R.id.imageSpin);
+                    itemImage.setVisibility(View.VISIBLE);
                 }
-                lint.setTag(i);
-                linCity.addView(lint);
+                item.setTag(i);
+                linCity.addView(item);
                 layerCity[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
