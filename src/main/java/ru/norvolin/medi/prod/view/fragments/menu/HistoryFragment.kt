@@ -125,8 +125,8 @@ class HistoryFragment : ParentFragment(), UpdatedFragment, JSONMethods.OnComplet
                         textVisit?.text = dataVisitTitles?.get(view.tag as Int)
                         linVisit?.visibility = View.GONE
                         // Hides every check mark first, so only the chosen row stays marked.
-                        for (tmp in layerVisit) {
-                            tmp?.findViewById<View>(R.id.imageSpin)?.visibility = View.GONE
+                        for (row in layerVisit) {
+                            row?.findViewById<View>(R.id.imageSpin)?.visibility = View.GONE
                         }
                         layerVisit[view.tag as Int]?.findViewById<View>(R.id.imageSpin)?.visibility = View.VISIBLE
                         imageGroupVisit?.setImageResource(R.drawable.ic_arrow_down_blue)
@@ -277,8 +277,8 @@ class HistoryFragment : ParentFragment(), UpdatedFragment, JSONMethods.OnComplet
                     textSpecialty?.text = area.name
                     linSpecialty?.visibility = View.GONE
 
-                    for (tmp in layerSpecialty) {
-                        tmp?.findViewById<View>(R.id.imageSpin)?.visibility = View.GONE
+                    for (row in layerSpecialty) {
+                        row?.findViewById<View>(R.id.imageSpin)?.visibility = View.GONE
                     }
 
                     layerSpecialty[numArea]?.findViewById<View>(R.id.imageSpin)?.visibility = View.VISIBLE
