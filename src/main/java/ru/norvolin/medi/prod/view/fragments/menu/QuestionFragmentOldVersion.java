@@ -30,6 +30,7 @@ import ru.norvolin.medi.prod.data.model.Offline;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.data.model.Question;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.Activity.MainActivity;
 import ru.norvolin.medi.prod.view.Adapters.QuestionAdapter;
@@ -56,8 +57,7 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
     private Patient patient;
 
     public static QuestionFragmentOldVersion newInstance() {
-        QuestionFragmentOldVersion fragment = new QuestionFragmentOldVersion();
-        return fragment;
+        return new QuestionFragmentOldVersion();
     }
 
     /**
@@ -89,9 +89,9 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         // Read here and again on each user change. Every send and fetch below uses this field and
         // assumes it is not null.
         patient = SingletoneData.getInstance().getCurrentPatient();
-        linOffLine = (LinearLayout) view.findViewById(R.id.linOffLine);
+        linOffLine = view.findViewById(R.id.linOffLine);
         questionAdapter = new QuestionAdapter(mContext, questions);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvList);
+        recyclerView = view.findViewById(R.id.rvList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
         // The list is stacked from the end, so the newest entries sit at the bottom like a chat.
         linearLayoutManager.setStackFromEnd(true);
@@ -100,8 +100,8 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setAdapter(questionAdapter);
 
-        editQuestion = (EditText) view.findViewById(R.id.editQuestion);
-        imageSend = (ImageView) view.findViewById(R.id.imageSend);
+        editQuestion = view.findViewById(R.id.editQuestion);
+        imageSend = view.findViewById(R.id.imageSend);
         imageSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
 
             @Override
             public void onFail(int error) {
-                dbMethods.addOfflineDB(new Offline(0, 1, asker.getId(), asker.getRegionId(), 0, text,
+                dbMethods.addOfflineDB(new Offline(0, ResultCodes.CODE_TYPE_OFFLINE_QUESTION, asker.getId(), asker.getRegionId(), 0, text,
                         0, 0, "", "", "", 0));
                 QuestionFragmentOldVersion.this.onFail(error);
             }
@@ -156,7 +156,7 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
         if(offline) {
             // The offline record carries patient, region and text, and its remaining fields are
             // zero or empty.
-            dbMethods.addOfflineDB(new Offline(0, 1, patient.getId(), patient.getRegionId(), 0, text,
+            dbMethods.addOfflineDB(new Offline(0, ResultCodes.CODE_TYPE_OFFLINE_QUESTION, patient.getId(), patient.getRegionId(), 0, text,
                     0, 0, "", "", "", 0));
         }
 
@@ -239,10 +239,10 @@ public class QuestionFragmentOldVersion extends ParentFragment implements Update
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
         // Colour is applied after show(), because an AlertDialog has no buttons until it is shown.
-        alert11.getButton(alert11.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorDarkishBlue));
+        alert.getButton(alert.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorDarkishBlue));
     }
 
     /* Конец ЗАКЛАДОК "Задать вопрос" - Алерт оффлайн*/

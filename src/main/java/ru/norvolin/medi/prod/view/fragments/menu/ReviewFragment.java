@@ -31,6 +31,7 @@ import ru.norvolin.medi.prod.data.model.Offline;
 import ru.norvolin.medi.prod.data.model.Patient;
 import ru.norvolin.medi.prod.data.model.Review;
 import ru.norvolin.medi.prod.network.JSONMethods;
+import ru.norvolin.medi.prod.network.api.ResultCodes;
 import ru.norvolin.medi.prod.network.apiBody.ReviewBody;
 import ru.norvolin.medi.prod.service.SingletoneData;
 import ru.norvolin.medi.prod.view.BaseMethods;
@@ -60,8 +61,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
     public ReviewFragment() {}
 
     public static ReviewFragment newInstance() {
-        ReviewFragment f = new ReviewFragment();
-        return f;
+        return new ReviewFragment();
     }
 
     @Override
@@ -73,11 +73,11 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         patient = SingletoneData.getInstance().getCurrentPatient();
         dayOfWeek = Arrays.asList(mContext.getResources().getStringArray(R.array.dayOfWeek));
         monthOfYear = Arrays.asList(mContext.getResources().getStringArray(R.array.monthOfYear));
-        relDownload = (RelativeLayout) v.findViewById(R.id.relDownload);
+        relDownload = v.findViewById(R.id.relDownload);
         mLayoutInflater = inflater;
-        checkPublicate = (CheckBox) v.findViewById(R.id.checkPublicate);
-        linReview = (LinearLayout) v.findViewById(R.id.linReview);
-        editReview = (EditText) v.findViewById(R.id.editReview);
+        checkPublicate = v.findViewById(R.id.checkPublicate);
+        linReview = v.findViewById(R.id.linReview);
+        editReview = v.findViewById(R.id.editReview);
         Bundle arguments = getArguments();
         if (arguments != null) {
             initText = arguments.getString("INIT_TEXT");
@@ -110,7 +110,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
             }
         });
 
-        butSend = (Button) v.findViewById(R.id.butSend);
+        butSend = v.findViewById(R.id.butSend);
         butSend.setEnabled(editReview.getText().length() > 0);
         butSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,8 +174,8 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         });
         AlertDialog alertDialog = alert.create();
         alertDialog.show();
-        Button btn2 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        btn2.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
     }
 
     /**
@@ -213,7 +213,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
                 }
 
                 if (review.getCreated_at() > -1) {
-                    dateTv = (TextView) layerReview[i].findViewById(R.id.textReviewDate);
+                    dateTv = layerReview[i].findViewById(R.id.textReviewDate);
                     dateTv.setText(firstUpperCase(getReviewFormattedDate(review)));
                 }
 
@@ -281,7 +281,7 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         {
             dbMethods.addOfflineDB(
                     new Offline(0,
-                            2,
+                            ResultCodes.CODE_TYPE_OFFLINE_REVIEW,
                             patient.getId(),
                             patient.getRegionId(),
                             isShared,
@@ -331,8 +331,8 @@ public class ReviewFragment extends ParentFragment implements JSONMethods.OnComp
         });
         AlertDialog alertDialog = alert.create();
         alertDialog.show();
-        Button btn2 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        btn2.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(getResources().getColor(R.color.colorDarkishBlue));
     }
 
 
