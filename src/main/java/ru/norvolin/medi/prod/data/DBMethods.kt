@@ -80,19 +80,19 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(6, item.discount.toLong())
             sqLiteStatement.bindLong(7, item.age.toLong())
             // A null active counts as inactive.
-            val ai = if (item.active == true) 1 else 0
-            sqLiteStatement.bindLong(8, ai.toLong())
-            val aq = if (item.getNotifyQuestion()) 1 else 0
-            sqLiteStatement.bindLong(9, aq.toLong())
-            val ar = if (item.getNotifyReview()) 1 else 0
-            sqLiteStatement.bindLong(10, ar.toLong())
-            val aar = if (item.getNotifyAppointment()) 1 else 0
-            sqLiteStatement.bindLong(11, aar.toLong())
+            val isActive = if (item.active == true) 1 else 0
+            sqLiteStatement.bindLong(8, isActive.toLong())
+            val notifyQuestion = if (item.getNotifyQuestion()) 1 else 0
+            sqLiteStatement.bindLong(9, notifyQuestion.toLong())
+            val notifyReview = if (item.getNotifyReview()) 1 else 0
+            sqLiteStatement.bindLong(10, notifyReview.toLong())
+            val notifyAppointment = if (item.getNotifyAppointment()) 1 else 0
+            sqLiteStatement.bindLong(11, notifyAppointment.toLong())
             sqLiteStatement.execute()
 
             // The in-memory Patient is built from the same 0/1 values that were bound, so the list
             // matches the rows.
-            val p = Patient(item.id, item.pnId, phone, item.firstName, item.middleName, item.regionId, item.discount, item.age, ai == 1, aq == 1, ar == 1, aar == 1)
+            val p = Patient(item.id, item.pnId, phone, item.firstName, item.middleName, item.regionId, item.discount, item.age, isActive == 1, notifyQuestion == 1, notifyReview == 1, notifyAppointment == 1)
             datas.add(p)
         }
 
@@ -130,7 +130,7 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindString(3, item.text)
             sqLiteStatement.bindDouble(4, item.date.toDouble())
 
-            val aa = if (item.answer != null) 1 else 0
+            val withAnswer = if (item.answer != null) 1 else 0
             val coid = if (item.answer != null) item.answer!!.co_id else 0
             val cotext = if (item.answer != null) item.answer!!.co_text else ""
             val codate = if (item.answer != null) item.answer!!.co_date.toDouble() else 0.0
@@ -139,7 +139,7 @@ class DBMethods(private val mContext: Context) {
             sqLiteStatement.bindLong(5, coid.toLong())
             sqLiteStatement.bindString(6, cotext)
             sqLiteStatement.bindDouble(7, codate)
-            sqLiteStatement.bindLong(8, aa.toLong())
+            sqLiteStatement.bindLong(8, withAnswer.toLong())
             sqLiteStatement.bindLong(9, isRead.toLong())
             sqLiteStatement.execute()
         }

@@ -1285,8 +1285,8 @@ class JSONMethods(private val mContext: Context?) {
 
     fun setQuestionsRead(patient_id: Int, onComplete: OnCompleteVoid) {
         val body = SetQuestionsReadBody(patient_id)
-        val setQuestionsRead = retrofit.create(APIService::class.java)
-        val call = setQuestionsRead.setQuestionsRead(body)
+        val questionsReadService = retrofit.create(APIService::class.java)
+        val call = questionsReadService.setQuestionsRead(body)
 
         if (call != null) {
             call.enqueue(object : Callback<SetQuestionsReadResponse> {
